@@ -1,0 +1,128 @@
+package com.evvirel.utils;
+
+import android.os.Looper;
+import android.util.Log;
+import android.util.Xml;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Pull parsers over server XML, with the local copy as the fallback. The local file is only
+ * read here: catalogue.xml also keeps the issues' local state (favorite, statusOfIssue), so
+ * server XML is never written over it.
+ */
+public class XmlParserUtils {
+
+    private static final String TAG = "MyLog XmlParserUtils";
+
+    /**
+     * Parser at the start of the XML fetched from url, or of localPath when the fetch fails.
+     * On the main thread no request is made and localPath is read at once: the archive reloads
+     * its issues there (refreshIssues from onLoadIssues) right after saving them to that file.
+     * Null when neither gives a document.
+     */
+    public static XmlPullParser prepareXppForXmlResult(String url, String localPath) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            byte[] body = download(url);
+            if (body != null && body.length > 0) {
+                try {
+                    XmlPullParser xpp = Xml.newPullParser();
+                    xpp.setInput(new ByteArrayInputStream(body), null);
+                    return xpp;
+                } catch (XmlPullParserException e) {
+                    Log.d(TAG, e.toString());
+                }
+            }
+        }
+        return prepareXppForLocalFile(localPath);
+    }
+
+    /**
+     * Parser over a response already downloaded; localPath is read when the response is null or
+     * empty.
+     */
+    public static XmlPullParser prepareXppFromString(String response, String localPath) {
+        if (response == null || response.trim().length() == 0) {
+            return prepareXppForLocalFile(localPath);
+        }
+        try {
+            XmlPullParser xpp = Xml.newPullParser();
+            xpp.setInput(new StringReader(response));
+            return xpp;
+        } catch (XmlPullParserException e) {
+            Log.d(TAG, e.toString());
+            return prepareXppForLocalFile(localPath);
+        }
+    }
+
+    /**
+     * Parser over a local file; null if the path is null or the file is missing.
+     */
+    public static XmlPullParser prepareXppForLocalFile(String path) {
+        if (path == null || !new File(path).isFile()) {
+            return null;
+        }
+        try {
+            // Read whole, so the file is closed before the caller walks the parser.
+            InputStream is = new FileInputStream(path);
+            byte[] body = readAll(is);
+            is.close();
+            XmlPullParser xpp = Xml.newPullParser();
+            xpp.setInput(new ByteArrayInputStream(body), null);
+            return xpp;
+        } catch (IOException e) {
+            Log.d(TAG, e.toString());
+        } catch (XmlPullParserException e) {
+            Log.d(TAG, e.toString());
+        }
+        return null;
+    }
+
+    /**
+     * Body of a GET request, or null on any failure or a status other than 200.
+     */
+    private static byte[] download(String link) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(link).openConnection();
+            connection.setConnectTimeout(10 * 1000);
+            connection.setReadTimeout(30 * 1000);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                Log.d(TAG, "HTTP " + connection.getResponseCode() + " for " + link);
+                return null;
+            }
+            InputStream is = connection.getInputStream();
+            byte[] body = readAll(is);
+            is.close();
+            return body;
+        } catch (IOException e) {
+            Log.d(TAG, "download " + link + ": " + e.toString());
+            return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    private static byte[] readAll(InputStream is) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int len;
+        while ((len = is.read(buffer)) != -1) {
+            out.write(buffer, 0, len);
+        }
+        return out.toByteArray();
+    }
+}

@@ -1,0 +1,65 @@
+// Stand-in for the YouTube player library (a host program that is not rebuilt): a player that keeps its video, play state and position (the position runs by wall clock while playing).
+package com.google.android.youtube.player;
+
+public class StandInPlayer implements YouTubePlayer {
+    private String videoId;
+    private boolean playing;
+    // position at playingSince (or the position while paused)
+    private int timeMillis;
+    private long playingSince;
+    private int controlFlags;
+    private OnFullscreenListener fullscreenListener;
+
+    @Override
+    public void setFullscreenControlFlags(int controlFlags) {
+        this.controlFlags = controlFlags;
+    }
+
+    @Override
+    public void loadVideo(String videoId, int startTimeMillis) {
+        this.videoId = videoId;
+        timeMillis = startTimeMillis;
+        playing = true;
+        playingSince = System.currentTimeMillis();
+    }
+
+    @Override
+    public void cueVideo(String videoId, int startTimeMillis) {
+        this.videoId = videoId;
+        timeMillis = startTimeMillis;
+        playing = false;
+    }
+
+    @Override
+    public void setOnFullscreenListener(OnFullscreenListener listener) {
+        fullscreenListener = listener;
+    }
+
+    @Override
+    public void release() {
+        timeMillis = getCurrentTimeMillis();
+        playing = false;
+        fullscreenListener = null;
+    }
+
+    @Override
+    public int getCurrentTimeMillis() {
+        if (playing)
+            return timeMillis + (int) (System.currentTimeMillis() - playingSince);
+        return timeMillis;
+    }
+
+    /** The player's own fullscreen button: tells the listener the app set. */
+    public void setFullscreen(boolean fullscreen) {
+        if (fullscreenListener != null)
+            fullscreenListener.onFullscreen(fullscreen);
+    }
+
+    public String getVideoId() {
+        return videoId;
+    }
+
+    public boolean isPlaying() {
+        return playing;
+    }
+}
