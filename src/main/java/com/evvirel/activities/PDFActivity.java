@@ -129,8 +129,9 @@ public class PDFActivity extends YouTubeBaseActivity {
         isIssueFavorite = preferences.getBoolean("favorite", false);
 
         // Must run before the loop: it sets core, countPage and isPortraitMode, which the loop,
-        // getStartIndex and the panels all rely on.
+        // getStartIndex and the panels all rely on. Without a document it only shows the alert.
         createReaderView();
+        if (readerView == null) return;
         for (int i = 0; i < countPage; i++) {
             PDFActivity.pages.put(i, new Page(core, i));
         }
@@ -236,6 +237,7 @@ public class PDFActivity extends YouTubeBaseActivity {
         } else {
             MyAlert.showAlert(this, getResources().getString(R.string.magazine_files_not_found));
         }
+        if (core == null) return;
 
         // Orientation is read only here, and core receives the same mode through setMode.
         isPortraitMode = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
@@ -321,7 +323,7 @@ public class PDFActivity extends YouTubeBaseActivity {
             recycle();
         }
 
-        if (mediaPanel.audioPlayer != null) {
+        if (mediaPanel != null && mediaPanel.audioPlayer != null) {
             mediaPanel.audioPlayer.recycle();
         }
 

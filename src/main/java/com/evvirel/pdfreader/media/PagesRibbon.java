@@ -461,9 +461,11 @@ public class PagesRibbon extends View {
 
             int deltaX = pageOffset - scroller.getCurrX();
             // When the scroller is at 0 and the page is within one screen width of the end, the
-            // scroll distance is taken as maxValue minus the screen width instead.
-            if (scroller.getCurrX() == 0 && (maxValue - pageOffset) < readerView.dm.widthPixels) {
-                deltaX = maxValue - readerView.dm.widthPixels;
+            // scroll distance is taken as the content width minus the screen width instead.
+            // maxValue already has the view width taken off once the ribbon is laid out.
+            int contentWidth = maxValue + getWidth();
+            if (scroller.getCurrX() == 0 && (contentWidth - pageOffset) < readerView.dm.widthPixels) {
+                deltaX = contentWidth - readerView.dm.widthPixels;
             }
 
             scroller.startScroll(scroller.getCurrX(), 0, deltaX, 0, 300);

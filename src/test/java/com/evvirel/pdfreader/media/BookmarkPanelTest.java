@@ -1,0 +1,90 @@
+package com.evvirel.pdfreader.media;
+
+import static com.evvirel.pdfreader.ReaderTestSupport.ISSUE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import com.evvirel.activities.PDFActivity;
+import com.evvirel.pdfreader.ReaderTestSupport;
+import com.evvirel.pdfreader.ReaderView;
+import com.evvirel.utils.ContentManager;
+import com.solteto.vinograd.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 19: the bookmark button over the page toggles the page's bookmark, and info.xml keeps it
+ * for the next open.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookmarkPanelTest {
+
+    @Before
+    public void setUp() throws Exception {
+        ReaderTestSupport.installIssue(ISSUE);
+    }
+
+    @Test
+    public void bookmarkTogglesAndIsKeptInInfoXml() {
+        ActivityController<PDFActivity> controller = ReaderTestSupport.openReader(ISSUE);
+        PDFActivity activity = controller.get();
+        ReaderView reader = activity.getReaderView();
+        View button = activity.findViewById(R.id.btnBookmark);
+
+        reader.setDisplayedViewIndex(1);
+        button.performClick();
+        assertEquals(R.drawable.bookmark_press, drawableOf(button));
+        reader.setDisplayedViewIndex(2);
+        assertEquals("page 3 has no bookmark", R.drawable.bookmark, drawableOf(button));
+        button.performClick();
+        button.performClick();
+        assertEquals("a second tap takes it off", R.drawable.bookmark, drawableOf(button));
+        controller.pause().stop().destroy();
+
+        String info = ContentManager.readFile(ReaderTestSupport.issueDir(ISSUE) + "info.xml");
+        assertTrue(info, info.contains("<page index=\"1\" bookmark=\"true\" />"));
+        assertTrue(info, info.contains("<page index=\"2\" bookmark=\"false\" />"));
+
+        activity = ReaderTestSupport.openReader(ISSUE).get();
+        assertTrue(PDFActivity.pages.get(1).isBookmarked());
+        assertFalse(PDFActivity.pages.get(2).isBookmarked());
+        activity.getReaderView().setDisplayedViewIndex(1);
+        assertEquals(R.drawable.bookmark_press, drawableOf(activity.findViewById(R.id.btnBookmark)));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inLandscapeEachPageOfTheSpreadHasItsOwnBookmark() {
+        PDFActivity activity = ReaderTestSupport.openReader(ISSUE).get();
+        ReaderView reader = activity.getReaderView();
+        View left = activity.findViewById(R.id.btnBookmarkLandL);
+        View right = activity.findViewById(R.id.btnBookmarkLandR);
+        assertEquals("the cover has no left page", View.INVISIBLE, left.getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.btnBookmark).getVisibility());
+
+        reader.setDisplayedViewIndex(2);
+        assertEquals(View.VISIBLE, left.getVisibility());
+        left.performClick();
+        assertTrue(PDFActivity.pages.get(1).isBookmarked());
+        assertFalse(PDFActivity.pages.get(2).isBookmarked());
+        right.performClick();
+        assertTrue(PDFActivity.pages.get(2).isBookmarked());
+
+        reader.setDisplayedViewIndex(4);
+        assertEquals("the last page has no right page", View.INVISIBLE, right.getVisibility());
+        assertEquals(R.drawable.bookmark, drawableOf(left));
+    }
+
+    private static int drawableOf(View view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+}
