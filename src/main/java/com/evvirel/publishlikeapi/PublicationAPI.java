@@ -201,6 +201,8 @@ public class PublicationAPI {
     public void createDefaultPublication() {
         Publication publication = new Publication();
         publication.hash = Dependence.PUB_ID;
+        // Only the magazine list gives names; the publication lists show this one by its id.
+        publication.name = publication.hash;
         publicationList.add(publication);
     }
 

@@ -1,0 +1,183 @@
+package com.evvirel.activities;
+
+import static com.evvirel.activities.ArchiveTestSupport.freshProcess;
+import static com.evvirel.activities.ArchiveTestSupport.startArchive;
+import static com.evvirel.activities.ArchiveTestSupport.tapYear;
+import static com.evvirel.activities.ArchiveTestSupport.waitUntil;
+import static com.evvirel.activities.ArchiveTestSupport.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.PagerTabStrip;
+
+import com.solteto.vinograd.R;
+import com.evvirel.archive.pager.PagerAdapter;
+import com.evvirel.archivetablet.PageFragment;
+import com.evvirel.archivetablet.TabletPagerAdapter;
+import com.evvirel.utils.Dependence;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 2 and 3: the current year's issues from the backend, then another year from the drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class ArchiveBrowseTest {
+
+    private static final String[] ALL = {"vin2026_03", "vin2026_02", "vin2026_01", "vin2025_02", "vin2025_01"};
+
+    @Before
+    public void setUp() throws Exception {
+        freshProcess();
+    }
+
+    private static boolean coversOnDisk() {
+        for (String hash : ALL) {
+            if (!new File(Dependence.COVER_DIR + "/" + hash).isFile()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static List<String> alertMessages() {
+        List<String> messages = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog) {
+                messages.add(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
+            }
+        }
+        return messages;
+    }
+
+    private static List<String> stripTexts(PagerTabStrip strip) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            texts.add(((TextView) strip.getChildAt(i)).getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void phoneShowsTheNewestYearWithCoversAndPreviewsThenAnotherYear() throws Exception {
+        ActivityController<ArchivePhoneActivity> controller = startArchive(ArchivePhoneActivity.class);
+        ArchivePhoneActivity archive = controller.get();
+        waitUntil("covers and previews", () -> coversOnDisk()
+                && new File(Dependence.BASE_DIR + "1u3v/preview/vin2025_01_toc.html").isFile());
+
+        // the catalogue is kept in the publication's folder
+        String catalogue = new String(Files.readAllBytes(new File(Dependence.BASE_DIR + "1u3v/catalogue.xml").toPath()),
+                StandardCharsets.UTF_8);
+        for (String hash : ALL) {
+            assertTrue(catalogue.contains("<id>" + hash + "</id>"));
+        }
+
+        // the newest year, one page an issue, numbers on the tab strip
+        assertEquals("2026", archive.getActionBar().getTitle());
+        PagerAdapter adapter = (PagerAdapter) archive.pager.getAdapter();
+        assertEquals(3, adapter.getCount());
+        assertEquals("3, 11/2026", adapter.getPageTitle(0));
+        PagerTabStrip strip = archive.findViewById(R.id.pagerTabStrip);
+        assertTrue(stripTexts(strip).toString(), stripTexts(strip).contains("3, 11/2026"));
+
+        // the first page shows its headline and cover; the free issue offers its download
+        Fragment page = adapter.getItemByHash("vin2026_03");
+        View view = page.getView();
+        assertEquals("Урожай 2026", ((TextView) view.findViewById(R.id.issue_hash_text_view)).getText().toString());
+        ImageView cover = view.findViewById(R.id.issueImageView);
+        assertNotNull(((BitmapDrawable) cover.getDrawable()).getBitmap());
+        Button read = archive.findViewById(R.id.btnRead);
+        assertEquals(R.drawable.ic_download, shadowOf(read.getBackground()).getCreatedFromResId());
+
+        // 2025 is the second year of the drawer's year group
+        tapYear(archive, 1);
+        assertEquals("2025", archive.getActionBar().getTitle());
+        assertEquals("2025", archive.getCurrentYear());
+        adapter = (PagerAdapter) archive.pager.getAdapter();
+        assertEquals(2, adapter.getCount());
+        assertEquals("2, 10/2025", adapter.getPageTitle(0));
+        assertFalse(ArchiveTestSupport.drawerOpen(archive));
+
+        // the chosen year survives a rotation
+        RuntimeEnvironment.setQualifiers("+land");
+        archive = controller.recreate().get();
+        idle();
+        assertEquals("2025", archive.getActionBar().getTitle());
+        assertEquals(2, archive.pager.getAdapter().getCount());
+    }
+
+    /** A 10" tablet in landscape: cards of four columns and two rows. */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void tabletShowsTheYearAsAGridOfCards() {
+        ArchiveTabletActivity archive = startArchive(ArchiveTabletActivity.class).get();
+        waitUntil("covers", ArchiveBrowseTest::coversOnDisk);
+
+        TabletPagerAdapter adapter = (TabletPagerAdapter) archive.pager.getAdapter();
+        assertEquals(1, adapter.getCount());
+        assertEquals("[Урожай 2026, Летняя обрезка, Весенние посадки]",
+                cardNames(archive, "vin2026_03", "vin2026_02", "vin2026_01").toString());
+        View paid = ((PageFragment) adapter.getFragmentByHash("vin2026_02")).getIssueFragmentByHash("vin2026_02").getView();
+        assertEquals("2, 07/2026", ((TextView) paid.findViewById(R.id.tvNumberYearMonth)).getText().toString());
+        ImageView cover = paid.findViewById(R.id.issueImageView);
+        waitUntil("the card's cover", () -> cover.getDrawable() instanceof BitmapDrawable);
+
+        tapYear(archive, 1);
+        assertEquals("2025", archive.getActionBar().getTitle());
+        assertEquals("[Сорта для севера, Открываем лозу]", cardNames(archive, "vin2025_02", "vin2025_01").toString());
+    }
+
+    /** The headlines on the cards of these issues, all on the pager's first page. */
+    private static List<String> cardNames(ArchiveTabletActivity archive, String... hashes) {
+        PageFragment page = (PageFragment) archive.pager.getAdapter().instantiateItem(archive.pager, 0);
+        List<String> names = new ArrayList<>();
+        for (String hash : hashes) {
+            View card = page.getIssueFragmentByHash(hash).getView();
+            names.add(((TextView) card.findViewById(R.id.tvName)).getText().toString());
+        }
+        return names;
+    }
+
+    /** Without a network the user is warned; a catalogue the backend doesn't have ends in issues_list_not_found. */
+    @Test
+    public void offlineWarningAndMissingCatalogue() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Dependence.changePubId("nosuchpub");
+
+        final ArchivePhoneActivity archive = Robolectric.buildActivity(ArchivePhoneActivity.class,
+                ArchiveTestSupport.splashIntent(ArchivePhoneActivity.class)).setup().get();
+        String notFound = archive.getString(R.string.issues_list_not_found);
+        waitUntil("the catalogue's failure", () -> alertMessages().contains(notFound));
+        assertEquals(Arrays.asList(archive.getString(R.string.internet_connection_disable), notFound), alertMessages());
+        assertEquals(0, archive.pager.getAdapter().getCount());
+    }
+}

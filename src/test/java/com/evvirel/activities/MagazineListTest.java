@@ -1,0 +1,100 @@
+package com.evvirel.activities;
+
+import static com.evvirel.activities.ArchiveTestSupport.freshProcess;
+import static com.evvirel.activities.ArchiveTestSupport.idle;
+import static com.evvirel.activities.ArchiveTestSupport.startArchive;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.solteto.vinograd.R;
+import com.evvirel.archivetablet.MagazineListDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Job 12: the publication choosers the archives open (openMagazinesList) list the publications
+ * and hand the choice back. The app starts neither, as it keeps to its one publication.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MagazineListTest {
+
+    @Before
+    public void setUp() throws Exception {
+        freshProcess();
+    }
+
+    private static String row(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list)).getText().toString();
+    }
+
+    @Test
+    public void phoneListActivityReturnsThePublication() {
+        ArchivePhoneActivity archive = startArchive(ArchivePhoneActivity.class).get();
+        archive.openMagazinesList();
+        ShadowActivity.IntentForResult request = shadowOf(archive).getNextStartedActivityForResult();
+        assertEquals(MagazineListActivity.class.getName(), request.intent.getComponent().getClassName());
+        assertEquals(2, request.requestCode);
+
+        ActivityController<MagazineListActivity> controller =
+                Robolectric.buildActivity(MagazineListActivity.class, request.intent).setup();
+        MagazineListActivity magazines = controller.get();
+        ListView list = magazines.getListView();
+        assertEquals(1, list.getCount());
+        assertEquals("1u3v", row(list, 0));
+
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        assertTrue(magazines.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(magazines).getResultCode());
+        Intent result = shadowOf(magazines).getResultIntent();
+        assertEquals("1u3v", result.getStringExtra("publication"));
+
+        // the same publication: the archive stays on its year
+        shadowOf(archive).receiveResult(request.intent, Activity.RESULT_OK, result);
+        idle();
+        assertEquals("2026", archive.getCurrentYear());
+        assertEquals(3, archive.pager.getAdapter().getCount());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void tabletListDialogHandsOnThePublication() {
+        ArchiveTabletActivity archive = startArchive(ArchiveTabletActivity.class).get();
+        archive.openMagazinesList();
+        idle();
+
+        MagazineListDialog chooser = null;
+        for (Fragment f : archive.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MagazineListDialog) {
+                chooser = (MagazineListDialog) f;
+            }
+        }
+        AlertDialog dialog = (AlertDialog) chooser.getDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(archive.getString(R.string.choose_magazine), String.valueOf(shadowOf(dialog).getTitle()));
+        ListView list = dialog.findViewById(R.id.listView);
+        assertEquals(1, list.getCount());
+        assertEquals("1u3v", row(list, 0));
+
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals("2026", archive.getCurrentYear());
+    }
+}
