@@ -1,0 +1,100 @@
+package com.evvirel.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.TextView;
+
+import com.evvirel.pdfreader.LinkInfoExternal;
+import com.evvirel.pdfreader.OpeningLink;
+import com.evvirel.pdfreader.media.MediaIssue;
+import com.evvirel.pdfreader.media.YouTubeVideoView;
+import com.evvirel.pdfreader.media.panel.VideoButton;
+import com.evvirel.pdfreader.quickaction.MediaPopup;
+import com.google.android.youtube.player.StandInPlayer;
+import com.google.android.youtube.player.YouTubePlayerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerViewActivityTest {
+
+    private static final String VIDEO = "https://www.youtube.com/watch?v=aqz-KE-bpKQ";
+
+    /**
+     * Job 25: page 2's video button lists the video and hands it to the system player; a video
+     * link on the page plays inline, a long press takes it full screen at the same time, and the
+     * full screen player hands its time back to the inline one.
+     */
+    @Test
+    public void videoPlaysInlineAndFullScreenAndBack() throws Exception {
+        MediaIssue.download();
+        PDFActivity reader = MediaIssue.openReader(1);
+        MediaPopup popup = MediaIssue.tap(MediaIssue.button(reader, VideoButton.class));
+        TextView item = (TextView) MediaIssue.items(popup).getChildAt(0);
+        assertEquals("Сбор урожая на видео", item.getText().toString());
+        item.performClick();
+        Intent system = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, system.getAction());
+        assertEquals(VIDEO, system.getDataString());
+
+        // a tap on a large video link of the page, as ReaderView hands it on
+        new OpeningLink(reader, reader.getReaderView()).open(new LinkInfoExternal(0, 0, 1, 1, VIDEO), new RectF(0, 0, 300, 200));
+        MediaIssue.idle(10);
+        YouTubeVideoView inline = reader.getReaderView().videoView;
+        assertEquals(View.VISIBLE, inline.youTubeView.getVisibility());
+        assertTrue(player(inline.youTubeView).isPlaying());
+        assertEquals("aqz-KE-bpKQ", player(inline.youTubeView).getVideoId());
+
+        Thread.sleep(300);
+        longPress(inline.youTubeView);
+        ShadowActivity.IntentForResult full = shadowOf(reader).getNextStartedActivityForResult();
+        assertEquals(PlayerViewActivity.class.getName(), full.intent.getComponent().getClassName());
+        assertEquals(View.INVISIBLE, inline.youTubeView.getVisibility());
+        int inlineTime = full.intent.getIntExtra("timeMills", -1);
+        assertTrue("time " + inlineTime, inlineTime >= 300);
+
+        PlayerViewActivity player = Robolectric.buildActivity(PlayerViewActivity.class, full.intent).setup().get();
+        MediaIssue.idle(10);
+        YouTubePlayerView fullView = MediaIssue.find(player.getWindow().getDecorView(), YouTubePlayerView.class);
+        assertTrue(player(fullView).isPlaying());
+        assertTrue(player(fullView).getCurrentTimeMillis() >= inlineTime);
+        Thread.sleep(300);
+        longPress(fullView);
+        assertTrue(player.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
+        Intent back = shadowOf(player).getResultIntent();
+        int fullTime = back.getIntExtra("timeMills", -1);
+        assertTrue("time " + fullTime, fullTime >= inlineTime + 300);
+
+        shadowOf(reader).receiveResult(full.intent, Activity.RESULT_OK, back);
+        MediaIssue.idle(10);
+        assertEquals(View.VISIBLE, inline.youTubeView.getVisibility());
+        assertTrue(player(inline.youTubeView).isPlaying());
+        assertTrue(player(inline.youTubeView).getCurrentTimeMillis() >= fullTime);
+    }
+
+    private static StandInPlayer player(YouTubePlayerView view) {
+        return ReflectionHelpers.getField(view, "player");
+    }
+
+    private static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        MediaIssue.idle(ViewConfiguration.getLongPressTimeout() + 100);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+}

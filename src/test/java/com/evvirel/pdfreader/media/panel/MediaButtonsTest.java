@@ -1,0 +1,130 @@
+package com.evvirel.pdfreader.media.panel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.evvirel.activities.PDFActivity;
+import com.evvirel.pdfreader.media.AudioPlayer;
+import com.evvirel.pdfreader.media.MediaIssue;
+import com.evvirel.pdfreader.quickaction.MediaPopup;
+import com.evvirel.utils.Dependence;
+import com.solteto.vinograd.R;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaButtonsTest {
+
+    @Before
+    public void issueOnDisk() throws Exception {
+        Dependence.DEVICE_ID = "device-1";
+        MediaIssue.download();
+    }
+
+    /** Job 23: page 2's link button lists the link; a tap opens the browser at the redirect address. */
+    @Test
+    public void urlButtonOpensRedirect() {
+        PDFActivity reader = MediaIssue.openReader(1);
+        MediaPopup popup = MediaIssue.tap(MediaIssue.button(reader, UrlButton.class));
+        TextView item = (TextView) MediaIssue.items(popup).getChildAt(0);
+        assertEquals("Сайт журнала", item.getText().toString());
+
+        item.performClick();
+        Intent browser = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://api.publisher.example/v2/redirect.php?url=http://magazine.example&session=device-1&code=vin2026_03",
+                browser.getDataString());
+        assertFalse(popup.isShowing());
+    }
+
+    /**
+     * Job 26: page 3's audio button opens the player over the panel and plays the unzipped clip;
+     * the bar follows the position, pause/play toggle, stop closes the player.
+     */
+    @Test
+    public void audioButtonPlaysTheClip() throws Exception {
+        // the device decodes the file; the shadow player needs its length: 4000 samples at 8 kHz
+        DataSource.setFileDescriptorTransform(MediaButtonsTest::openedPath);
+        File clip = new File(MediaIssue.dir() + "media/audio/advice.wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getCanonicalPath()), new ShadowMediaPlayer.MediaInfo(500, 0));
+        // the clock runs only as far as the test advances it, not through the player's 500 ms fade-in
+        ShadowChoreographer.setPaused(true);
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+
+        PDFActivity reader = MediaIssue.openReader(2);
+        MediaIssue.button(reader, AudioButton.class).performClick();
+        MediaIssue.idle(20);
+        AudioPlayer overlay = reader.mediaPanel.audioPlayer;
+        MediaPlayer player = players.get(players.size() - 1);
+        assertTrue(player.isPlaying());
+
+        MediaIssue.idle(250);
+        ProgressBar progress = overlay.findViewById(R.id.pbProgress);
+        for (int i = 0; i < 40 && progress.getProgress() < 40; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(50, progress.getProgress(), 10);
+
+        Button playPause = overlay.findViewById(R.id.btnPlay);
+        playPause.performClick();
+        assertFalse(player.isPlaying());
+        assertEquals(R.drawable.icon_play, shadowOf(playPause.getBackground()).getCreatedFromResId());
+        playPause.performClick();
+        assertTrue(player.isPlaying());
+        assertEquals(R.drawable.icon_player_pause, shadowOf(playPause.getBackground()).getCreatedFromResId());
+
+        overlay.findViewById(R.id.btnStop).performClick();
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        assertEquals(0, overlay.getChildCount());
+    }
+
+    /** Job 31: the reader's actions reach the analytics stand-in, which logs each event. */
+    @Test
+    public void readerActionsAreLogged() {
+        ShadowLog.clear();
+        PDFActivity reader = MediaIssue.openReader(1);
+        MediaIssue.button(reader, TextButton.class).performClick();
+
+        List<String> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MyLog Analytics")) {
+            events.add(item.msg);
+        }
+        assertTrue(events.toString(), events.contains("Reader mode | Actions in reader mode | Tap issue | Open issuevin2026_03 1u3v"));
+        assertTrue(events.toString(), events.contains("Reader mode | Multimedia button | Tap Tap TextButton | TextButtonharvest.html"));
+    }
+
+    /** The file behind a descriptor the app opened, so the player's data source is the file's path. */
+    private static String openedPath(FileDescriptor fd, long offset) {
+        int number = ReflectionHelpers.getField(fd, "fd");
+        try {
+            return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + number)).toString();
+        } catch (IOException e) {
+            return fd + "@" + offset;
+        }
+    }
+}

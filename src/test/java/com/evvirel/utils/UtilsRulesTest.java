@@ -1,0 +1,149 @@
+package com.evvirel.utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.evvirel.billing.Receipt;
+import com.evvirel.billing.secure.PurchaseValidation;
+import com.evvirel.pdfreader.media.MediaIssue;
+import com.evvirel.publishlikeapi.IssueInfo;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.xmlpull.v1.XmlPullParser;
+
+/** The rules the jobs rest on in com.evvirel.utils (issue 4). */
+@RunWith(RobolectricTestRunner.class)
+public class UtilsRulesTest {
+
+    private static final String CATALOGUE = "https://api.publishlike.com/v2/publishlike.api.php?code=1u3v&type=xmllist";
+
+    /** The service finds a download's issue by the code parameter, wherever it stands. */
+    @Test
+    public void hashFromUrl() {
+        assertEquals("vin2026_03", TextUtils.extractHashFromUrl("https://api.issues.example/v2/reader.api.php?code=vin2026_03&type=zip"));
+        assertEquals("vin2026_03", TextUtils.extractHashFromUrl("https://api.issues.example/v2/media.api.php?barcode=1&type=mmzip2&code=vin2026_03"));
+        assertNull(TextUtils.extractHashFromUrl("https://api.issues.example/v2/reader.api.php?type=zip"));
+        assertNull(TextUtils.extractHashFromUrl("https://api.issues.example/v2/code=vin2026_03"));
+        assertNull(TextUtils.extractHashFromUrl(null));
+    }
+
+    /**
+     * The receipts reach the server whole (quotes and signatures intact); its answer of valid
+     * products keeps those receipts, "[]" keeps none, and an answer that is no such array is no
+     * answer (null).
+     */
+    @Test
+    public void receiptsJsonRoundTrip() throws Exception {
+        ArrayList<Receipt> receipts = new ArrayList<>();
+        receipts.add(new Receipt("vin2026_02", "{\"orderId\":\"GPA.1\",\"productId\":\"vin2026_02\"}", "c2ln+/bmF0dXJl=="));
+        receipts.add(new Receipt("vin2025_02", "{\"note\":\"«номер» \\\" \\\\\"}", "sig/2"));
+        JSONArray sent = new JSONArray(JsonUtils.createReceiptsArray(receipts).toString());
+        assertEquals(2, sent.length());
+        for (int i = 0; i < receipts.size(); i++) {
+            JSONObject item = sent.getJSONObject(i);
+            assertEquals(receipts.get(i).sku, item.getString("sku"));
+            assertEquals(receipts.get(i).originalJson, item.getString("originalJson"));
+            assertEquals(receipts.get(i).signature, item.getString("signature"));
+        }
+
+        PurchaseValidation validation = new PurchaseValidation(receipts, "key", null);
+        assertEquals(List.of(receipts.get(1)), validation.filterValidReceipts(JsonUtils.parseJsonArray("[\"vin2025_02\"]")));
+        assertEquals(0, validation.filterValidReceipts(JsonUtils.parseJsonArray("[]")).size());
+        for (String bad : new String[]{null, "", " ", "<html>502</html>", "{\"error\":\"no\"}", "[\"vin2025_02\""}) {
+            assertNull(bad, JsonUtils.parseJsonArray(bad));
+        }
+    }
+
+    /**
+     * Off the main thread the server's XML is read, and the local copy when the server fails or
+     * is out of reach; on the main thread only the local copy. The local catalogue is never
+     * written over.
+     */
+    @Test
+    public void xmlFallsBackToLocalFile() throws Exception {
+        File local = new File(Dependence.BASE_DIR + "1u3v/catalogue.xml");
+        local.getParentFile().mkdirs();
+        String kept = "<catalogue><publication id=\"1u3v\"><issue><id>vin2026_03</id><favorite>true</favorite></issue></publication></catalogue>";
+        Files.write(local.toPath(), kept.getBytes(StandardCharsets.UTF_8));
+        String path = local.getPath();
+
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try {
+            assertTrue(onThread(worker, () -> text(XmlParserUtils.prepareXppForXmlResult(CATALOGUE, path))).contains("id=vin2025_01"));
+            assertTrue(onThread(worker, () -> text(XmlParserUtils.prepareXppForXmlResult(CATALOGUE.replace("1u3v", "none"), path))).contains("favorite=true"));
+            assertTrue(onThread(worker, () -> text(XmlParserUtils.prepareXppForXmlResult(CATALOGUE.replace("api.publishlike.com", "offline.example"), path))).contains("favorite=true"));
+            assertNull(onThread(worker, () -> XmlParserUtils.prepareXppForXmlResult(CATALOGUE.replace("1u3v", "none"), path + ".missing")));
+        } finally {
+            worker.shutdown();
+        }
+        assertTrue(text(XmlParserUtils.prepareXppForXmlResult(CATALOGUE, path)).contains("favorite=true"));
+        assertTrue(text(XmlParserUtils.prepareXppFromString("", path)).contains("favorite=true"));
+        assertTrue(text(XmlParserUtils.prepareXppFromString("<catalogue><id>x</id></catalogue>", path)).contains("id=x"));
+        assertArrayEquals(kept.getBytes(StandardCharsets.UTF_8), Files.readAllBytes(local.toPath()));
+    }
+
+    /**
+     * The media templates lead into the media folder the issue's zip unpacks to; deleting the
+     * issue takes its whole folder and leaves its cover, the catalogue and the other issues.
+     */
+    @Test
+    public void mediaPathsAndDeleteIssue() throws Exception {
+        MediaIssue.download();
+        assertTrue(new File(fill(ContentManager.HTML_DIR) + "harvest.html").isFile());
+        assertTrue(new File(fill(ContentManager.AUDIO_DIR) + "advice.wav").isFile());
+        assertTrue(new File(fill(ContentManager.GALLERY_DIR) + "grapes1.png").isFile());
+
+        File cover = new File(Dependence.COVER_DIR + "/" + MediaIssue.HASH);
+        File catalogue = new File(Dependence.BASE_DIR + MediaIssue.PUB + "/catalogue.xml");
+        File other = new File(Dependence.BASE_DIR + MediaIssue.PUB + "/vin2026_01/vin2026_01.fty");
+        for (File f : new File[]{cover, catalogue, other}) {
+            f.getParentFile().mkdirs();
+            f.createNewFile();
+        }
+        IssueInfo issue = new IssueInfo();
+        issue.hash = MediaIssue.HASH;
+        issue.publication = MediaIssue.PUB;
+        ContentManager.deleteIssue(issue);
+
+        assertFalse(new File(MediaIssue.dir()).exists());
+        assertTrue(cover.isFile() && catalogue.isFile() && other.isFile());
+    }
+
+    private static String fill(String template) {
+        return template.replace("[pubId]", MediaIssue.PUB).replace("[id]", MediaIssue.HASH);
+    }
+
+    private static <T> T onThread(ExecutorService worker, Callable<T> call) throws Exception {
+        return worker.submit(call).get();
+    }
+
+    /** Each element with its text, as "name=text" lines. */
+    private static String text(XmlPullParser xpp) throws Exception {
+        StringBuilder out = new StringBuilder();
+        String name = "";
+        for (int event = xpp.getEventType(); event != XmlPullParser.END_DOCUMENT; event = xpp.next()) {
+            if (event == XmlPullParser.START_TAG) {
+                name = xpp.getName();
+            } else if (event == XmlPullParser.TEXT && !xpp.getText().trim().isEmpty()) {
+                out.append(name).append('=').append(xpp.getText().trim()).append('\n');
+            }
+        }
+        return out.toString();
+    }
+}
