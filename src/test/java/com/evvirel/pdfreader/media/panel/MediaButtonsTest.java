@@ -21,6 +21,8 @@ import com.solteto.vinograd.R;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -47,7 +49,7 @@ public class MediaButtonsTest {
 
     /** Job 23: page 2's link button lists the link; a tap opens the browser at the redirect address. */
     @Test
-    public void urlButtonOpensRedirect() {
+    public void urlButtonOpensRedirect() throws Exception {
         PDFActivity reader = MediaIssue.openReader(1);
         MediaPopup popup = MediaIssue.tap(MediaIssue.button(reader, UrlButton.class));
         TextView item = (TextView) MediaIssue.items(popup).getChildAt(0);
@@ -59,6 +61,12 @@ public class MediaButtonsTest {
         assertEquals("https://api.publisher.example/v2/redirect.php?url=http://magazine.example&session=device-1&code=vin2026_03",
                 browser.getDataString());
         assertFalse(popup.isShowing());
+
+        // where the browser lands: the backend's redirect to the link
+        HttpURLConnection redirect = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+        redirect.setInstanceFollowRedirects(false);
+        assertEquals(302, redirect.getResponseCode());
+        assertEquals("http://magazine.example", redirect.getHeaderField("Location"));
     }
 
     /**
