@@ -2,6 +2,7 @@ package com.evvirel.archive.pager;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -45,6 +46,16 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
         IssueFragmentPhone fragment = IssueFragmentPhone.newInstance(position, issuesInfo, context);
         // Keyed by issue hash, so a second fragment for the same issue replaces the first in the
         // map.
+        mPageReferenceMap.put(issuesInfo.get(position).hash, fragment);
+        listener.mapChange(mPageReferenceMap);
+        return fragment;
+    }
+
+    // Fragments the pager restores after the activity is recreated come back without getItem,
+    // so they are mapped here as well.
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
         mPageReferenceMap.put(issuesInfo.get(position).hash, fragment);
         listener.mapChange(mPageReferenceMap);
         return fragment;

@@ -161,7 +161,10 @@ public class DownloadManager {
      * are in place.
      */
     public void finishUnzip(String hash, String pubId, String unzipType) {
-        mLocalTasks.remove(hash + "/" + unzipType);
+        // An unzip that deleteTask cancelled after it had ended still reports; its issue is
+        // deleted, so nothing follows.
+        if (mLocalTasks.remove(hash + "/" + unzipType) == null)
+            return;
         if (unzipType.equals("unzip_pdf")) {
             addNewCachingTask(hash, pubId);
             String mediaUrl = MEDIA_URL.replace("@HASH", hash);

@@ -1,0 +1,299 @@
+package com.evvirel.archive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+
+import com.evvirel.activities.BaseArchiveActivity;
+import com.evvirel.activities.SplashActivity;
+import com.evvirel.archive.download.services.ArchiveDownloadServices;
+import com.evvirel.publishlikeapi.IssueInfo;
+import com.evvirel.publishlikeapi.PublicationAPI;
+import com.evvirel.utils.Dependence;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Plays the launcher and the system for the archive tests: starts the app from SplashActivity,
+ * hands every queued start of ArchiveDownloadServices to one service instance (the system keeps
+ * a started service alive), runs the main looper and waits for the background threads.
+ */
+public class ArchiveHost {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    /** Every command the download service got, in order. */
+    public final List<Intent> serviceCommands = new ArrayList<>();
+    /** The archive activity start() opened. */
+    public ActivityController<? extends BaseArchiveActivity> archive;
+    private ServiceController<ArchiveDownloadServices> service;
+    private int startId;
+
+    /**
+     * A new process starts without the statics an earlier test in this JVM left behind: the
+     * publication registry and the current publication.
+     */
+    public ArchiveHost() {
+        try {
+            Field instance = PublicationAPI.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Dependence.changePubId("1u3v");
+    }
+
+    /**
+     * Launches the app as its launcher does and follows the splash to the archive; returns once
+     * the issues of the current year are shown.
+     */
+    public BaseArchiveActivity start() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        if (next == null) {
+            fail("the splash started no activity");
+        }
+        Class<? extends BaseArchiveActivity> type;
+        try {
+            type = Class.forName(next.getComponent().getClassName()).asSubclass(BaseArchiveActivity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        this.archive = Robolectric.buildActivity(type, next).setup();
+        final BaseArchiveActivity archive = this.archive.get();
+        waitUntil("the issues and their covers", 30000, new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                List<IssueInfo> issues = PublicationAPI.getInstance().getAllCurrentIssues();
+                for (IssueInfo issue : issues) {
+                    if (!new File(Dependence.COVER_DIR + "/" + issue.hash).isFile()) {
+                        return false;
+                    }
+                }
+                return !issues.isEmpty() && new File(Dependence.BASE_DIR + "1u3v/preview").isDirectory()
+                        && find(archive, com.solteto.vinograd.R.id.progressBarDownload, issues.get(0).hash) != null;
+            }
+        });
+        return archive;
+    }
+
+    /**
+     * The process ends: the archive closes and the commands the service had not taken yet are
+     * lost. A new ArchiveHost then starts the app anew with the files left on disk.
+     */
+    public void endProcess() {
+        archive.pause().stop().destroy();
+        shadowOf(app).clearStartedServices();
+    }
+
+    public static IssueInfo issue(String hash) {
+        return PublicationAPI.getInstance().getIssueById(hash);
+    }
+
+    /** The folder of the issue's files, BASE_DIR/1u3v/<hash>/. */
+    public static File issueDir(String hash) {
+        return new File(Dependence.BASE_DIR + "1u3v/" + hash);
+    }
+
+    /**
+     * Hands the queued starts of the download service to it, in order, as the system does: each
+     * straight to onStartCommand on the main thread, with nothing run in between.
+     */
+    public void pumpServices() {
+        while (shadowOf(app).peekNextStartedService() != null) {
+            deliverNext();
+        }
+    }
+
+    private void deliverNext() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent.getComponent() == null
+                || !ArchiveDownloadServices.class.getName().equals(intent.getComponent().getClassName())) {
+            // meant for another service
+            return;
+        }
+        if (service == null) {
+            service = Robolectric.buildService(ArchiveDownloadServices.class, intent).create();
+        }
+        serviceCommands.add(intent);
+        service.get().onStartCommand(intent, 0, ++startId);
+    }
+
+    /**
+     * Runs the app and the service until a command of this type is queued for the service, and
+     * leaves it queued.
+     */
+    public void runUntilQueued(final int type) {
+        waitUntil("a queued command of type " + type, 30000, false, new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                Intent next;
+                while ((next = shadowOf(app).peekNextStartedService()) != null) {
+                    if (next.getIntExtra("type", -1) == type) {
+                        return true;
+                    }
+                    deliverNext();
+                }
+                return false;
+            }
+        });
+    }
+
+    /** Runs the main looper a little (its clock too) and the service. */
+    public void step() {
+        pumpServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        pumpServices();
+    }
+
+    public void waitUntil(String what, long timeoutMillis, BooleanSupplier done) {
+        waitUntil(what, timeoutMillis, true, done);
+    }
+
+    private void waitUntil(String what, long timeoutMillis, boolean pump, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            if (pump) {
+                pumpServices();
+            }
+            if (done.getAsBoolean()) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public void waitForStatus(final String hash, int status) {
+        final int wanted = status;
+        waitUntil(hash + " at status " + status, 30000, new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return issue(hash).getStatusOfIssue() == wanted;
+            }
+        });
+        // the service sets the status, then its broadcast reaches the archive
+        step();
+    }
+
+    /** Lets the app work for a while without waiting for anything in particular. */
+    public void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The view with this id whose tag is the issue's hash (the issue's page or card). */
+    public static View find(Activity activity, int id, String hash) {
+        return find(activity.getWindow().getDecorView(), id, hash);
+    }
+
+    private static View find(View view, int id, String hash) {
+        if (view.getId() == id && hash.equals(view.getTag())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), id, hash);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A finger on the view, held past the long press time; the service gets nothing meanwhile. */
+    public void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        touch(view, down, MotionEvent.ACTION_UP);
+    }
+
+    /** Phone: a long press on the issue's cover, then OK in the dialog that asks. */
+    public void deleteByLongPress(Activity activity, String hash) {
+        longPress(find(activity, com.solteto.vinograd.R.id.issueImageView, hash));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(com.solteto.vinograd.R.string.delete_issue),
+                shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the dialog hands the click on through the main looper
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Two quick taps. */
+    public void doubleTap(View view) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        touch(view, down, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        long second = SystemClock.uptimeMillis();
+        touch(view, second, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        touch(view, second, MotionEvent.ACTION_UP);
+        step();
+    }
+
+    /** One tap, confirmed once no second tap follows. */
+    public void tap(View view) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        touch(view, down, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
+        step();
+    }
+
+    private static void touch(View view, long downTime, int action) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 10, 10, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}
