@@ -49,12 +49,6 @@ public class StandInPlayer implements YouTubePlayer {
         return timeMillis;
     }
 
-    /** The player's own fullscreen button: tells the listener the app set. */
-    public void setFullscreen(boolean fullscreen) {
-        if (fullscreenListener != null)
-            fullscreenListener.onFullscreen(fullscreen);
-    }
-
     public String getVideoId() {
         return videoId;
     }
