@@ -1,39 +1,33 @@
 package com.evvirel.activities;
 
-import static com.evvirel.activities.ArchiveTestSupport.freshProcess;
 import static com.evvirel.activities.ArchiveTestSupport.idle;
-import static com.evvirel.activities.ArchiveTestSupport.issue;
 import static com.evvirel.activities.ArchiveTestSupport.latestAlertMessage;
 import static com.evvirel.activities.ArchiveTestSupport.placeDownloadedIssue;
 import static com.evvirel.activities.ArchiveTestSupport.startArchive;
-import static com.evvirel.activities.ArchiveTestSupport.waitUntil;
+import static com.evvirel.archive.ArchiveHost.issue;
+import static com.evvirel.archive.ArchiveHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.solteto.vinograd.R;
+import com.evvirel.archive.ArchiveHost;
 import com.evvirel.archivetablet.PageFragment;
 import com.evvirel.archivetablet.TabletPagerAdapter;
 import com.evvirel.utils.Dependence;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,11 +40,6 @@ public class ArchiveActionsTest {
 
     private static final String SHARE_TEXT =
             "Читаю журнал «Sample Magazine» на Android: https://play.google.com/store/apps/details?id=com.solteto.vinograd";
-
-    @Before
-    public void setUp() throws Exception {
-        freshProcess();
-    }
 
     private static MenuItem menuItem(BaseArchiveActivity archive, int id) {
         return shadowOf(archive).getOptionsMenu().findItem(id);
@@ -83,7 +72,7 @@ public class ArchiveActionsTest {
         assertFalse(refresh.isEnabled());
         waitUntil("the refresh's end", refresh::isEnabled);
         waitUntil("the cover and preview again", () -> cover.isFile() && preview.isFile());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ArchiveHost.idle(2000);
 
         assertEquals("2026", archive.getActionBar().getTitle());
         assertEquals(3, archive.pager.getAdapter().getCount());
@@ -135,9 +124,7 @@ public class ArchiveActionsTest {
 
         PageFragment page = (PageFragment) ((TabletPagerAdapter) archive.pager.getAdapter()).getFragmentByHash("vin2026_03");
         View cover = page.getIssueFragmentByHash("vin2026_03").getView().findViewById(R.id.issueImageView);
-        long now = SystemClock.uptimeMillis();
-        cover.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        ArchiveHost.longPress(cover);
 
         PopupWindow quickAction = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(quickAction.isShowing());

@@ -1,9 +1,9 @@
 package com.evvirel.activities;
 
-import static com.evvirel.activities.ArchiveTestSupport.freshProcess;
+import static com.evvirel.archive.ArchiveHost.freshProcess;
+import static com.evvirel.archive.ArchiveHost.waitUntil;
 import static com.evvirel.activities.ArchiveTestSupport.startArchive;
 import static com.evvirel.activities.ArchiveTestSupport.tapYear;
-import static com.evvirel.activities.ArchiveTestSupport.waitUntil;
 import static com.evvirel.activities.ArchiveTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,11 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class ArchiveBrowseTest {
 
     private static final String[] ALL = {"vin2026_03", "vin2026_02", "vin2026_01", "vin2025_02", "vin2025_01"};
-
-    @Before
-    public void setUp() throws Exception {
-        freshProcess();
-    }
 
     private static boolean coversOnDisk() {
         for (String hash : ALL) {
@@ -168,6 +162,7 @@ public class ArchiveBrowseTest {
     /** Without a network the user is warned; a catalogue the backend doesn't have ends in issues_list_not_found. */
     @Test
     public void offlineWarningAndMissingCatalogue() {
+        freshProcess();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);

@@ -6,7 +6,6 @@ import static com.evvirel.activities.ArchiveTestSupport.EDITOR;
 import static com.evvirel.activities.ArchiveTestSupport.FAVORITES;
 import static com.evvirel.activities.ArchiveTestSupport.HELP;
 import static com.evvirel.activities.ArchiveTestSupport.SUBSCRIBE;
-import static com.evvirel.activities.ArchiveTestSupport.freshProcess;
 import static com.evvirel.activities.ArchiveTestSupport.idle;
 import static com.evvirel.activities.ArchiveTestSupport.latestAlertMessage;
 import static com.evvirel.activities.ArchiveTestSupport.placeDownloadedIssue;
@@ -39,7 +38,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Pattern;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,11 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 4 to 9: the drawer's favourites, continue reading, letter, help, about us and subscription. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveMenuTest {
-
-    @Before
-    public void setUp() throws Exception {
-        freshProcess();
-    }
 
     /** Taps the read button under the current (first) issue and returns the intent it started. */
     private static Intent tapRead(BaseArchiveActivity archive) {
@@ -94,7 +87,6 @@ public class ArchiveMenuTest {
                 .matcher(catalogue()).find());
 
         // the next start reads the flag back from the catalogue
-        freshProcess();
         archive = startArchive(ArchivePhoneActivity.class).get();
         tapGroup(archive, FAVORITES);
         assertEquals("fav", archive.getCurrentYear());
@@ -128,7 +120,6 @@ public class ArchiveMenuTest {
         assertEquals(PDFActivity.class.getName(), read.getComponent().getClassName());
         controller.pause().stop().destroy();
 
-        freshProcess();
         archive = startArchive(ArchivePhoneActivity.class).get();
         tapGroup(archive, CONTINUE);
         Intent again = shadowOf(archive).getNextStartedActivity();

@@ -1,7 +1,6 @@
 package com.evvirel.activities;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,27 +11,21 @@ import android.widget.ExpandableListView;
 
 import androidx.core.view.GravityCompat;
 
+import com.evvirel.archive.ArchiveHost;
 import com.evvirel.archive.menu.MenuList;
-import com.evvirel.publishlikeapi.IssueInfo;
-import com.evvirel.publishlikeapi.PublicationAPI;
 import com.evvirel.utils.ContentManager;
 import com.evvirel.utils.Dependence;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Starts the archive the way the app does (the splash's intent) on a fresh process state, and
- * plays the user's taps on the drawer menu.
+ * Starts the archive through ArchiveHost and plays the user's taps on the drawer menu.
  */
 final class ArchiveTestSupport {
 
@@ -42,47 +35,21 @@ final class ArchiveTestSupport {
     private ArchiveTestSupport() {
     }
 
-    /**
-     * A new process: no issue registry yet, the app's own publication. Statics survive between
-     * tests of one JVM, while each test gets new app storage.
-     */
-    static void freshProcess() throws Exception {
-        Field instance = PublicationAPI.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Dependence.changePubId("1u3v");
-        Dependence.DEVICE_ID = "";
-    }
-
     /** The intent SplashActivity.showArchive builds. */
     static Intent splashIntent(Class<? extends BaseArchiveActivity> type) {
         return new Intent().putExtra("pubId", Dependence.PUB_ID)
                 .setClass(RuntimeEnvironment.getApplication(), type);
     }
 
-    /** Opens the archive and waits for the catalogue to be shown. */
+    /**
+     * Starts the app anew from its launcher (ArchiveHost) and returns the archive the splash opened,
+     * once it shows the issues of the current year.
+     */
+    @SuppressWarnings("unchecked")
     static <T extends BaseArchiveActivity> ActivityController<T> startArchive(Class<T> type) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, splashIntent(type)).setup();
-        final T activity = controller.get();
-        waitUntil("the catalogue shown", () -> activity.getCurrentYear() != null
-                && !PublicationAPI.getInstance().getAllCurrentIssues().isEmpty());
-        return controller;
-    }
-
-    /** Runs the main looper and lets background threads work until the condition holds (30 s at most). */
-    static void waitUntil(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        fail("timed out waiting for " + what);
+        ArchiveHost host = new ArchiveHost();
+        assertTrue(type.isInstance(host.start()));
+        return (ActivityController<T>) host.archive;
     }
 
     static void idle() {
@@ -93,17 +60,13 @@ final class ArchiveTestSupport {
         return (MenuList) activity.drawerList.getChildAt(0);
     }
 
-    static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     /**
      * Whether the drawer is open once it has settled. The drawer slides as it is drawn
      * (computeScroll), and the host draws no frames, so the frames are played here.
      */
     static boolean drawerOpen(BaseArchiveActivity activity) {
         for (int i = 0; i < 60; i++) {
-            idleFor(16);
+            ArchiveHost.idle(16);
             activity.drawerLayout.computeScroll();
         }
         return activity.drawerLayout.isDrawerOpen(GravityCompat.START);
@@ -138,10 +101,6 @@ final class ArchiveTestSupport {
     static String latestAlertMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    static IssueInfo issue(String hash) {
-        return PublicationAPI.getInstance().getIssueById(hash);
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.evvirel.activities;
 
-import static com.evvirel.activities.ArchiveTestSupport.freshProcess;
 import static com.evvirel.activities.ArchiveTestSupport.idle;
 import static com.evvirel.activities.ArchiveTestSupport.startArchive;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +18,6 @@ import androidx.fragment.app.Fragment;
 import com.solteto.vinograd.R;
 import com.evvirel.archivetablet.MagazineListDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +32,6 @@ import org.robolectric.shadows.ShadowActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MagazineListTest {
-
-    @Before
-    public void setUp() throws Exception {
-        freshProcess();
-    }
 
     private static String row(ListView list, int position) {
         return ((TextView) list.getAdapter().getView(position, null, list)).getText().toString();

@@ -1,7 +1,9 @@
 package com.evvirel.activities;
 
-import static com.evvirel.activities.ArchiveTestSupport.freshProcess;
-import static com.evvirel.activities.ArchiveTestSupport.waitUntil;
+import static com.evvirel.archive.ArchiveHost.followSplash;
+import static com.evvirel.archive.ArchiveHost.freshProcess;
+import static com.evvirel.archive.ArchiveHost.launchSplash;
+import static com.evvirel.archive.ArchiveHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
@@ -18,8 +19,6 @@ import android.view.animation.ScaleAnimation;
 
 import com.solteto.vinograd.R;
 import com.evvirel.utils.Dependence;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,33 +37,19 @@ public class SplashActivityTest {
         freshProcess();
     }
 
-    private Activity launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        return Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-    }
-
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     @Test
     public void phoneSplashZoomsThenOpensThePhoneArchive() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
         long launched = SystemClock.uptimeMillis();
-        Activity splash = launch();
+        Activity splash = launchSplash();
 
         Animation zoom = shadowOf((View) splash.findViewById(R.id.rlSplash)).getAnimations().get(0);
         assertTrue(zoom instanceof ScaleAnimation);
         assertEquals(4000, zoom.getDuration());
 
         // the archive opens once the zoom has ended
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            idleFor(100);
-            next = shadowOf(splash).getNextStartedActivity();
-        }
+        Intent next = followSplash(splash);
         assertTrue(SystemClock.uptimeMillis() - launched >= 4000);
         assertEquals(ArchivePhoneActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1u3v", next.getStringExtra("pubId"));
@@ -82,10 +67,8 @@ public class SplashActivityTest {
     public void tabletSplashOpensTheTabletArchive() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "");
-        Activity splash = launch();
-        idleFor(4500);
-
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        Activity splash = launchSplash();
+        Intent next = followSplash(splash);
         assertEquals(ArchiveTabletActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Build.SERIAL, Dependence.DEVICE_ID);
         assertTrue(splash.isFinishing());

@@ -1,6 +1,7 @@
 package com.evvirel.archive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,8 @@ import com.evvirel.archive.download.services.ArchiveDownloadServices;
 import com.evvirel.publishlikeapi.IssueInfo;
 import com.evvirel.publishlikeapi.PublicationAPI;
 import com.evvirel.utils.Dependence;
+import com.solteto.vinograd.host.Backend;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -52,11 +55,16 @@ public class ArchiveHost {
     private ServiceController<ArchiveDownloadServices> service;
     private int startId;
 
+    /** A new process: see freshProcess. */
+    public ArchiveHost() {
+        freshProcess();
+    }
+
     /**
      * A new process starts without the statics an earlier test in this JVM left behind: the
-     * publication registry and the current publication.
+     * publication registry, the current publication and the device id. Each test gets new app storage.
      */
-    public ArchiveHost() {
+    public static void freshProcess() {
         try {
             Field instance = PublicationAPI.class.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -65,6 +73,28 @@ public class ArchiveHost {
             throw new AssertionError(e);
         }
         Dependence.changePubId("1u3v");
+        Dependence.DEVICE_ID = "";
+    }
+
+    /** Launches SplashActivity as the launcher does. */
+    public static Activity launchSplash() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+    }
+
+    /** Runs the splash's zoom until it starts the next activity; returns that intent. */
+    public static Intent followSplash(Activity splash) {
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            idle(100);
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        if (next == null) {
+            fail("the splash started no activity");
+        }
+        return next;
     }
 
     /**
@@ -72,17 +102,7 @@ public class ArchiveHost {
      * the issues of the current year are shown.
      */
     public BaseArchiveActivity start() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(app, SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            next = shadowOf(splash).getNextStartedActivity();
-        }
-        if (next == null) {
-            fail("the splash started no activity");
-        }
+        Intent next = followSplash(launchSplash());
         Class<? extends BaseArchiveActivity> type;
         try {
             type = Class.forName(next.getComponent().getClassName()).asSubclass(BaseArchiveActivity.class);
@@ -154,7 +174,7 @@ public class ArchiveHost {
      * leaves it queued.
      */
     public void runUntilQueued(final int type) {
-        waitUntil("a queued command of type " + type, 30000, false, new BooleanSupplier() {
+        waitUntil("a queued command of type " + type, 30000, null, new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
                 Intent next;
@@ -172,24 +192,30 @@ public class ArchiveHost {
     /** Runs the main looper a little (its clock too) and the service. */
     public void step() {
         pumpServices();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        idle(20);
         pumpServices();
     }
 
     public void waitUntil(String what, long timeoutMillis, BooleanSupplier done) {
-        waitUntil(what, timeoutMillis, true, done);
+        waitUntil(what, timeoutMillis, this, done);
     }
 
-    private void waitUntil(String what, long timeoutMillis, boolean pump, BooleanSupplier done) {
+    /** Runs the main looper and lets background threads work until the condition holds (30 s at most). */
+    public static void waitUntil(String what, BooleanSupplier done) {
+        waitUntil(what, 30000, null, done);
+    }
+
+    /** The wait loop; with a host, its service gets the queued commands at each turn. */
+    private static void waitUntil(String what, long timeoutMillis, ArchiveHost pump, BooleanSupplier done) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
-            if (pump) {
-                pumpServices();
+            if (pump != null) {
+                pump.pumpServices();
             }
             if (done.getAsBoolean()) {
                 return;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            idle(20);
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
@@ -199,6 +225,11 @@ public class ArchiveHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the main looper, its clock this far ahead. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     public void waitForStatus(final String hash, int status) {
@@ -247,11 +278,37 @@ public class ArchiveHost {
         return null;
     }
 
+    /** The first view of this type in the tree. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return (T) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The backend stand-in's server, for a test that plays another backend answer. */
+    public static HttpsServer backend() {
+        HttpsServer server = Backend.server();
+        assertNotNull("the backend stand-in runs in another class loader of this JVM, so this test can't "
+                + "change its answers", server);
+        return server;
+    }
+
     /** A finger on the view, held past the long press time; the service gets nothing meanwhile. */
-    public void longPress(View view) {
+    public static void longPress(View view) {
         long down = SystemClock.uptimeMillis();
         touch(view, down, MotionEvent.ACTION_DOWN);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        idle(ViewConfiguration.getLongPressTimeout() + 100);
         touch(view, down, MotionEvent.ACTION_UP);
     }
 
@@ -271,12 +328,12 @@ public class ArchiveHost {
     public void doubleTap(View view) {
         long down = SystemClock.uptimeMillis();
         touch(view, down, MotionEvent.ACTION_DOWN);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        idle(50);
         touch(view, down, MotionEvent.ACTION_UP);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idle(100);
         long second = SystemClock.uptimeMillis();
         touch(view, second, MotionEvent.ACTION_DOWN);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        idle(50);
         touch(view, second, MotionEvent.ACTION_UP);
         step();
     }
@@ -285,9 +342,9 @@ public class ArchiveHost {
     public void tap(View view) {
         long down = SystemClock.uptimeMillis();
         touch(view, down, MotionEvent.ACTION_DOWN);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        idle(50);
         touch(view, down, MotionEvent.ACTION_UP);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
+        idle(ViewConfiguration.getDoubleTapTimeout() + 100);
         step();
     }
 

@@ -2,7 +2,6 @@ package com.evvirel.archive.download.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import com.evvirel.activities.BaseArchiveActivity;
 import com.evvirel.archive.ArchiveHost;
 import com.evvirel.publishlikeapi.IssueInfo;
 import com.solteto.vinograd.R;
-import com.solteto.vinograd.host.Backend;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -89,9 +87,7 @@ public class ArchiveDownloadServicesTest {
      */
     @Test
     public void brokenOffDownloadGoesOnFromWhereItStopped() throws Exception {
-        HttpsServer server = Backend.server();
-        assertNotNull("the backend stand-in runs in another class loader of this JVM, so this test can't break "
-                + "its download off", server);
+        HttpsServer server = ArchiveHost.backend();
         ArchiveHost host = new ArchiveHost();
         BaseArchiveActivity archive = host.start();
         byte[] zip;
