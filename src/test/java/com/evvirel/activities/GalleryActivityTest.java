@@ -14,6 +14,7 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.evvirel.archive.ArchiveHost;
 import com.evvirel.pdfreader.media.MediaIssue;
 import com.evvirel.pdfreader.media.panel.GalleryButton;
 
@@ -41,9 +42,9 @@ public class GalleryActivityTest {
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, open).setup().get();
         ViewPager pager = null;
         for (int i = 0; i < 100 && (pager == null || pager.getAdapter() == null); i++) {
-            MediaIssue.idle(20);
+            ArchiveHost.idle(20);
             Thread.sleep(20);
-            pager = MediaIssue.find(gallery.getWindow().getDecorView(), ViewPager.class);
+            pager = ArchiveHost.find(gallery.getWindow().getDecorView(), ViewPager.class);
         }
         assertNotNull(pager.getAdapter());
         // the previews are left out
@@ -69,11 +70,11 @@ public class GalleryActivityTest {
         for (int i = 0; i < 2; i++) {
             long down = SystemClock.uptimeMillis();
             view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-            MediaIssue.idle(20);
+            ArchiveHost.idle(20);
             view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-            MediaIssue.idle(50);
+            ArchiveHost.idle(50);
         }
-        MediaIssue.idle(500);
+        ArchiveHost.idle(500);
     }
 
     /** A slow horizontal drag from one share of the width to another. */
@@ -82,12 +83,12 @@ public class GalleryActivityTest {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, view.getWidth() * from, y, 0));
         for (int i = 1; i <= 10; i++) {
-            MediaIssue.idle(30);
+            ArchiveHost.idle(30);
             float x = view.getWidth() * (from + (to - from) * i / 10);
             view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
         }
-        MediaIssue.idle(30);
+        ArchiveHost.idle(30);
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, view.getWidth() * to, y, 0));
-        MediaIssue.idle(1000);
+        ArchiveHost.idle(1000);
     }
 }

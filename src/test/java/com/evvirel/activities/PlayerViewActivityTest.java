@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.RectF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import com.evvirel.pdfreader.LinkInfoExternal;
 import com.evvirel.pdfreader.OpeningLink;
+import com.evvirel.archive.ArchiveHost;
 import com.evvirel.pdfreader.media.MediaIssue;
 import com.evvirel.pdfreader.media.YouTubeVideoView;
 import com.evvirel.pdfreader.media.panel.VideoButton;
@@ -53,14 +51,14 @@ public class PlayerViewActivityTest {
 
         // a tap on a large video link of the page, as ReaderView hands it on
         new OpeningLink(reader, reader.getReaderView()).open(new LinkInfoExternal(0, 0, 1, 1, VIDEO), new RectF(0, 0, 300, 200));
-        MediaIssue.idle(10);
+        ArchiveHost.idle(10);
         YouTubeVideoView inline = reader.getReaderView().videoView;
         assertEquals(View.VISIBLE, inline.youTubeView.getVisibility());
         assertTrue(player(inline.youTubeView).isPlaying());
         assertEquals("aqz-KE-bpKQ", player(inline.youTubeView).getVideoId());
 
         Thread.sleep(300);
-        longPress(inline.youTubeView);
+        ArchiveHost.longPress(inline.youTubeView);
         ShadowActivity.IntentForResult full = shadowOf(reader).getNextStartedActivityForResult();
         assertEquals(PlayerViewActivity.class.getName(), full.intent.getComponent().getClassName());
         assertEquals(View.INVISIBLE, inline.youTubeView.getVisibility());
@@ -68,12 +66,12 @@ public class PlayerViewActivityTest {
         assertTrue("time " + inlineTime, inlineTime >= 300);
 
         PlayerViewActivity player = Robolectric.buildActivity(PlayerViewActivity.class, full.intent).setup().get();
-        MediaIssue.idle(10);
-        YouTubePlayerView fullView = MediaIssue.find(player.getWindow().getDecorView(), YouTubePlayerView.class);
+        ArchiveHost.idle(10);
+        YouTubePlayerView fullView = ArchiveHost.find(player.getWindow().getDecorView(), YouTubePlayerView.class);
         assertTrue(player(fullView).isPlaying());
         assertTrue(player(fullView).getCurrentTimeMillis() >= inlineTime);
         Thread.sleep(300);
-        longPress(fullView);
+        ArchiveHost.longPress(fullView);
         assertTrue(player.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
         Intent back = shadowOf(player).getResultIntent();
@@ -81,7 +79,7 @@ public class PlayerViewActivityTest {
         assertTrue("time " + fullTime, fullTime >= inlineTime + 300);
 
         shadowOf(reader).receiveResult(full.intent, Activity.RESULT_OK, back);
-        MediaIssue.idle(10);
+        ArchiveHost.idle(10);
         assertEquals(View.VISIBLE, inline.youTubeView.getVisibility());
         assertTrue(player(inline.youTubeView).isPlaying());
         assertTrue(player(inline.youTubeView).getCurrentTimeMillis() >= fullTime);
@@ -89,12 +87,5 @@ public class PlayerViewActivityTest {
 
     private static StandInPlayer player(YouTubePlayerView view) {
         return ReflectionHelpers.getField(view, "player");
-    }
-
-    private static void longPress(View view) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        MediaIssue.idle(ViewConfiguration.getLongPressTimeout() + 100);
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
     }
 }

@@ -1,24 +1,16 @@
 package com.evvirel.pdfreader;
 
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 
 import com.evvirel.activities.PDFActivity;
-import com.evvirel.archive.download.services.CachingRenderTask;
-import com.evvirel.archive.download.services.UnzipTask;
+import com.evvirel.archive.ArchiveHost;
 import com.evvirel.utils.Dependence;
+import com.evvirel.utils.ExplicitFromImplicitIntent;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -26,9 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Lays an issue out on disk as the download does: its zip fetched from the backend stand-in at the
- * app's own URL, then the app's UnzipTask and CachingRenderTask; and opens the reader with the
- * intent BaseArchiveActivity.openPdf builds.
+ * Lays an issue out on disk as the archive's download does, through ArchiveDownloadServices and
+ * the backend stand-in at the app's own URL; and opens the reader with the intent
+ * BaseArchiveActivity.openPdf builds.
  */
 public final class ReaderTestSupport {
 
@@ -42,39 +34,39 @@ public final class ReaderTestSupport {
         return Dependence.BASE_DIR + PUB + "/" + hash + "/";
     }
 
-    /** Downloads, unzips and caches the issue; the static pages map is emptied as a fresh start has it. */
-    public static void installIssue(String hash) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    /**
+     * Downloads the issue as the archive's download button does (the type 6 command to
+     * ArchiveDownloadServices), the host handing every command the app starts to the service, until
+     * the pages are cached (type 15) and the media zip is unpacked. The static pages map is emptied
+     * as a fresh start has it.
+     */
+    public static void installIssue(String hash) {
         PDFActivity.pages.clear();
-        File dir = new File(issueDir(hash));
-        dir.mkdirs();
-        URL url = new URL("https://api.issues.example/v2/reader.api.php?code=@HASH&type=zip".replace("@HASH", hash));
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(new File(dir, hash + ".zip"))) {
-            in.transferTo(out);
-        }
-        run(new UnzipTask(context, hash, PUB, false));
-        run(new CachingRenderTask(context, hash, PUB));
-    }
-
-    private static void run(AsyncTask<Void, String, Void> task) {
-        task.execute();
-        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
-    }
-
-    /** Lets the main looper and the background threads run until the condition holds (at most 20 s). */
-    public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
+        ArchiveHost host = new ArchiveHost();
+        Application app = host.app;
+        Intent command = new Intent(Dependence.INTENT_SERVICE);
+        command.putExtra("type", 6);
+        command.putExtra("url", "https://api.issues.example/v2/reader.api.php?code=" + hash + "&type=zip");
+        command.putExtra("task_hash", hash);
+        command.putExtra("task_pubid", PUB);
+        app.startService(ExplicitFromImplicitIntent.createExplicitFromImplicitIntent(app, command));
+        host.waitUntil("pages cached and media unpacked", 30000, () -> {
+            boolean cached = false;
+            boolean media = false;
+            for (Intent c : host.serviceCommands) {
+                cached |= c.getIntExtra("type", -1) == 15;
+                media |= c.getIntExtra("type", -1) == 11 && "unzip_media".equals(c.getStringExtra("unzip_type"));
             }
-        }
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("condition not reached in time");
-        }
+            return cached && media;
+        });
+        String dir = issueDir(hash);
+        assertTrue("pages and media in " + dir, new File(dir + hash + ".fty").isFile()
+                && new File(dir + "media/mmedia.xml").isFile());
+    }
+
+    /** Lets the main looper and the background threads run until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        ArchiveHost.waitUntil("the reader", condition);
     }
 
     public static ActivityController<PDFActivity> openReader(String hash) {

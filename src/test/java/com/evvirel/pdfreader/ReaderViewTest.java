@@ -1,5 +1,6 @@
 package com.evvirel.pdfreader;
 
+import static com.evvirel.archive.ArchiveHost.idle;
 import static com.evvirel.pdfreader.ReaderTestSupport.ISSUE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,8 +18,6 @@ import android.view.View;
 import com.evvirel.activities.PDFActivity;
 import com.evvirel.utils.ContentManager;
 import com.solteto.vinograd.R;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -197,10 +195,6 @@ public class ReaderViewTest {
             }
         }
         return n;
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** A quick one-finger drag across the middle of the view, then the settle animation. */

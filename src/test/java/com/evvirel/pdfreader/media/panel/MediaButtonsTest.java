@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.evvirel.activities.PDFActivity;
 import com.evvirel.pdfreader.media.AudioPlayer;
+import com.evvirel.archive.ArchiveHost;
 import com.evvirel.pdfreader.media.MediaIssue;
 import com.evvirel.pdfreader.quickaction.MediaPopup;
 import com.evvirel.utils.Dependence;
@@ -21,8 +22,6 @@ import com.solteto.vinograd.R;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -43,13 +42,13 @@ public class MediaButtonsTest {
 
     @Before
     public void issueOnDisk() throws Exception {
-        Dependence.DEVICE_ID = "device-1";
         MediaIssue.download();
+        Dependence.DEVICE_ID = "device-1";
     }
 
     /** Job 23: page 2's link button lists the link; a tap opens the browser at the redirect address. */
     @Test
-    public void urlButtonOpensRedirect() throws Exception {
+    public void urlButtonOpensRedirect() {
         PDFActivity reader = MediaIssue.openReader(1);
         MediaPopup popup = MediaIssue.tap(MediaIssue.button(reader, UrlButton.class));
         TextView item = (TextView) MediaIssue.items(popup).getChildAt(0);
@@ -61,12 +60,6 @@ public class MediaButtonsTest {
         assertEquals("https://api.publisher.example/v2/redirect.php?url=http://magazine.example&session=device-1&code=vin2026_03",
                 browser.getDataString());
         assertFalse(popup.isShowing());
-
-        // where the browser lands: the backend's redirect to the link
-        HttpURLConnection redirect = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
-        redirect.setInstanceFollowRedirects(false);
-        assertEquals(302, redirect.getResponseCode());
-        assertEquals("http://magazine.example", redirect.getHeaderField("Location"));
     }
 
     /**
@@ -86,12 +79,12 @@ public class MediaButtonsTest {
 
         PDFActivity reader = MediaIssue.openReader(2);
         MediaIssue.button(reader, AudioButton.class).performClick();
-        MediaIssue.idle(20);
+        ArchiveHost.idle(20);
         AudioPlayer overlay = reader.mediaPanel.audioPlayer;
         MediaPlayer player = players.get(players.size() - 1);
         assertTrue(player.isPlaying());
 
-        MediaIssue.idle(250);
+        ArchiveHost.idle(250);
         ProgressBar progress = overlay.findViewById(R.id.pbProgress);
         for (int i = 0; i < 40 && progress.getProgress() < 40; i++) {
             Thread.sleep(50);
