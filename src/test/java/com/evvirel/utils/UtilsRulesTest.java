@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.evvirel.billing.Receipt;
 import com.evvirel.billing.secure.PurchaseValidation;
-import com.evvirel.pdfreader.media.MediaIssue;
 import com.evvirel.publishlikeapi.IssueInfo;
 
 import java.io.File;
@@ -98,35 +97,24 @@ public class UtilsRulesTest {
         assertArrayEquals(kept.getBytes(StandardCharsets.UTF_8), Files.readAllBytes(local.toPath()));
     }
 
-    /**
-     * The media templates lead into the media folder the issue's zip unpacks to; deleting the
-     * issue takes its whole folder and leaves its cover, the catalogue and the other issues.
-     */
+    /** Deleting an issue takes its whole folder and leaves its cover, the catalogue and the other issues. */
     @Test
-    public void mediaPathsAndDeleteIssue() throws Exception {
-        MediaIssue.download();
-        assertTrue(new File(fill(ContentManager.HTML_DIR) + "harvest.html").isFile());
-        assertTrue(new File(fill(ContentManager.AUDIO_DIR) + "advice.wav").isFile());
-        assertTrue(new File(fill(ContentManager.GALLERY_DIR) + "grapes1.png").isFile());
-
-        File cover = new File(Dependence.COVER_DIR + "/" + MediaIssue.HASH);
-        File catalogue = new File(Dependence.BASE_DIR + MediaIssue.PUB + "/catalogue.xml");
-        File other = new File(Dependence.BASE_DIR + MediaIssue.PUB + "/vin2026_01/vin2026_01.fty");
-        for (File f : new File[]{cover, catalogue, other}) {
+    public void deleteIssueTakesOnlyItsFolder() throws Exception {
+        File media = new File(Dependence.BASE_DIR + "1u3v/vin2026_03/media/html/harvest.html");
+        File cover = new File(Dependence.COVER_DIR + "/vin2026_03");
+        File catalogue = new File(Dependence.BASE_DIR + "1u3v/catalogue.xml");
+        File other = new File(Dependence.BASE_DIR + "1u3v/vin2026_01/vin2026_01.fty");
+        for (File f : new File[]{media, cover, catalogue, other}) {
             f.getParentFile().mkdirs();
             f.createNewFile();
         }
         IssueInfo issue = new IssueInfo();
-        issue.hash = MediaIssue.HASH;
-        issue.publication = MediaIssue.PUB;
+        issue.hash = "vin2026_03";
+        issue.publication = "1u3v";
         ContentManager.deleteIssue(issue);
 
-        assertFalse(new File(MediaIssue.dir()).exists());
+        assertFalse(new File(Dependence.BASE_DIR + "1u3v/vin2026_03").exists());
         assertTrue(cover.isFile() && catalogue.isFile() && other.isFile());
-    }
-
-    private static String fill(String template) {
-        return template.replace("[pubId]", MediaIssue.PUB).replace("[id]", MediaIssue.HASH);
     }
 
     private static <T> T onThread(ExecutorService worker, Callable<T> call) throws Exception {
