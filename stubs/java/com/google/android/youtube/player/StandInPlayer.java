@@ -7,12 +7,9 @@ public class StandInPlayer implements YouTubePlayer {
     // position at playingSince (or the position while paused)
     private int timeMillis;
     private long playingSince;
-    private int controlFlags;
-    private OnFullscreenListener fullscreenListener;
 
     @Override
     public void setFullscreenControlFlags(int controlFlags) {
-        this.controlFlags = controlFlags;
     }
 
     @Override
@@ -32,14 +29,12 @@ public class StandInPlayer implements YouTubePlayer {
 
     @Override
     public void setOnFullscreenListener(OnFullscreenListener listener) {
-        fullscreenListener = listener;
     }
 
     @Override
     public void release() {
         timeMillis = getCurrentTimeMillis();
         playing = false;
-        fullscreenListener = null;
     }
 
     @Override
