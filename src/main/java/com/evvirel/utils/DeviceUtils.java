@@ -21,12 +21,8 @@ public class DeviceUtils {
 
     private static final String TAG = "MyLog DeviceUtils";
 
-    /** Size of a media button in dp when the button picture gives none. */
-    private static final int MEDIA_BUTTON_DP = 48;
-
     private static Resources getResources() {
-        Context context = MyApp.getContext();
-        return context != null ? context.getResources() : Resources.getSystem();
+        return MyApp.getContext().getResources();
     }
 
     /**
@@ -92,36 +88,19 @@ public class DeviceUtils {
     }
 
     /**
-     * Size in pixels of a reader media button: that of the audio button picture, or 48 dp square
-     * when the picture has no size of its own.
+     * Size in pixels of a reader media button: that of the audio button picture.
      */
     public static Point getMediaButtonSize() {
-        Resources res = getResources();
-        int width = 0;
-        int height = 0;
-        try {
-            Drawable d = res.getDrawable(R.drawable.btn_audio_norm);
-            width = d.getIntrinsicWidth();
-            height = d.getIntrinsicHeight();
-        } catch (Resources.NotFoundException e) {
-            Log.d(TAG, e.toString());
-        }
-        if (width <= 0 || height <= 0) {
-            width = height = Math.round(MEDIA_BUTTON_DP * res.getDisplayMetrics().density);
-        }
-        return new Point(width, height);
+        Drawable d = getResources().getDrawable(R.drawable.btn_audio_norm);
+        return new Point(d.getIntrinsicWidth(), d.getIntrinsicHeight());
     }
 
     /**
      * Names of the Google accounts on the device; empty, never null, when none can be seen.
      */
     public static String[] getUserGoogleAccounts() {
-        Context context = MyApp.getContext();
-        if (context == null) {
-            return new String[0];
-        }
         try {
-            Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
+            Account[] accounts = AccountManager.get(MyApp.getContext()).getAccountsByType("com.google");
             String[] names = new String[accounts.length];
             for (int i = 0; i < accounts.length; i++) {
                 names[i] = accounts[i].name;
