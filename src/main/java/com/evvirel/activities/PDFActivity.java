@@ -264,6 +264,7 @@ public class PDFActivity extends YouTubeBaseActivity {
                 if (PDFActivity.this.mediaPanel != null) {
                     PDFActivity.this.mediaPanel.updateMediaButtons(pageNumber);
                 }
+                tvPageNumber.setText(String.valueOf(Math.min(pageNumber + 1, countPage)));
 
                 super.onMoveToChild(pageNumber);
             }
