@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.evvirel.activities.PDFActivity;
 import com.evvirel.utils.ContentManager;
@@ -53,6 +54,8 @@ public class ReaderViewTest {
 
         swipe(reader, 280, 40);
         assertEquals(1, reader.getDisplayedViewIndex());
+        TextView pageNumber = ReflectionHelpers.getField(activity, "tvPageNumber");
+        assertEquals("the page number follows the swipe", "2", pageNumber.getText().toString());
         Bitmap second = renderedPage(reader);
         assertTrue(darkPixels(second) > 1000);
         assertFalse("page 2 has no title band", isTitleBand(second.getPixel(5, 5)));
