@@ -29,19 +29,25 @@ public class ContentManager {
      */
     public static String readFile(String path) {
         try {
-            InputStream is = new FileInputStream(path);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = is.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            is.close();
-            return out.toString("UTF-8");
+            return readStream(new FileInputStream(path));
         } catch (IOException e) {
             Log.d(TAG, "readFile " + path + ": " + e.toString());
             return "";
         }
+    }
+
+    /**
+     * The rest of the stream as UTF-8 text; the stream is closed.
+     */
+    public static String readStream(InputStream is) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int len;
+        while ((len = is.read(buffer)) != -1) {
+            out.write(buffer, 0, len);
+        }
+        is.close();
+        return out.toString("UTF-8");
     }
 
     /**

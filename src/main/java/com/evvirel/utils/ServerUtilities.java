@@ -2,7 +2,6 @@ package com.evvirel.utils;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -41,16 +40,7 @@ public class ServerUtilities {
 
             int code = connection.getResponseCode();
             InputStream is = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            if (is != null) {
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = is.read(buffer)) != -1) {
-                    out.write(buffer, 0, len);
-                }
-                is.close();
-            }
-            String answer = out.toString("UTF-8").trim();
+            String answer = is == null ? "" : ContentManager.readStream(is).trim();
             Log.i(TAG, "register: HTTP " + code + " " + answer);
             return code == HttpURLConnection.HTTP_OK && answer.equals("ok");
         } catch (IOException e) {

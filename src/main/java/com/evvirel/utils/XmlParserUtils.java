@@ -4,12 +4,8 @@ import android.os.Looper;
 import android.util.Log;
 import android.util.Xml;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -34,11 +30,11 @@ public class XmlParserUtils {
      */
     public static XmlPullParser prepareXppForXmlResult(String url, String localPath) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            byte[] body = download(url);
-            if (body != null && body.length > 0) {
+            String body = download(url);
+            if (body != null && body.length() > 0) {
                 try {
                     XmlPullParser xpp = Xml.newPullParser();
-                    xpp.setInput(new ByteArrayInputStream(body), null);
+                    xpp.setInput(new StringReader(body));
                     return xpp;
                 } catch (XmlPullParserException e) {
                     Log.d(TAG, e.toString());
@@ -75,14 +71,9 @@ public class XmlParserUtils {
         }
         try {
             // Read whole, so the file is closed before the caller walks the parser.
-            InputStream is = new FileInputStream(path);
-            byte[] body = readAll(is);
-            is.close();
             XmlPullParser xpp = Xml.newPullParser();
-            xpp.setInput(new ByteArrayInputStream(body), null);
+            xpp.setInput(new StringReader(ContentManager.readFile(path)));
             return xpp;
-        } catch (IOException e) {
-            Log.d(TAG, e.toString());
         } catch (XmlPullParserException e) {
             Log.d(TAG, e.toString());
         }
@@ -92,7 +83,7 @@ public class XmlParserUtils {
     /**
      * Body of a GET request, or null on any failure or a status other than 200.
      */
-    private static byte[] download(String link) {
+    private static String download(String link) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(link).openConnection();
@@ -102,10 +93,7 @@ public class XmlParserUtils {
                 Log.d(TAG, "HTTP " + connection.getResponseCode() + " for " + link);
                 return null;
             }
-            InputStream is = connection.getInputStream();
-            byte[] body = readAll(is);
-            is.close();
-            return body;
+            return ContentManager.readStream(connection.getInputStream());
         } catch (IOException e) {
             Log.d(TAG, "download " + link + ": " + e.toString());
             return null;
@@ -114,15 +102,5 @@ public class XmlParserUtils {
                 connection.disconnect();
             }
         }
-    }
-
-    private static byte[] readAll(InputStream is) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int len;
-        while ((len = is.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
-        }
-        return out.toByteArray();
     }
 }

@@ -3,8 +3,8 @@ package com.evvirel.archive.download.services;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import com.evvirel.utils.ContentManager;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -34,15 +34,7 @@ public class DownloadTextTask extends AsyncTask<Void, Void, String> {
                 Log.d("MyLog", "text download " + url + " answered " + connection.getResponseCode());
                 return null;
             }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            in.close();
-            return out.toString("UTF-8");
+            return ContentManager.readStream(connection.getInputStream());
         } catch (Exception e) {
             Log.d("MyLog", "text download " + url + ": " + e.toString());
             return null;
