@@ -29,19 +29,8 @@ public class XmlParserUtils {
      * Null when neither gives a document.
      */
     public static XmlPullParser prepareXppForXmlResult(String url, String localPath) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            String body = download(url);
-            if (body != null && body.length() > 0) {
-                try {
-                    XmlPullParser xpp = Xml.newPullParser();
-                    xpp.setInput(new StringReader(body));
-                    return xpp;
-                } catch (XmlPullParserException e) {
-                    Log.d(TAG, e.toString());
-                }
-            }
-        }
-        return prepareXppForLocalFile(localPath);
+        String body = Looper.myLooper() != Looper.getMainLooper() ? download(url) : null;
+        return prepareXppFromString(body, localPath);
     }
 
     /**
