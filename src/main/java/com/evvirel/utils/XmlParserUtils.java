@@ -1,6 +1,5 @@
 package com.evvirel.utils;
 
-import android.os.Looper;
 import android.util.Log;
 import android.util.Xml;
 
@@ -24,13 +23,10 @@ public class XmlParserUtils {
 
     /**
      * Parser at the start of the XML fetched from url, or of localPath when the fetch fails.
-     * On the main thread no request is made and localPath is read at once: the archive reloads
-     * its issues there (refreshIssues from onLoadIssues) right after saving them to that file.
      * Null when neither gives a document.
      */
     public static XmlPullParser prepareXppForXmlResult(String url, String localPath) {
-        String body = Looper.myLooper() != Looper.getMainLooper() ? download(url) : null;
-        return prepareXppFromString(body, localPath);
+        return prepareXppFromString(download(url), localPath);
     }
 
     /**

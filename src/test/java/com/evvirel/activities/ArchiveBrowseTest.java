@@ -105,6 +105,8 @@ public class ArchiveBrowseTest {
         Fragment page = adapter.getItemByHash("vin2026_03");
         View view = page.getView();
         assertEquals("Урожай 2026", ((TextView) view.findViewById(R.id.issue_hash_text_view)).getText().toString());
+        assertEquals("Итоги сезона, хранение гроздей и календарь работ на зиму.",
+                ((TextView) view.findViewById(R.id.story_text_view)).getText().toString());
         ImageView cover = view.findViewById(R.id.issueImageView);
         assertNotNull(((BitmapDrawable) cover.getDrawable()).getBitmap());
         Button read = archive.findViewById(R.id.btnRead);
@@ -140,6 +142,8 @@ public class ArchiveBrowseTest {
                 cardNames(archive, "vin2026_03", "vin2026_02", "vin2026_01").toString());
         View paid = ((PageFragment) adapter.getFragmentByHash("vin2026_02")).getIssueFragmentByHash("vin2026_02").getView();
         assertEquals("2, 07/2026", ((TextView) paid.findViewById(R.id.tvNumberYearMonth)).getText().toString());
+        assertEquals("Как прищипывать побеги и нормировать грозди в жару.",
+                ((TextView) paid.findViewById(R.id.tvStory)).getText().toString());
         ImageView cover = paid.findViewById(R.id.issueImageView);
         waitUntil("the card's cover", () -> cover.getDrawable() instanceof BitmapDrawable);
 
