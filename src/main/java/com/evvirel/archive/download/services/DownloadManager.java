@@ -358,7 +358,8 @@ public class DownloadManager {
         }
 
         /**
-         * Returns true when the file is whole and renamed, false when the transfer was stopped.
+         * Returns true when the file is whole and renamed, false when the transfer was stopped
+         * before the end of the body.
          */
         private boolean download() throws Exception {
             if (task.zipFile.exists())
@@ -409,7 +410,8 @@ public class DownloadManager {
                     out.close();
                     in.close();
                 }
-                if (!active)
+                // A body read whole is finished even when a pause came meanwhile.
+                if (!active && downloaded != total)
                     return false;
                 if (total >= 0 && downloaded != total)
                     throw new DownloadException("Download incomplete: " + downloaded + " != " + total, task.url);

@@ -15,12 +15,15 @@ import com.solteto.vinograd.R;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,6 +135,52 @@ public class ArchiveDownloadServicesTest {
         }
         assertTrue(incomplete);
         assertTrue(ArchiveHost.issue(FIRST).checkCachePages());
+    }
+
+    /**
+     * The pause lands while the last byte of the issue zip is on its way: the zip is whole, so
+     * continue goes on to the unzip, the pages' thumbnails and the media zip.
+     */
+    @Test
+    public void pauseAfterTheLastByteThenContinueEndsReadable() throws Exception {
+        HttpsServer server = ArchiveHost.backend();
+        ArchiveHost host = new ArchiveHost();
+        BaseArchiveActivity archive = host.start();
+        byte[] zip;
+        try (InputStream in = new URL(ZIP_URL.replace("@HASH", FIRST)).openStream()) {
+            zip = in.readAllBytes();
+        }
+        CountDownLatch almostAll = new CountDownLatch(1);
+        CountDownLatch paused = new CountDownLatch(1);
+        server.createContext("/v2/reader.api.php", ex -> {
+            ex.sendResponseHeaders(200, zip.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(zip, 0, zip.length - 1);
+                out.flush();
+                almostAll.countDown();
+                paused.await(30, TimeUnit.SECONDS);
+                out.write(zip, zip.length - 1, 1);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        try {
+            archive.findViewById(R.id.btnRead).performClick();
+            host.waitUntil("all but the last byte", 30000, () -> almostAll.getCount() == 0);
+            archive.findViewById(R.id.btnRead).performClick();
+            host.step();
+            paused.countDown();
+            host.waitUntil("the transfer's end", 30000, () -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getName().equals("download " + FIRST)));
+        } finally {
+            server.removeContext("/v2/reader.api.php");
+        }
+        assertEquals(IssueInfo.PAUSE_OF_DOWNLOADING, ArchiveHost.issue(FIRST).getStatusOfIssue());
+        archive.findViewById(R.id.btnRead).performClick();
+        host.waitForStatus(FIRST, IssueInfo.READY_FOR_READING);
+        assertEquals(R.drawable.ic_read, shadowOf(archive.findViewById(R.id.btnRead).getBackground()).getCreatedFromResId());
+        assertTrue(ArchiveHost.issue(FIRST).checkCachePages());
+        assertTrue(new File(ArchiveHost.issueDir(FIRST), "media/mmedia.xml").isFile());
     }
 
     /**
