@@ -140,6 +140,8 @@ public class MediaPanel extends RelativeLayout {
     }
 
     public void attachAudioPlayer(String url, boolean isRight) {
+        // The player may place its controls below the buttons row, so the panel takes in its height.
+        getLayoutParams().height = LayoutParams.WRAP_CONTENT;
         if (audioPlayer == null) {
             audioPlayer = new AudioPlayer(context);
             addView(audioPlayer);

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import com.solteto.vinograd.R;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -64,7 +68,9 @@ public class MediaButtonsTest {
 
     /**
      * Job 26: page 3's audio button opens the player over the panel and plays the unzipped clip;
-     * the bar follows the position, pause/play toggle, stop closes the player.
+     * the bar follows the position, pause/play toggle, stop closes the player. Beside the audio
+     * and gallery buttons there is no room, so the controls lie below them, and taps at their
+     * place on screen reach them; with the audio button alone they lie beside it.
      */
     @Test
     public void audioButtonPlaysTheClip() throws Exception {
@@ -78,7 +84,8 @@ public class MediaButtonsTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 
         PDFActivity reader = MediaIssue.openReader(2);
-        MediaIssue.button(reader, AudioButton.class).performClick();
+        AudioButton audio = MediaIssue.button(reader, AudioButton.class);
+        audio.performClick();
         ArchiveHost.idle(20);
         AudioPlayer overlay = reader.mediaPanel.audioPlayer;
         MediaPlayer player = players.get(players.size() - 1);
@@ -92,16 +99,51 @@ public class MediaButtonsTest {
         assertEquals(50, progress.getProgress(), 10);
 
         Button playPause = overlay.findViewById(R.id.btnPlay);
-        playPause.performClick();
+        assertTrue(place(playPause)[1] >= place(audio)[1] + audio.getHeight());
+        assertTrue(place(progress)[1] >= place(audio)[1] + audio.getHeight());
+        tapOnScreen(reader, playPause);
         assertFalse(player.isPlaying());
         assertEquals(R.drawable.icon_play, shadowOf(playPause.getBackground()).getCreatedFromResId());
-        playPause.performClick();
+        tapOnScreen(reader, playPause);
         assertTrue(player.isPlaying());
         assertEquals(R.drawable.icon_player_pause, shadowOf(playPause.getBackground()).getCreatedFromResId());
 
-        overlay.findViewById(R.id.btnStop).performClick();
+        tapOnScreen(reader, overlay.findViewById(R.id.btnStop));
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
         assertEquals(0, overlay.getChildCount());
+
+        // the same page with its audio alone
+        File media = new File(MediaIssue.dir() + "media/mmedia.xml");
+        Files.write(media.toPath(), new String(Files.readAllBytes(media.toPath()), StandardCharsets.UTF_8)
+                .replaceAll("<image>.*</image>", "").getBytes(StandardCharsets.UTF_8));
+        reader = MediaIssue.openReader(2);
+        audio = MediaIssue.button(reader, AudioButton.class);
+        audio.performClick();
+        ArchiveHost.idle(20);
+        playPause = reader.mediaPanel.audioPlayer.findViewById(R.id.btnPlay);
+        assertEquals(place(audio)[1], place(playPause)[1]);
+        assertTrue(place(playPause)[0] >= place(audio)[0] + audio.getWidth());
+        tapOnScreen(reader, playPause);
+        assertFalse(players.get(players.size() - 1).isPlaying());
+    }
+
+    private static int[] place(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at;
+    }
+
+    /** A finger down and up at the middle of the view's place on screen, through the reader's window. */
+    private static void tapOnScreen(PDFActivity reader, View view) {
+        int[] at = place(view);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                    at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+            reader.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        ArchiveHost.idle(20);
     }
 
     /** Job 31: the reader's actions reach the analytics stand-in, which logs each event. */
