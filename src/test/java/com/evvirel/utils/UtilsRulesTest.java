@@ -15,9 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,9 +67,8 @@ public class UtilsRulesTest {
     }
 
     /**
-     * Off the main thread the server's XML is read, and the local copy when the server fails or
-     * is out of reach; on the main thread only the local copy. The local catalogue is never
-     * written over.
+     * The server's XML is read, on any thread, and the local copy when the server fails or is out
+     * of reach. The local catalogue is never written over.
      */
     @Test
     public void xmlFallsBackToLocalFile() throws Exception {
@@ -82,16 +78,10 @@ public class UtilsRulesTest {
         Files.write(local.toPath(), kept.getBytes(StandardCharsets.UTF_8));
         String path = local.getPath();
 
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        try {
-            assertTrue(onThread(worker, () -> text(XmlParserUtils.prepareXppForXmlResult(CATALOGUE, path))).contains("id=vin2025_01"));
-            assertTrue(onThread(worker, () -> text(XmlParserUtils.prepareXppForXmlResult(CATALOGUE.replace("1u3v", "none"), path))).contains("favorite=true"));
-            assertTrue(onThread(worker, () -> text(XmlParserUtils.prepareXppForXmlResult(CATALOGUE.replace("api.publishlike.com", "offline.example"), path))).contains("favorite=true"));
-            assertNull(onThread(worker, () -> XmlParserUtils.prepareXppForXmlResult(CATALOGUE.replace("1u3v", "none"), path + ".missing")));
-        } finally {
-            worker.shutdown();
-        }
-        assertTrue(text(XmlParserUtils.prepareXppForXmlResult(CATALOGUE, path)).contains("favorite=true"));
+        assertTrue(text(XmlParserUtils.prepareXppForXmlResult(CATALOGUE, path)).contains("id=vin2025_01"));
+        assertTrue(text(XmlParserUtils.prepareXppForXmlResult(CATALOGUE.replace("1u3v", "none"), path)).contains("favorite=true"));
+        assertTrue(text(XmlParserUtils.prepareXppForXmlResult(CATALOGUE.replace("api.publishlike.com", "offline.example"), path)).contains("favorite=true"));
+        assertNull(XmlParserUtils.prepareXppForXmlResult(CATALOGUE.replace("1u3v", "none"), path + ".missing"));
         assertTrue(text(XmlParserUtils.prepareXppFromString("", path)).contains("favorite=true"));
         assertTrue(text(XmlParserUtils.prepareXppFromString("<catalogue><id>x</id></catalogue>", path)).contains("id=x"));
         assertArrayEquals(kept.getBytes(StandardCharsets.UTF_8), Files.readAllBytes(local.toPath()));
@@ -115,10 +105,6 @@ public class UtilsRulesTest {
 
         assertFalse(new File(Dependence.BASE_DIR + "1u3v/vin2026_03").exists());
         assertTrue(cover.isFile() && catalogue.isFile() && other.isFile());
-    }
-
-    private static <T> T onThread(ExecutorService worker, Callable<T> call) throws Exception {
-        return worker.submit(call).get();
     }
 
     /** Each element with its text, as "name=text" lines. */
