@@ -50,6 +50,13 @@ public class ArchiveDownloadServicesTest {
         return types;
     }
 
+    /** The issue's zip as the backend stand-in serves it. */
+    private static byte[] issueZip(String hash) throws Exception {
+        try (InputStream in = new URL(ZIP_URL.replace("@HASH", hash)).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
     /**
      * A delete that reaches the service with the download command stops the transfer; one that
      * comes as the unzip ends keeps the ended unzip from starting the caching and the media
@@ -93,10 +100,7 @@ public class ArchiveDownloadServicesTest {
         HttpsServer server = ArchiveHost.backend();
         ArchiveHost host = new ArchiveHost();
         BaseArchiveActivity archive = host.start();
-        byte[] zip;
-        try (InputStream in = new URL(ZIP_URL.replace("@HASH", FIRST)).openStream()) {
-            zip = in.readAllBytes();
-        }
+        byte[] zip = issueZip(FIRST);
         final List<String> ranges = new ArrayList<>();
         server.createContext("/v2/reader.api.php", ex -> {
             if (!ex.getRequestURI().getQuery().contains("type=zip")) {
@@ -146,10 +150,7 @@ public class ArchiveDownloadServicesTest {
         HttpsServer server = ArchiveHost.backend();
         ArchiveHost host = new ArchiveHost();
         BaseArchiveActivity archive = host.start();
-        byte[] zip;
-        try (InputStream in = new URL(ZIP_URL.replace("@HASH", FIRST)).openStream()) {
-            zip = in.readAllBytes();
-        }
+        byte[] zip = issueZip(FIRST);
         CountDownLatch almostAll = new CountDownLatch(1);
         CountDownLatch paused = new CountDownLatch(1);
         server.createContext("/v2/reader.api.php", ex -> {
