@@ -70,15 +70,17 @@ public class ArchiveIssueTest {
         ProgressBar bar = (ProgressBar) ArchiveHost.find(archive, R.id.progressBarDownload, HASH);
         TextView state = (TextView) ArchiveHost.find(archive, R.id.textViewDownloading, HASH);
 
-        read.performClick();
-        assertEquals(IssueInfo.DOWNLOADING, issue.getStatusOfIssue());
-        assertEquals(View.VISIBLE, bar.getVisibility());
-        assertEquals(archive.getString(R.string.state_downloading), state.getText().toString());
+        // paused before the first byte: nothing arrives, the partial file stays
+        host.withTheZipHeld(() -> {
+            read.performClick();
+            assertEquals(IssueInfo.DOWNLOADING, issue.getStatusOfIssue());
+            assertEquals(View.VISIBLE, bar.getVisibility());
+            assertEquals(archive.getString(R.string.state_downloading), state.getText().toString());
 
-        // paused before the service took the download up: nothing arrives, the partial file stays
-        read.performClick();
-        assertEquals(IssueInfo.PAUSE_OF_DOWNLOADING, issue.getStatusOfIssue());
-        assertEquals(archive.getString(R.string.state_paused), state.getText().toString());
+            read.performClick();
+            assertEquals(IssueInfo.PAUSE_OF_DOWNLOADING, issue.getStatusOfIssue());
+            assertEquals(archive.getString(R.string.state_paused), state.getText().toString());
+        });
         host.settle(1500);
         assertEquals(IssueInfo.PAUSE_OF_DOWNLOADING, issue.getStatusOfIssue());
         assertTrue(new File(dir, HASH + ".zip.smartreader").exists());

@@ -28,10 +28,13 @@ import com.solteto.vinograd.host.Backend;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -302,6 +305,31 @@ public class ArchiveHost {
         assertNotNull("the backend stand-in runs in another class loader of this JVM, so this test can't "
                 + "change its answers", server);
         return server;
+    }
+
+    /**
+     * Runs the actions while the backend holds its answer to the issue zip's request, then hands
+     * their commands to the service and drops the request unanswered: a command that comes with
+     * the download finds the transfer still waiting for its first byte.
+     */
+    public void withTheZipHeld(Runnable actions) {
+        HttpsServer server = backend();
+        final CountDownLatch taken = new CountDownLatch(1);
+        server.createContext("/v2/reader.api.php", ex -> {
+            try {
+                taken.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            ex.close();
+        });
+        try {
+            actions.run();
+            step();
+        } finally {
+            taken.countDown();
+            server.removeContext("/v2/reader.api.php");
+        }
     }
 
     /** A finger on the view, held past the long press time; the service gets nothing meanwhile. */

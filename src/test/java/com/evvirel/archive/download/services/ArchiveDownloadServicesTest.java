@@ -67,8 +67,10 @@ public class ArchiveDownloadServicesTest {
         ArchiveHost host = new ArchiveHost();
         BaseArchiveActivity archive = host.start();
 
-        archive.findViewById(R.id.btnRead).performClick();
-        host.deleteByLongPress(archive, FIRST);
+        host.withTheZipHeld(() -> {
+            archive.findViewById(R.id.btnRead).performClick();
+            host.deleteByLongPress(archive, FIRST);
+        });
         host.settle(2000);
         assertEquals(IssueInfo.READY_FOR_DOWNLOADING, ArchiveHost.issue(FIRST).getStatusOfIssue());
         File dir = ArchiveHost.issueDir(FIRST);
