@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -23,10 +25,19 @@ public class XmlParserUtils {
 
     /**
      * Parser at the start of the XML fetched from url, or of localPath when the fetch fails.
-     * Null when neither gives a document.
+     * Null when neither gives a document. The request runs on a worker thread, as Android refuses
+     * network on the main thread, where the archive's reload calls this; the caller waits for it.
      */
     public static XmlPullParser prepareXppForXmlResult(String url, String localPath) {
-        return prepareXppFromString(download(url), localPath);
+        FutureTask<String> request = new FutureTask<>(() -> download(url));
+        new Thread(request).start();
+        String response = null;
+        try {
+            response = request.get();
+        } catch (InterruptedException | ExecutionException e) {
+            Log.d(TAG, e.toString());
+        }
+        return prepareXppFromString(response, localPath);
     }
 
     /**

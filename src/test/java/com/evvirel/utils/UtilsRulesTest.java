@@ -11,6 +11,11 @@ import com.evvirel.billing.secure.PurchaseValidation;
 import com.evvirel.publishlikeapi.IssueInfo;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -85,6 +90,34 @@ public class UtilsRulesTest {
         assertTrue(text(XmlParserUtils.prepareXppFromString("", path)).contains("favorite=true"));
         assertTrue(text(XmlParserUtils.prepareXppFromString("<catalogue><id>x</id></catalogue>", path)).contains("id=x"));
         assertArrayEquals(kept.getBytes(StandardCharsets.UTF_8), Files.readAllBytes(local.toPath()));
+    }
+
+    /**
+     * The catalogue request leaves the caller's thread (the main thread here, as in the archive's
+     * reload), which Android would refuse network to (issue 17); the caller gets its answer.
+     */
+    @Test
+    public void catalogueRequestLeavesTheCallersThread() throws Exception {
+        List<Thread> connecting = new ArrayList<>();
+        ProxySelector before = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                connecting.add(Thread.currentThread());
+                return List.of(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            assertTrue(text(XmlParserUtils.prepareXppForXmlResult(CATALOGUE, null)).contains("id=vin2025_01"));
+        } finally {
+            ProxySelector.setDefault(before);
+        }
+        assertEquals(1, connecting.size());
+        assertFalse(connecting.contains(Thread.currentThread()));
     }
 
     /** Deleting an issue takes its whole folder and leaves its cover, the catalogue and the other issues. */
