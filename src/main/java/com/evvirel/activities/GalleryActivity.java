@@ -427,7 +427,7 @@ public class GalleryActivity extends Activity {
 
         Bitmap image = BitmapFactory.decodeFile(fileName, options);
 
-        if (options.inSampleSize >= 2) {
+        if (options.inSampleSize >= 2 && image != null) {
             Point newSize = calculateScaledSize(image, reqSize);
             image = Bitmap.createScaledBitmap(image, newSize.x, newSize.y, false);
         }

@@ -14,6 +14,13 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
 import com.evvirel.archive.ArchiveHost;
 import com.evvirel.pdfreader.media.MediaIssue;
 import com.evvirel.pdfreader.media.panel.GalleryButton;
@@ -22,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
@@ -62,6 +71,29 @@ public class GalleryActivityTest {
         doubleTap(pager);
         drag(pager, 0.9f, 0.1f);
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    /** Job 27: an image whose pixel data is spoilt behind a sound header is skipped, the others show. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void galleryShowsTheImagesBesideASpoiltOne() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gallery");
+        dir.mkdirs();
+        BufferedImage big = new BufferedImage(1200, 1200, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 1200; x++) for (int y = 0; y < 1200; y++) big.setRGB(x, y, x * 31 + y * 17);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(big, "png", png);
+        byte[] spoilt = png.toByteArray();
+        for (int i = spoilt.length / 2; i < spoilt.length - 20; i++) spoilt[i] ^= 0x5a;
+        Files.write(new File(dir, "a.png").toPath(), spoilt);
+        ImageIO.write(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "b.png"));
+
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class).putExtra("url", dir.getPath());
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, open).setup().get();
+        ArchiveHost.waitUntil("the gallery's pages", () -> {
+            ViewPager pager = ArchiveHost.find(gallery.getWindow().getDecorView(), ViewPager.class);
+            return pager != null && pager.getAdapter() != null && pager.getAdapter().getCount() == 1;
+        });
     }
 
     private static void doubleTap(View view) {
