@@ -67,7 +67,7 @@ public class PDFActivity extends YouTubeBaseActivity {
 
     /**
      * Page objects keyed by index 0 to countPage-1; static, so every PDFActivity shares this one
-     * map and a later open overwrites the keys it puts.
+     * map, and each open empties it before it puts its own pages.
      */
     public final static HashMap<Integer, Page> pages = new HashMap<Integer, Page>();
 
@@ -132,6 +132,7 @@ public class PDFActivity extends YouTubeBaseActivity {
         // getStartIndex and the panels all rely on. Without a document it only shows the alert.
         createReaderView();
         if (readerView == null) return;
+        PDFActivity.pages.clear();
         for (int i = 0; i < countPage; i++) {
             PDFActivity.pages.put(i, new Page(core, i));
         }

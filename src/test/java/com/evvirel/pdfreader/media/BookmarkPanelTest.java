@@ -84,6 +84,20 @@ public class BookmarkPanelTest {
         assertEquals(R.drawable.bookmark, drawableOf(left));
     }
 
+    /** A shorter issue opened next keeps no page of this one, nor its bookmark, in its info.xml. */
+    @Test
+    public void aShorterIssueOpenedNextKeepsOnlyItsOwnPages() {
+        ReaderTestSupport.installIssue("vin2026_02");
+        PDFActivity longer = ReaderTestSupport.openReader(ISSUE).get();
+        longer.getReaderView().setDisplayedViewIndex(3);
+        longer.findViewById(R.id.btnBookmark).performClick();
+
+        ReaderTestSupport.openReader("vin2026_02").pause().stop().destroy();
+        String info = ContentManager.readFile(ReaderTestSupport.issueDir("vin2026_02") + "info.xml");
+        assertTrue(info, info.contains("<page index=\"2\""));
+        assertFalse(info, info.contains("<page index=\"3\""));
+    }
+
     private static int drawableOf(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
