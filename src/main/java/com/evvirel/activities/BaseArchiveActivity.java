@@ -384,7 +384,7 @@ public abstract class BaseArchiveActivity extends FragmentActivity {
 	public void stopService() {
 		Intent intent = new Intent(Dependence.INTENT_SERVICE);
 		intent.putExtra("type", 7);
-		startService(intent);
+		startService(ExplicitFromImplicitIntent.createExplicitFromImplicitIntent(this, intent));
 	}
 	
 	@Override

@@ -57,6 +57,17 @@ public class ArchiveDownloadServicesTest {
         }
     }
 
+    /** The archive's stopService reaches the service as its close command (7). */
+    @Test
+    public void stopServiceSendsTheCloseCommand() {
+        ArchiveHost host = new ArchiveHost();
+        BaseArchiveActivity archive = host.start();
+        int from = host.serviceCommands.size();
+        archive.stopService();
+        host.pumpServices();
+        assertEquals(List.of(7), commands(host, from));
+    }
+
     /**
      * A delete that reaches the service with the download command stops the transfer; one that
      * comes as the unzip ends keeps the ended unzip from starting the caching and the media
