@@ -538,7 +538,7 @@ public abstract class BaseArchiveActivity extends FragmentActivity {
 		if (email == null || email.trim().isEmpty()) {
 			email = "sale@publisher.example";
 		}
-		intent.setType("plain/text");
+		intent.setType("text/plain");
 		intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { email }); 
 		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.feedback_subject)); 
 		// The "@device" placeholder in the feedback text is replaced with the device name.

@@ -138,7 +138,7 @@ public class ArchiveMenuTest {
         assertEquals(archive.getString(R.string.btn_feedback), chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("plain/text", mail.getType());
+        assertEquals("text/plain", mail.getType());
         // the publication names no editor address, so the publisher's one is used
         assertArrayEquals(new String[]{"sale@publisher.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Письмо в редакцию", mail.getStringExtra(Intent.EXTRA_SUBJECT));
