@@ -194,7 +194,7 @@ public class HtmlActivity extends Activity implements ColorPickerDialog.OnColorC
 
             String content = "";
             String line = "";
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(mDataUrl)), "UTF8"));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF8"));
             while ((line = reader.readLine()) != null) {
                 content += line;
             }
@@ -211,11 +211,13 @@ public class HtmlActivity extends Activity implements ColorPickerDialog.OnColorC
             content += style;
 
             webView.getSettings().setDefaultTextEncodingName("utf-8");
-            webView.loadData(content, "text/html; charset=utf-8", null);
+            webView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
         } catch (FileNotFoundException e) {
             Log.e(TAG, e.getMessage());
+            showErrorMessage();
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
+            showErrorMessage();
         }
     }
 
@@ -245,7 +247,10 @@ public class HtmlActivity extends Activity implements ColorPickerDialog.OnColorC
     public void decTextSize() {
         final WebSettings webSettings = webView.getSettings();
         int textZoom = webSettings.getTextZoom();
-        webSettings.setTextZoom(textZoom - 10);
+        // The zoom stays above zero, so the text never vanishes.
+        if (textZoom > 10) {
+            webSettings.setTextZoom(textZoom - 10);
+        }
     }
 
     public void buildUI(Bundle savedInstanceState) {

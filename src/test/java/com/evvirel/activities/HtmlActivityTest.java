@@ -15,10 +15,15 @@ import com.evvirel.pdfreader.media.MediaIssue;
 import com.evvirel.pdfreader.media.panel.TextButton;
 import com.solteto.vinograd.R;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,7 +45,7 @@ public class HtmlActivityTest {
         ActivityController<HtmlActivity> controller = Robolectric.buildActivity(HtmlActivity.class, open).setup();
         HtmlActivity html = controller.get();
         WebView web = html.findViewById(R.id.webView);
-        String page = shadowOf(web).getLastLoadData().data;
+        String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<h2>Урожай 2026</h2>"));
         assertTrue(page, page.contains("background = \"RGB(255,255,255)\"") && page.contains("color      = \"RGB(0,0,0)\""));
 
@@ -56,14 +61,27 @@ public class HtmlActivityTest {
         pick(0xFF0D2C6C);
         html.onOptionsItemSelected(menu.findItem(R.id.select_text_color));
         pick(0xFFFFF8DC);
-        page = shadowOf(web).getLastLoadData().data;
+        page = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<h2>Урожай 2026</h2>"));
         assertTrue(page, page.contains("background = \"RGB(13,44,108)\"") && page.contains("color      = \"RGB(255,248,220)\""));
         controller.pause().stop().destroy();
 
         html = Robolectric.buildActivity(HtmlActivity.class, open).setup().get();
-        page = shadowOf((WebView) html.findViewById(R.id.webView)).getLastLoadData().data;
+        page = shadowOf((WebView) html.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("background = \"RGB(13,44,108)\"") && page.contains("color      = \"RGB(255,248,220)\""));
+    }
+
+    /** Job 24: a text whose markup holds '#' and '%' reaches the page whole. */
+    @Test
+    public void htmlWithHashAndPercentIsShownWhole() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "juice.html");
+        String text = "<p style=\"color:#800000\">100% сок</p><p>конец</p>";
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), HtmlActivity.class).putExtra("url", file.getPath());
+
+        HtmlActivity html = Robolectric.buildActivity(HtmlActivity.class, open).setup().get();
+        String page = shadowOf((WebView) html.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.startsWith(text) && page.contains("background = \"RGB(255,255,255)\""));
     }
 
     /** Taps the swatch of that colour in the open colour picker. */
