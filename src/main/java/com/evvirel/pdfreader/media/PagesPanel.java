@@ -42,7 +42,7 @@ public class PagesPanel extends RelativeLayout {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		layout = (RelativeLayout) layoutInflater.inflate(R.layout.pages_panel,
-					context.getContentLayout());
+					context.getContentLayout(), false);
 		
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
@@ -112,8 +112,7 @@ public class PagesPanel extends RelativeLayout {
 		pagesRibbon.scrollToPage(j);
 		
 
-		// getActionBar returns null when the activity has no action bar. hide() calls it without
-		// this catch.
+		// getActionBar returns null when the activity has no action bar.
 		try {
 			mContext.getActionBar().show();
 		} catch (NullPointerException e) {
@@ -128,7 +127,8 @@ public class PagesPanel extends RelativeLayout {
 		
 		isVisible = false;
 		layout.setVisibility(View.GONE);
-		mContext.getActionBar().hide();
+		if (mContext.getActionBar() != null)
+			mContext.getActionBar().hide();
 		
 	}
 	

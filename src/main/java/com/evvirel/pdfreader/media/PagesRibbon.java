@@ -40,8 +40,7 @@ public class PagesRibbon extends View {
     private Context mContext;
 
     /**
-     * Fallback height used when the pages map has no page 0, because the constructor then returns
-     * before recomputing it.
+     * Thumbnail height plus topGap and textGap; the constructor sets it.
      */
     private int panelHeight = 230;
 
@@ -58,8 +57,9 @@ public class PagesRibbon extends View {
      */
     private float scrollPos = 0;
     /**
-     * Largest scroll offset, equal to the total content width minus the view width. It is the
-     * upper bound of a fling and the clamp for scrollToPage.
+     * Largest scroll offset, equal to the total content width minus the view width; calcMaxWidth
+     * raises a negative value to 0. It is the upper bound of a fling and the clamp for
+     * scrollToPage.
      */
     private int maxValue = 0;
 
@@ -117,11 +117,12 @@ public class PagesRibbon extends View {
         this.pages = pages;
 
         // With no page 0 the width falls back to 3/2 of the height: 240 gives 360, and page_space
-        // becomes 64. panelHeight keeps its default of 230.
+        // becomes 64.
         Page page = pages.get(0);
         if (page == null) {
             previewHeight = MAX_HEIGHT;
             previewWidth = previewHeight * 3 / 2;
+            panelHeight = previewHeight + topGap + textGap;
             page_space = (int) ((double) previewWidth * 0.18);
             return;
         }
@@ -162,8 +163,8 @@ public class PagesRibbon extends View {
 
     /**
      * Computes maxValue from the adapter count. It adds a gap after even pages, or after every
-     * page in bookmark mode, and does not skip unbookmarked pages. Only in bookmark mode is a
-     * negative result raised to 0.
+     * page in bookmark mode, and does not skip unbookmarked pages. A negative result is raised to
+     * 0.
      */
     private void calcMaxWidth() {
         int currentXPos = 0;
@@ -172,7 +173,7 @@ public class PagesRibbon extends View {
         }
 
         maxValue = currentXPos - this.getWidth();
-        if (bookmarkMode && maxValue < 0)
+        if (maxValue < 0)
             maxValue = 0;
     }
 
@@ -461,11 +462,12 @@ public class PagesRibbon extends View {
 
             int deltaX = pageOffset - scroller.getCurrX();
             // When the scroller is at 0 and the page is within one screen width of the end, the
-            // scroll distance is taken as the content width minus the screen width instead.
-            // maxValue already has the view width taken off once the ribbon is laid out.
+            // scroll distance is taken as the content width minus the screen width instead, or 0
+            // for content narrower than the screen. maxValue already has the view width taken off
+            // once the ribbon is laid out.
             int contentWidth = maxValue + getWidth();
             if (scroller.getCurrX() == 0 && (contentWidth - pageOffset) < readerView.dm.widthPixels) {
-                deltaX = contentWidth - readerView.dm.widthPixels;
+                deltaX = Math.max(contentWidth - readerView.dm.widthPixels, 0);
             }
 
             scroller.startScroll(scroller.getCurrX(), 0, deltaX, 0, 300);

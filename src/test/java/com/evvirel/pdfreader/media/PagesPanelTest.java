@@ -3,6 +3,7 @@ package com.evvirel.pdfreader.media;
 import static com.evvirel.pdfreader.ReaderTestSupport.ISSUE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,10 @@ import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /**
  * Job 18: the pages ribbon (menu button over the page -> PagesPanel), its thumbnails read from the
@@ -88,6 +92,38 @@ public class PagesPanelTest {
         openRibbon();
         activity.findViewById(R.id.btnAllPages).performClick();
         assertEquals("[0, 1, 2, 3]", thumbnails().keySet().toString());
+    }
+
+    /** In landscape the four thumbnails are narrower than the screen: they start at its left edge. */
+    @Test
+    @Config(qualifiers = "land")
+    public void aShortRibbonStartsAtTheLeftEdge() {
+        reader.setDisplayedViewIndex(3);
+        openRibbon();
+        assertEquals(0f, thumbnails().get(0), 1f);
+        activity.findViewById(R.id.btnMenu).performClick();
+        openRibbon();
+        assertEquals(0f, thumbnails().get(0), 1f);
+    }
+
+    /** A reader window without an action bar: the panel opens, and Back closes it. */
+    @Test
+    public void panelOpensAndClosesWithoutAnActionBar() {
+        ActivityController<PDFActivity> bare = Robolectric.buildActivity(PDFActivity.class, activity.getIntent());
+        bare.get().setTheme(android.R.style.Theme_Material_Light_NoActionBar);
+        activity = bare.setup().get();
+        activity.findViewById(R.id.btnMenu).performClick();
+        assertTrue(activity.pagesPanel.isVisible);
+        activity.onBackPressed();
+        assertFalse(activity.pagesPanel.isVisible);
+    }
+
+    /** A panel built once the reader shows its content layout holds its own tabs and ribbon. */
+    @Test
+    public void panelBuiltOverTheShownReader() {
+        PagesPanel another = new PagesPanel(activity, reader, PDFActivity.pages);
+        assertEquals(1, another.getChildCount());
+        assertNotNull(another.findViewById(R.id.btnBookmarks));
     }
 
     private void openRibbon() {
