@@ -65,11 +65,12 @@ public class BookmarkView extends Button {
     }
 
     /**
-     * Swaps the page but keeps isBookmarked and the image, which stay those of the old page until
-     * the next click.
+     * Swaps the page and shows its bookmark state.
      */
     public void update(int pageNumber) {
         this.pageNumber = pageNumber;
         page = PDFActivity.pages.get(pageNumber);
+        isBookmarked = page.isBookmarked();
+        setImage();
     }
 }

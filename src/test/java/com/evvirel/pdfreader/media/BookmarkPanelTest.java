@@ -59,6 +59,14 @@ public class BookmarkPanelTest {
         assertFalse(PDFActivity.pages.get(2).isBookmarked());
         activity.getReaderView().setDisplayedViewIndex(1);
         assertEquals(R.drawable.bookmark_press, drawableOf(activity.findViewById(R.id.btnBookmark)));
+
+        // the stand-alone bookmark view moved from page 3 to page 2 shows and toggles page 2's mark
+        BookmarkView view = new BookmarkView(activity, 2);
+        view.update(1);
+        assertEquals(R.drawable.bookmark_press, drawableOf(view));
+        view.performClick();
+        assertFalse(PDFActivity.pages.get(1).isBookmarked());
+        assertEquals(R.drawable.bookmark, drawableOf(view));
     }
 
     @Test
