@@ -1,12 +1,15 @@
 package com.evvirel.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -83,6 +86,21 @@ public class PlayerViewActivityTest {
         assertEquals(View.VISIBLE, inline.youTubeView.getVisibility());
         assertTrue(player(inline.youTubeView).isPlaying());
         assertTrue(player(inline.youTubeView).getCurrentTimeMillis() >= fullTime);
+    }
+
+    /** Job 25: a long press that falls due before the player has answered is let go. */
+    @Test
+    public void longPressBeforeThePlayerAnswers() {
+        MediaIssue.download();
+        PDFActivity reader = MediaIssue.openReader(1);
+        new OpeningLink(reader, reader.getReaderView()).open(new LinkInfoExternal(0, 0, 1, 1, VIDEO), new RectF(0, 0, 300, 200));
+        YouTubeVideoView inline = reader.getReaderView().videoView;
+        // a finger down for a second already: its long press is due before the stand-in answers
+        long now = SystemClock.uptimeMillis();
+        inline.youTubeView.dispatchTouchEvent(MotionEvent.obtain(now - 1000, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ArchiveHost.idle(10);
+        assertNull(shadowOf(reader).getNextStartedActivityForResult());
+        assertTrue(player(inline.youTubeView).isPlaying());
     }
 
     private static StandInPlayer player(YouTubePlayerView view) {

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -30,7 +31,8 @@ import com.evvirel.utils.MyAlert;
 public class YouTubeVideoView {
 
     /**
-     * Set only after initialisation succeeds, so it is null until then and hide checks for that.
+     * Set only after initialisation succeeds, so it is null until then and hide and onFullScreen
+     * check for that.
      */
     private YouTubePlayer youTubePlayer;
     public YouTubePlayerView youTubeView;
@@ -200,7 +202,8 @@ public class YouTubeVideoView {
     }
 
     /**
-     * Returns everything after the last "v=" in the link.
+     * Returns everything after the last "v=" in the link, or for a short or embed link without one
+     * its last path segment.
      */
     public String getVideoId(String link) {
 
@@ -214,6 +217,8 @@ public class YouTubeVideoView {
             link = link.replace("%3F", "?");
             link = link.replace("%3D", "=");
         }
+        if (!link.contains("v="))
+            return Uri.parse(link).getLastPathSegment();
         return link.substring(link.lastIndexOf("v=") + 2, link.length());
     }
 
@@ -223,10 +228,11 @@ public class YouTubeVideoView {
     public void setParams(RectF size, Point mapPoint) {
 
         // When isExists is true, the current params must already exist, because they are read and
-        // resized in place.
+        // resized in place, and a new layout pass applies them.
         if (isExists) {
             youTubeView.getLayoutParams().height = (int)size.height();
             youTubeView.getLayoutParams().width = (int)size.width();
+            youTubeView.requestLayout();
         } else {
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int)size.width(),(int)size.height());
             this.youTubeView.setLayoutParams(layoutParams);
@@ -258,6 +264,9 @@ public class YouTubeVideoView {
     }
 
     public void onFullScreen(){
+        // Before the player is initialised, or when that failed, there is nothing to hand on.
+        if (youTubePlayer == null)
+            return;
         // The position is read before the player is released, so the receiving side can resume
         // from the same place.
         int timeMills = youTubePlayer.getCurrentTimeMillis();
