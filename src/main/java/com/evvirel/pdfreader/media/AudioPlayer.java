@@ -80,6 +80,9 @@ public class AudioPlayer extends RelativeLayout {
         TextView tvTitle = (TextView) mediaPlayerLayout.findViewById(R.id.tvTitle);
         tvTitle.setText("media player");
 
+        // The player of an earlier tap is released, so it does not play on beside the new one.
+        if (mediaPlayer != null)
+            mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
             @Override
@@ -141,8 +144,9 @@ public class AudioPlayer extends RelativeLayout {
             timer.cancel();
         if (mediaPlayer != null) {
             mediaPlayer.stop();
-            // Dropped without release, so recycle cannot free it; initializePlayer then fails with
-            // a NullPointerException that its catch only prints.
+            // Released here, since recycle cannot reach it once dropped; initializePlayer needs a
+            // new player from setPlayer after this.
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         hide();
@@ -181,7 +185,7 @@ public class AudioPlayer extends RelativeLayout {
             if (controlsWidth > freeWidth) {
                 if (freeWidth > 170) {
                     // shrink the progress bar to fit the remaining space
-                    pbOffset = (int) ((float) (freeWidth / controlsWidth) * 10);
+                    pbOffset = (int) ((float) freeWidth / controlsWidth * 10);
                     pbWidth = freeWidth - buttonsWidth - pbOffset;
                     leftMargin = readerRoot_width / 2 + bookmarkWidth + 10;
                 } else {
@@ -201,7 +205,7 @@ public class AudioPlayer extends RelativeLayout {
             if (controlsWidth > freeWidth) {
                 if (freeWidth > 170) {
                     // shrink the progress bar to fit the remaining space
-                    pbOffset = (int) ((float) (freeWidth / controlsWidth) * 10);
+                    pbOffset = (int) ((float) freeWidth / controlsWidth * 10);
                     pbWidth = freeWidth - buttonsWidth - pbOffset;
                     leftMargin = buttonsCount * buttonSize + 10;
                 } else {
@@ -269,10 +273,11 @@ public class AudioPlayer extends RelativeLayout {
         btnPlayPause.setBackgroundResource(R.drawable.icon_player_pause);
         setControlsPosition(landscape, readerRoot_width);
         try {
-            // Assumes setPlayer has already run; timer is not null when the player is playing
-            // because it is set after every successful prepare.
-            if (mediaPlayer.isPlaying()) {
+            // Assumes setPlayer has already run. The timer of an earlier track is cancelled
+            // whether that track still plays or is paused.
+            if (timer != null)
                 timer.cancel();
+            if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             } else {
                 new AlphaAnimation(0, 1).setDuration(500);
@@ -280,11 +285,11 @@ public class AudioPlayer extends RelativeLayout {
             // reset returns the player to the idle state so that setDataSource is allowed after a
             // previous file.
             mediaPlayer.reset();
-            FileInputStream fis = new FileInputStream(audioFile);
-            mediaPlayer.setDataSource(fis.getFD());
-            // Closing the stream after setDataSource is fine because MediaPlayer keeps its own
-            // copy of the descriptor.
-            fis.close();
+            // The stream is closed after setDataSource, also when that throws; MediaPlayer keeps
+            // its own copy of the descriptor.
+            try (FileInputStream fis = new FileInputStream(audioFile)) {
+                mediaPlayer.setDataSource(fis.getFD());
+            }
             // prepare is synchronous, so onPrepared starts playback before schedule runs.
             mediaPlayer.prepare();
             timer = new Timer();

@@ -2,6 +2,7 @@ package com.evvirel.pdfreader.media.panel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,7 +112,7 @@ public class MediaButtonsTest {
         assertEquals(R.drawable.icon_player_pause, shadowOf(playPause.getBackground()).getCreatedFromResId());
 
         tapOnScreen(reader, overlay.findViewById(R.id.btnStop));
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        assertEquals("stopped and released", ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(0, overlay.getChildCount());
 
         // the same page with its audio alone
@@ -124,7 +127,20 @@ public class MediaButtonsTest {
         assertEquals(place(audio)[1], place(playPause)[1]);
         assertTrue(place(playPause)[0] >= place(audio)[0] + audio.getWidth());
         tapOnScreen(reader, playPause);
-        assertFalse(players.get(players.size() - 1).isPlaying());
+        MediaPlayer paused = players.get(players.size() - 1);
+        assertFalse(paused.isPlaying());
+
+        // tapped again while paused, the clip plays afresh: the paused player and its timer go
+        Timer timer = ReflectionHelpers.getField(reader.mediaPanel.audioPlayer, "timer");
+        audio.performClick();
+        ArchiveHost.idle(20);
+        assertTrue(players.get(players.size() - 1).isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
+        assertThrows("cancelled", IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     private static int[] place(View view) {
