@@ -118,9 +118,20 @@ public class DocumentMedia {
             }
         });
 
-        // url, text and info are shared by every element type and are never reset. A child that is
-        // absent keeps the value from an earlier element, e.g. an audio without info reuses the
-        // previous video's info.
+        // url, text and info are shared by every element type. Each link, video and audio starts
+        // with text and info cleared, so one it lacks stays null; url is never reset, so an
+        // element without one keeps the url of an earlier element.
+        StartElementListener clearValues = new StartElementListener() {
+            @Override
+            public void start(Attributes attributes) {
+                text = null;
+                info = null;
+            }
+        };
+        link.setStartElementListener(clearValues);
+        video.setStartElementListener(clearValues);
+        audio.setStartElementListener(clearValues);
+
         image.getChild("url").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String s) {
