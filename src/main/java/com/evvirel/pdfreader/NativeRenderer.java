@@ -26,7 +26,14 @@ public class NativeRenderer extends BasePdfRenderer {
 
         File file = new File(fileName);
 
-        renderer = new PdfRenderer(ParcelFileDescriptor.open( file, ParcelFileDescriptor.MODE_READ_ONLY));
+        ParcelFileDescriptor descriptor = ParcelFileDescriptor.open( file, ParcelFileDescriptor.MODE_READ_ONLY);
+        try {
+            renderer = new PdfRenderer(descriptor);
+        } catch (Exception e) {
+            // a document the renderer refuses leaves the descriptor to be closed here
+            descriptor.close();
+            throw e;
+        }
     }
 
     public int countPages() {
@@ -71,9 +78,12 @@ public class NativeRenderer extends BasePdfRenderer {
                 final Matrix matrix = new Matrix();
 
                 final PdfRenderer.Page render_page = renderer.openPage( page );
+                // The page is scaled to w x h and moved so that the patch lands on the bitmap.
+                matrix.setScale((float) w / render_page.getWidth(), (float) h / render_page.getHeight());
+                matrix.postTranslate(-patchX, -patchY);
 
                 try {
-                    render_page.render(bitmap, drawRect, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                    render_page.render(bitmap, null, matrix, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 } catch (IllegalArgumentException e) {
                     Log.d("MyLog_drawPage", e.getMessage());
                     e.printStackTrace();
@@ -110,7 +120,7 @@ public class NativeRenderer extends BasePdfRenderer {
 
                     Rect rect2 = new Rect( patchX, patchY, patchX + leftLength, patchY + patchHeight );
 
-                    if (index1 >= 0) drawPage(index1, rect2, drawBitmap);
+                    if (index1 >= 0) drawPage(index1, rect2, drawBitmap, contentLength, h);
                     canvas.drawBitmap(drawBitmap, 0, 0, paint);
                     drawBitmap.recycle();
                 }
@@ -127,7 +137,7 @@ public class NativeRenderer extends BasePdfRenderer {
 
                     // Relies on numPages already being set by countPages; a page past the end
                     // leaves the right half blank.
-                    if (index2 < numPages) drawPage(index2, rect3, drawBitmap);
+                    if (index2 < numPages) drawPage(index2, rect3, drawBitmap, contentLength, h);
 
                     canvas.drawBitmap(drawBitmap, leftLength, 0, paint);
                     drawBitmap.recycle();
@@ -140,14 +150,18 @@ public class NativeRenderer extends BasePdfRenderer {
     }
 
     /**
-     * Draws one page into a strip; a render error only gets logged, so the strip stays blank.
+     * Draws the part rect of one page, scaled to w x h, into a strip; a render error only gets
+     * logged, so the strip stays blank.
      */
-    private void drawPage(int page, Rect rect, Bitmap drawBitmap) {
+    private void drawPage(int page, Rect rect, Bitmap drawBitmap, int w, int h) {
         Log.d(TAG, "drawPage num " + page);
         PdfRenderer.Page render_page = renderer.openPage( page );
+        Matrix matrix = new Matrix();
+        matrix.setScale((float) w / render_page.getWidth(), (float) h / render_page.getHeight());
+        matrix.postTranslate(-rect.left, -rect.top);
 
         try {
-            render_page.render(drawBitmap, rect, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            render_page.render(drawBitmap, null, matrix, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
         } catch (IllegalArgumentException e) {
             Log.d("MyLog_drawPage", e.getMessage());
         }

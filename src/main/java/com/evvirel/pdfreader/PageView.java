@@ -16,9 +16,8 @@ import android.view.View;
  * One page (in landscape one two-page spread) of the reader. It measures itself to the page's
  * aspect inside the size it is offered, or to exactly the size asked for when ReaderView zooms it,
  * and draws the page on white paper. The bitmap is rendered off the UI thread through
- * RenderProxy.drawPage, always as a whole page at (0, 0), the only form NativeRenderer draws
- * correctly. A new size (zoom) renders again after a short pause, and meanwhile the old bitmap is
- * stretched over the view.
+ * RenderProxy.drawPage, always as a whole page at (0, 0). A new size (zoom) renders again after a
+ * short pause, and meanwhile the old bitmap is stretched over the view.
  */
 public class PageView extends View {
 

@@ -151,6 +151,32 @@ public class ReaderViewTest {
         assertEquals(3, rotate(controller, "port").getReaderView().getDisplayedViewIndex());
     }
 
+    /** A tile away from the page's corner, as a zoomed page is drawn, shows that part at the asked scale. */
+    @Test
+    public void aTileShowsItsPartOfThePageAndSpread() throws Exception {
+        RenderProxy renderer = new RenderProxy(ReaderTestSupport.issueDir(ISSUE) + ISSUE + ".fty");
+        Bitmap page = renderer.drawPage(0, 300, 400, 0, 0, 300, 400);
+        assertTileOf(page, 150, 0, renderer.drawPage(0, 300, 400, 150, 0, 150, 200));
+        renderer.setMode(false);
+        Bitmap spread = renderer.drawPage(1, 600, 400, 0, 0, 600, 400);
+        assertTileOf(spread, 150, 40, renderer.drawPage(1, 600, 400, 150, 40, 300, 160));
+        renderer.onDestroy();
+    }
+
+    private static void assertTileOf(Bitmap whole, int x, int y, Bitmap tile) {
+        assertTrue(darkPixels(tile) > 100);
+        int differ = 0;
+        for (int ty = 0; ty < tile.getHeight(); ty++) {
+            for (int tx = 0; tx < tile.getWidth(); tx++) {
+                int a = tile.getPixel(tx, ty);
+                int b = whole.getPixel(x + tx, y + ty);
+                if (Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b))
+                        + Math.abs(Color.blue(a) - Color.blue(b)) + Math.abs(Color.alpha(a) - Color.alpha(b)) > 60) differ++;
+            }
+        }
+        assertTrue(differ + " pixels differ", differ < tile.getWidth() * tile.getHeight() / 100);
+    }
+
     @Test
     public void anIssueWithoutItsFilesSaysSoAndCloses() {
         ActivityController<PDFActivity> controller = ReaderTestSupport.openReader("vin2026_01");
