@@ -69,18 +69,18 @@ public class ContentList extends ListView {
     }
 
     /**
-     * The adapter is attached before the list is filled and shares the same list object, so items
-     * added afterwards are what it shows. Sections keep the map's insertion order, each followed
-     * by its articles. Calling this twice appends a second copy.
+     * The list is filled first and the adapter, which shares the same list object, attached after,
+     * so the view counts every item. Sections keep the map's insertion order, each followed by its
+     * articles. Calling this twice appends a second copy.
      */
     public void createItems(ParseXMLIndex index) {
-        setAdapter(new EntryAdapter(mContext, items));
         for(Map.Entry<String, ArrayList<Article>> e : index.indexHashMap.entrySet()) {
             items.add(new SectionItem(e.getKey()));
             for(Article a : e.getValue()) {
                 items.add(new EntryItem(a.name, a.description, a.page));
             }
         }
+        setAdapter(new EntryAdapter(mContext, items));
     }
 
     final GestureDetector detector = new GestureDetector(

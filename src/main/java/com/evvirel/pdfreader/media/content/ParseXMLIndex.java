@@ -85,12 +85,13 @@ public class ParseXMLIndex {
                 public void endElement(String uri, String localName, String qName)
                 throws SAXException {
                     System.out.println("End Element :" + qName);
+                    bfname = bauthor = bdescription = bpage = false;
                 }
 
-                // Each flag marks that the next text event belongs to the element just opened, and
-                // it is cleared after one use. If the text is split across several calls, only the
-                // first part is kept. Whitespace between tags also triggers this, and that is what
-                // creates the section list and the new article.
+                // The section and article flags mark that the next text event belongs to the element
+                // just opened, and are cleared after one use: whitespace between tags also triggers
+                // this, and that is what creates the section list and the new article. A field's
+                // flag holds until its element ends, so text split across several calls is joined.
                 @Override
                 public void characters(char ch[], int start, int length)
                 throws SAXException {
@@ -110,27 +111,23 @@ public class ParseXMLIndex {
 
                     if (bfname) {
                         System.out.println("Name : " + new String(ch, start, length));
-                        indexHashMap.get(currentSectionName).get(indexHashMap.get(currentSectionName).size()  - 1).name = new String(ch, start, length);
-                        bfname = false;
+                        indexHashMap.get(currentSectionName).get(indexHashMap.get(currentSectionName).size()  - 1).name += new String(ch, start, length);
                     }
 
                     if (bauthor) {
                         System.out.println("author: " + new String(ch, start, length));
-                        indexHashMap.get(currentSectionName).get(indexHashMap.get(currentSectionName).size()  - 1).author = new String(ch, start, length);
-                        bauthor = false;
+                        indexHashMap.get(currentSectionName).get(indexHashMap.get(currentSectionName).size()  - 1).author += new String(ch, start, length);
                     }
 
                     if (bdescription) {
                         new String(ch, start, length);
                         System.out.println("description : " + new String(ch, start, length));
-                        indexHashMap.get(currentSectionName).get(indexHashMap.get(currentSectionName).size()  - 1).description = new String(ch, start, length);
-                        bdescription = false;
+                        indexHashMap.get(currentSectionName).get(indexHashMap.get(currentSectionName).size()  - 1).description += new String(ch, start, length);
                     }
 
                     if (bpage) {
                         System.out.println("page : " + new String(ch, start, length));
-                        indexHashMap.get(currentSectionName).get(indexHashMap.get(currentSectionName).size()  - 1).page = new String(ch, start, length);
-                        bpage = false;
+                        indexHashMap.get(currentSectionName).get(indexHashMap.get(currentSectionName).size()  - 1).page += new String(ch, start, length);
                     }
                 }
             };
@@ -138,8 +135,8 @@ public class ParseXMLIndex {
             // Expected location: BASE_DIR + PUB_ID/hash/hash_toc.xml.
             String indexFile = Dependence.BASE_DIR + Dependence.PUB_ID + "/" + hash + "/" + hash + "_toc.xml";
             if(!(new File(indexFile).exists())) {
-                // The download runs asynchronously, so the parse below can run before the file
-                // exists. It then fails, is logged, and leaves the map empty until the next
+                // The download runs on a worker thread and the parse below waits for it; if it
+                // fails, the parse fails, is logged, and leaves the map empty until the next
                 // construction.
                 checkIndexContent();
             }
@@ -153,9 +150,10 @@ public class ParseXMLIndex {
     }
 
     /**
-     * Downloads the contents XML for this hash into the issue folder. Failures are only logged.
+     * Downloads the contents XML for this hash into the issue folder and waits for it. Failures
+     * are only logged and leave no file.
      */
-    private void checkIndexContent() {
+    private void checkIndexContent() throws Exception {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -165,23 +163,27 @@ public class ParseXMLIndex {
                     try {
                         HttpURLConnection c = (HttpURLConnection) url.openConnection();
                         c.setRequestMethod("GET");
-                        c.setDoOutput(true);
                         c.setConnectTimeout(5000);
                         c.connect();
 
                         File file = new File(Dependence.BASE_DIR + Dependence.PUB_ID + "/"+hash);
                         File outputFile = new File(file, hash + "_toc.xml");
-                        // The issue folder must already exist; it is not created here.
-                        FileOutputStream fos = new FileOutputStream(outputFile);
-                        InputStream is = c.getInputStream();
-                        byte[] buffer = new byte[1024];
-                        int len1 = 0;
-                        // The loop stops when read returns 0 or -1. Streams are closed only when
-                        // the copy succeeds.
-                        while ((len1 = is.read(buffer)) > 0) {
-                            fos.write(buffer, 0, len1);
+                        // The issue folder must already exist; it is not created here. An error
+                        // status throws before the file is made, and a copy that fails is deleted.
+                        try (InputStream is = c.getInputStream();
+                             FileOutputStream fos = new FileOutputStream(outputFile)) {
+                            byte[] buffer = new byte[1024];
+                            int len1 = 0;
+                            // The loop stops when read returns 0 or -1.
+                            while ((len1 = is.read(buffer)) > 0) {
+                                fos.write(buffer, 0, len1);
+                            }
+                        } catch (Exception e) {
+                            outputFile.delete();
+                            throw e;
+                        } finally {
+                            c.disconnect();
                         }
-                        fos.close();
                     } catch (Exception e) {
                         Log.d(TAG, e.toString());
                     }
@@ -196,6 +198,6 @@ public class ParseXMLIndex {
                 Log.d(TAG, "checkIndexContent complete");
                 super.onPostExecute(params);
             }
-        }.execute();
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
     }
 }

@@ -17,6 +17,9 @@ import com.evvirel.pdfreader.ReaderTestSupport;
 import com.solteto.vinograd.R;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,10 +45,11 @@ public class ContentListTest {
         File toc = new File(ReaderTestSupport.issueDir(ISSUE) + ISSUE + "_toc.xml");
         assertFalse(toc.exists());
         PDFActivity activity = ReaderTestSupport.openReader(ISSUE).get();
-        ReaderTestSupport.waitFor(() -> toc.length() > 0);
+        ContentList list = activity.contentList;
+        assertTrue(toc.length() > 0);
+        assertEquals("the list is built from the fetched file", 5, list.getCount());
 
         select(activity, R.id.btnContents);
-        ContentList list = activity.contentList;
         assertEquals(View.VISIBLE, list.getVisibility());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         ReaderTestSupport.waitFor(() -> list.getChildCount() == 5);
@@ -70,12 +74,21 @@ public class ContentListTest {
         assertTrue(new File(dir, ISSUE + ".fty").renameTo(new File(dir, hash + ".fty")));
 
         PDFActivity activity = ReaderTestSupport.openReader(hash).get();
-        ReaderTestSupport.waitFor(() -> new File(dir, hash + "_toc.xml").exists());
+        assertFalse("the failed fetch leaves no file", new File(dir, hash + "_toc.xml").exists());
         select(activity, R.id.btnContents);
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.contentsNotFound), shadowOf(alert).getMessage().toString());
         assertEquals(View.GONE, activity.contentList.getVisibility());
+    }
+
+    @Test
+    public void textSplitByAnEscapedCharacterIsKeptWhole() throws Exception {
+        Files.write(Paths.get(ReaderTestSupport.issueDir(ISSUE) + ISSUE + "_toc.xml"), ("<toc><section title=\"Сад\">\n"
+                + "<article><name>Лоза &amp; почва</name><page>1&#50;</page></article>\n</section></toc>").getBytes(StandardCharsets.UTF_8));
+        ContentList list = ReaderTestSupport.openReader(ISSUE).get().contentList;
+        assertEquals(2, list.getCount());
+        assertEquals("Лоза & почва 12", text(list.getAdapter().getView(1, null, list)));
     }
 
     static void select(PDFActivity activity, int id) {
