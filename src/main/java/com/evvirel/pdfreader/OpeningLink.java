@@ -1,5 +1,6 @@
 package com.evvirel.pdfreader;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.net.Uri;
@@ -119,7 +120,11 @@ public class OpeningLink {
         Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse(uri));
         Log.d("1 tel:",phone);
-        mContext.startActivity(intent);
+        try {
+            mContext.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // a device without a dialer, such as a tablet: the tap does nothing
+        }
     }
 
     public void openGallery(String mFileName) {

@@ -1,6 +1,7 @@
 package com.evvirel.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -101,6 +103,18 @@ public class PlayerViewActivityTest {
         ArchiveHost.idle(10);
         assertNull(shadowOf(reader).getNextStartedActivityForResult());
         assertTrue(player(inline.youTubeView).isPlaying());
+    }
+
+    /** Job 25: a video that no installed app opens leaves the reader as it was. */
+    @Test
+    public void videoNoAppOpensLeavesTheReader() {
+        MediaIssue.download();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        PDFActivity reader = MediaIssue.openReader(1);
+        MediaPopup popup = MediaIssue.tap(MediaIssue.button(reader, VideoButton.class));
+        MediaIssue.items(popup).getChildAt(0).performClick();
+        assertFalse(popup.isShowing());
+        assertFalse(reader.isFinishing());
     }
 
     private static StandInPlayer player(YouTubePlayerView view) {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -104,6 +105,15 @@ public class ReaderViewTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(ShadowToast.getLatestToast());
         assertEquals(0, reader.getDisplayedViewIndex());
+        assertFalse(activity.isFinishing());
+    }
+
+    /** A telephone link on a device without a dialer, such as a tablet, leaves the reader as it is. */
+    @Test
+    public void aTelephoneLinkWithoutADialerLeavesTheReader() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        PDFActivity activity = ReaderTestSupport.openReader(ISSUE).get();
+        new OpeningLink(activity, activity.getReaderView()).open(new LinkInfoExternal(0, 0, 1, 1, "tel://+7 900 000-00-00"), new RectF(0, 0, 10, 10));
         assertFalse(activity.isFinishing());
     }
 

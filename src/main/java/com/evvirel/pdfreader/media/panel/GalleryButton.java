@@ -60,6 +60,7 @@ public class GalleryButton extends MediaButton {
                 break;
             }
         }
+        setBackgroundResource(normalRes);
     }
 
     @SuppressWarnings("deprecation")

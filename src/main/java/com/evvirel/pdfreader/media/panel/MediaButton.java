@@ -2,6 +2,7 @@ package com.evvirel.pdfreader.media.panel;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
@@ -51,7 +52,7 @@ public abstract class MediaButton extends Button {
     public void mediaAction(String url, String label) {
         GoogleAnaliticsSender.sendGoogleAnalitics(mContext, "Reader mode", "Multimedia button", "Tap "+label, url);
         String action = "media://" + url;
-        String urlMedia = "https://api.reader-backend.example/v2/redirect.php?url=@LINK&session=@DEVICE_ID&code=@HASH".replace("@LINK", action).replace("@DEVICE_ID", Dependence.DEVICE_ID).replace("@HASH", 
+        String urlMedia = "https://api.reader-backend.example/v2/redirect.php?url=@LINK&session=@DEVICE_ID&code=@HASH".replace("@LINK", Uri.encode(action)).replace("@DEVICE_ID", Dependence.DEVICE_ID).replace("@HASH", 
                DocumentMedia.issueId);
         Intent mServiceIntent = new Intent(Dependence.INTENT_SERVICE);
         mServiceIntent.putExtra("url", urlMedia);

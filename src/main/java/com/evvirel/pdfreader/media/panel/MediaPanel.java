@@ -82,7 +82,8 @@ public class MediaPanel extends RelativeLayout {
         leftGroup.setLayoutParams(params);
         leftGroup.init(leftPageNum, false);
 
-        initialize(leftGroup, leftPageNum);
+        // the current page, from which updateMediaButtons numbers both groups
+        initialize(leftGroup, startPage);
 
         if (rightGroup != null) {
             rightGroup.init(rightPageNum, true);

@@ -27,13 +27,13 @@ public class UrlButton extends MediaButton {
     }
 
     /**
-     * Placeholders are replaced as plain text, so the link goes in without encoding; a link
-     * containing & or # would change how the query is parsed.
+     * The link is encoded into the redirect's url parameter, so its own query and fragment reach
+     * the redirect whole.
      */
     public void mediaAction(String data) {
         super.mediaAction(data, "Tap url Button");
         String format = "https://api.publisher.example/v2/redirect.php?url=@LINK&session=@DEVICE_ID&code=@HASH";
-        String link = format.replace("@LINK", data).replace("@DEVICE_ID", Dependence.DEVICE_ID).replace("@HASH", DocumentMedia.issueId);
+        String link = format.replace("@LINK", Uri.encode(data)).replace("@DEVICE_ID", Dependence.DEVICE_ID).replace("@HASH", DocumentMedia.issueId);
         mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
     }
 

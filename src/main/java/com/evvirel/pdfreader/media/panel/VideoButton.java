@@ -1,5 +1,6 @@
 package com.evvirel.pdfreader.media.panel;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,9 +28,11 @@ public class VideoButton extends MediaButton {
 
     public void mediaAction(String data) {
         super.mediaAction("VideoButton" + data, "Tap videobutton");
-        // If no installed app handles the URI, startActivity throws ActivityNotFoundException, and
-        // nothing here catches it.
-        mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(data)));
+        try {
+            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(data)));
+        } catch (ActivityNotFoundException e) {
+            // no installed app handles the link, so the tap does nothing
+        }
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -64,9 +65,15 @@ public class MediaButtonsTest {
         item.performClick();
         Intent browser = shadowOf(reader).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("https://api.publisher.example/v2/redirect.php?url=http://magazine.example&session=device-1&code=vin2026_03",
+        assertEquals("https://api.publisher.example/v2/redirect.php?url=http%3A%2F%2Fmagazine.example&session=device-1&code=vin2026_03",
                 browser.getDataString());
         assertFalse(popup.isShowing());
+
+        // a link with its own query and fragment reaches the redirect whole
+        MediaIssue.button(reader, UrlButton.class).mediaAction("http://magazine.example/a?b=1&code=2#c");
+        Uri redirect = shadowOf(reader).getNextStartedActivity().getData();
+        assertEquals("http://magazine.example/a?b=1&code=2#c", redirect.getQueryParameter("url"));
+        assertEquals("vin2026_03", redirect.getQueryParameter("code"));
     }
 
     /**
