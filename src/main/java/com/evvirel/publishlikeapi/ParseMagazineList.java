@@ -36,8 +36,8 @@ public class ParseMagazineList {
                 return null;
             }
 
-            // The last opened tag name, not text content. It is not cleared at end tags, so stray
-            // text is matched against the previous tag.
+            // The last opened tag name, not text content. It is cleared at end tags, so the
+            // whitespace between elements is matched against no tag.
             String content = "";
 
             while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
@@ -61,6 +61,9 @@ public class ParseMagazineList {
                         if (content.equals("editor_email") && xpp.getText() != null && !xpp.getText().equals("\n")) {
                             publications.get(publications.size() - 1).editor_email = xpp.getText();
                         }
+                        break;
+                    case XmlPullParser.END_TAG:
+                        content = "";
                         break;
                     default:
                         break;

@@ -5,6 +5,7 @@ import static com.evvirel.activities.ArchiveTestSupport.startArchive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,12 @@ import androidx.fragment.app.Fragment;
 
 import com.solteto.vinograd.R;
 import com.evvirel.archivetablet.MagazineListDialog;
+import com.evvirel.publishlikeapi.ParseMagazineList;
+import com.evvirel.publishlikeapi.Publication;
+import com.evvirel.utils.Dependence;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,5 +96,16 @@ public class MagazineListTest {
         idle();
         assertFalse(dialog.isShowing());
         assertEquals("2026", archive.getCurrentYear());
+    }
+
+    /** An indented magazine list (the local copy here) keeps each publication's fields (issue 26). */
+    @Test
+    public void indentedMagazineListKeepsTheFields() throws Exception {
+        Files.write(Paths.get(Dependence.MAGAZINE_LIST_PATH), ("<magazines>\n  <publication>\n    <id>1u3v</id>\n"
+                + "    <name>Виноград</name>\n    <editor_email>editor@example.org</editor_email>\n  </publication>\n"
+                + "</magazines>\n").getBytes(UTF_8));
+        Publication publication = ParseMagazineList.parseList().get(0);
+        assertEquals("1u3v Виноград editor@example.org",
+                publication.hash + " " + publication.name + " " + publication.editor_email);
     }
 }
