@@ -159,8 +159,8 @@ public class ParseIssuesInfo {
                         }
 
                         // The sort direction is stored on the parser, not on an issue, and is read
-                        // back through getSortDirect.
-                        if (tagName.equals(sortDirectTag) && xpp.getText() != null) {
+                        // back through getSortDirect. Whitespace after its closing tag is skipped.
+                        if (tagName.equals(sortDirectTag) && xpp.getText() != null && !xpp.getText().trim().isEmpty()) {
                                 sortDirect = xpp.getText();
                         }
 

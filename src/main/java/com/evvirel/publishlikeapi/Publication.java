@@ -374,10 +374,9 @@ public class Publication {
     public IssueInfo getLastPaidIssue() {
         String publicationYear = getMaxYear();
         // An unknown sort order is inferred: if the first issue has the latest year the list is
-        // taken as newest first ("1"), otherwise oldest first. This needs issuesInfo to be
-        // non-empty.
+        // taken as newest first ("1"), otherwise oldest first; an empty list finds no issue.
         if (sortDirection == null || (!sortDirection.equals("1") && !sortDirection.equals("0")))
-            sortDirection = issuesInfo.get(0).year.equals(publicationYear) ? "1" : "0";
+            sortDirection = !issuesInfo.isEmpty() && issuesInfo.get(0).year.equals(publicationYear) ? "1" : "0";
         int i = 0;
         IssueInfo issue;
         if (sortDirection.equals("1")) {

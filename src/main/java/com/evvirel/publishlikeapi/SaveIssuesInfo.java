@@ -30,7 +30,7 @@ public class SaveIssuesInfo {
 
     /**
      * Writes the catalogue in the element names that the local parser reads. Any exception yields
-     * an empty string, which saveToFile still writes out.
+     * an empty string, which saveToFile does not write out.
      */
     private String buildXml(ArrayList<IssueInfo> issuesInfo, String publication) {
         XmlSerializer serializer = Xml.newSerializer();
@@ -123,6 +123,8 @@ public class SaveIssuesInfo {
         String path = Dependence.BASE_DIR + publication + "/";
 
         ContentManager.checkDir(path);
+        // A catalogue that could not be built leaves the saved one as it is.
+        if (issueInfoXml.isEmpty()) return;
         ContentManager.writeFile(issueInfoXml, path + "catalogue.xml");
     }
 

@@ -8,6 +8,7 @@ import static com.evvirel.activities.ArchiveTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,10 @@ import com.solteto.vinograd.R;
 import com.evvirel.archive.pager.PagerAdapter;
 import com.evvirel.archivetablet.PageFragment;
 import com.evvirel.archivetablet.TabletPagerAdapter;
+import com.evvirel.publishlikeapi.IssueInfo;
+import com.evvirel.publishlikeapi.ParseIssuesInfo;
+import com.evvirel.publishlikeapi.Publication;
+import com.evvirel.publishlikeapi.PublicationAPI;
 import com.evvirel.utils.Dependence;
 
 import java.io.File;
@@ -178,5 +183,38 @@ public class ArchiveBrowseTest {
         waitUntil("the catalogue's failure", () -> alertMessages().contains(notFound));
         assertEquals(Arrays.asList(archive.getString(R.string.internet_connection_disable), notFound), alertMessages());
         assertEquals(0, archive.pager.getAdapter().getCount());
+    }
+
+    /**
+     * The catalogue's data (issue 26): the sort direction outlasts the newline after its tag, a
+     * publication without issues has no last paid issue, and an issue without a price (one found
+     * only on disk), which the catalogue can't be written with, leaves catalogue.xml as it was.
+     */
+    @Test
+    public void catalogueDataOfNewlinesEmptyListsAndMissingPrices() throws Exception {
+        freshProcess();
+        File local = new File(Dependence.BASE_DIR + "nosuchpub/catalogue.xml");
+        local.getParentFile().mkdirs();
+        Files.write(local.toPath(), "<catalogue>\n<publication id=\"nosuchpub\">\n<sort_direct>0</sort_direct>\n<issue>\n<id>a</id>\n</issue>\n</publication>\n</catalogue>\n"
+                .getBytes(StandardCharsets.UTF_8));
+        ParseIssuesInfo parser = new ParseIssuesInfo("nosuchpub");
+        assertEquals("a", parser.parseXMLInfoAboutPublication(false).get(0).hash);
+        assertEquals("0", parser.getSortDirect());
+
+        assertNull(new Publication().getLastPaidIssue());
+
+        Publication publication = PublicationAPI.getInstance().getPublicationList().get(0);
+        IssueInfo saved = new IssueInfo();
+        saved.hash = "vin2026_03";
+        saved.price = "0";
+        publication.getIssuesInfo().add(saved);
+        publication.saveToFile();
+        IssueInfo onDisk = new IssueInfo();
+        onDisk.hash = "vin2024_01";
+        onDisk.year = "Загружено";
+        publication.getIssuesInfo().add(onDisk);
+        publication.saveToFile();
+        assertTrue(new String(Files.readAllBytes(new File(Dependence.BASE_DIR + "1u3v/catalogue.xml").toPath()),
+                StandardCharsets.UTF_8).contains("<id>vin2026_03</id>"));
     }
 }
