@@ -60,8 +60,7 @@ public class Publication {
      */
     public String getMaxYear() {
         if (years.size() == 0) {
-            // The year set is built lazily once and is not rebuilt when issues are reloaded, so
-            // years added by a later load are not seen here.
+            // The year set is built lazily, and anew after each load of the issues.
             years = loadAllYears();
         }
         Object[] yearsArray = years.toArray();
@@ -225,6 +224,7 @@ public class Publication {
 
         ParseIssuesInfo pii = new ParseIssuesInfo(hash);
         issuesInfo = pii.parseXMLInfoAboutPublication(false);
+        years = new TreeSet<>();
         addLocalIssuesToList();
         sortDirection = pii.getSortDirect();
         addInitialInfo();
@@ -303,6 +303,7 @@ public class Publication {
             public void onTaskComplete(String result) {
                 ParseIssuesInfo pii = new ParseIssuesInfo(hash);
                 issuesInfo = pii.parseXmlInfoAboutPublication(result);
+                years = new TreeSet<>();
                 addLocalIssuesToList();
                 // With a null listener an empty result still goes on to the steps below.
                 if (issuesInfo.size() == 0 && listener != null) {

@@ -11,12 +11,11 @@ import java.util.TreeSet;
  */
 public class PublicationAPI {
 
-    private static PublicationAPI instance;
+    private static volatile PublicationAPI instance;
     private ArrayList<Publication> publicationList = new ArrayList<>();
 
     /**
-     * Double-checked locking. Without volatile on instance, another thread may see a partly built
-     * object.
+     * Double-checked locking. The instance is volatile, so no thread sees a partly built object.
      */
     public static PublicationAPI getInstance() {
         PublicationAPI localInstance = instance;
