@@ -208,10 +208,12 @@ public class PublicationAPI {
     /**
      * Syncs with the parsed magazine list. Local entries missing from it are dropped, and new ones
      * are added and loaded synchronously, which blocks the caller. Entries already present keep
-     * their local object.
+     * their local object. A list that could not be read leaves the local one as it is.
      */
     public void refreshPublicationsList() {
         ArrayList<Publication> kmagzPublications = ParseMagazineList.parseList();
+        if (kmagzPublications == null)
+            return;
         ArrayList<Publication> deletedPublications = new ArrayList<>();
         for (Publication localPublication : publicationList) {
             if (getPublicationByName(kmagzPublications, localPublication.hash) == null)

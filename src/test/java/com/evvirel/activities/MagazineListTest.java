@@ -20,6 +20,8 @@ import com.solteto.vinograd.R;
 import com.evvirel.archivetablet.MagazineListDialog;
 import com.evvirel.publishlikeapi.ParseMagazineList;
 import com.evvirel.publishlikeapi.Publication;
+import com.evvirel.publishlikeapi.PublicationAPI;
+import com.evvirel.archive.ArchiveHost;
 import com.evvirel.utils.Dependence;
 
 import java.nio.file.Files;
@@ -107,5 +109,14 @@ public class MagazineListTest {
         Publication publication = ParseMagazineList.parseList().get(0);
         assertEquals("1u3v Виноград editor@example.org",
                 publication.hash + " " + publication.name + " " + publication.editor_email);
+    }
+
+    /** A magazine list neither fetched nor kept locally leaves the registry as it was (issue 26). */
+    @Test
+    public void unreadableMagazineListKeepsThePublications() {
+        ArchiveHost.freshProcess();
+        PublicationAPI.getInstance().getPublicationList();
+        PublicationAPI.getInstance().refreshPublicationsList();
+        assertEquals("1u3v", PublicationAPI.getInstance().getPublicationList().get(0).hash);
     }
 }
