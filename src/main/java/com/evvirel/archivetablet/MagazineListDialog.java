@@ -23,14 +23,11 @@ import java.util.ArrayList;
  */
 public class MagazineListDialog extends DialogFragment {
     /**
-     * Static, so the activity given to newInstance is shared by every instance and outlives the
-     * dialog object.
+     * The choice goes to the activity the dialog is shown in, so a dialog the system re-creates
+     * hands it to the new activity.
      */
-    private static BaseArchiveActivity mContext;
-
     public static MagazineListDialog newInstance(BaseArchiveActivity context){
         MagazineListDialog magazineListDialog = new MagazineListDialog();
-        mContext = context;
         return magazineListDialog;
     }
 
@@ -44,7 +41,7 @@ public class MagazineListDialog extends DialogFragment {
         // The same list feeds the names and the click handler, so a list position maps straight to
         // its publication.
         final ArrayList<Publication> publications = PublicationAPI.getInstance().getPublicationList();
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1,
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1,
                 PublicationAPI.getInstance().getPublicationsNames(publications));
         listView.setAdapter(adapter);
 
@@ -52,7 +49,7 @@ public class MagazineListDialog extends DialogFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Publication publication = publications.get(position);
-                mContext.onPublicationSelected(publication.hash);
+                ((BaseArchiveActivity) getActivity()).onPublicationSelected(publication.hash);
                 MagazineListDialog.this.dismiss();
             }
         });

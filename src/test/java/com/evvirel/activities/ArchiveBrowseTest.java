@@ -26,6 +26,8 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerTabStrip;
 
 import com.solteto.vinograd.R;
+import com.evvirel.archive.ArchiveHost;
+import com.evvirel.archive.pager.IssueFragmentPhone;
 import com.evvirel.archive.pager.PagerAdapter;
 import com.evvirel.archivetablet.PageFragment;
 import com.evvirel.archivetablet.TabletPagerAdapter;
@@ -36,11 +38,14 @@ import com.evvirel.publishlikeapi.PublicationAPI;
 import com.evvirel.utils.Dependence;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 2 and 3: the current year's issues from the backend, then another year from the drawer. */
@@ -116,6 +122,10 @@ public class ArchiveBrowseTest {
         assertNotNull(((BitmapDrawable) cover.getDrawable()).getBitmap());
         Button read = archive.findViewById(R.id.btnRead);
         assertEquals(R.drawable.ic_download, shadowOf(read.getBackground()).getCreatedFromResId());
+        // two pages on, the first page's fragment is destroyed and leaves the map
+        archive.pager.setCurrentItem(2, false);
+        idle();
+        assertNull(archive.mPageReferenceMap.get("vin2026_03"));
 
         // 2025 is the second year of the drawer's year group
         tapYear(archive, 1);
@@ -132,6 +142,69 @@ public class ArchiveBrowseTest {
         idle();
         assertEquals("2025", archive.getActionBar().getTitle());
         assertEquals(2, archive.pager.getAdapter().getCount());
+    }
+
+    /** The system ends the process behind the archive and brings it back: its pages show again. */
+    @Test
+    public void phonePagesComeBackAfterTheProcessEnded() throws Exception {
+        ArchiveHost host = new ArchiveHost();
+        host.start();
+        BaseArchiveActivity archive = host.comeBackAfterTheProcessEnded(IssueFragmentPhone.class);
+        waitUntil("the pages", () -> ArchiveHost.find(archive, R.id.issueImageView, "vin2026_03") != null);
+        View page = ArchiveHost.find(archive, R.id.issueImageView, "vin2026_03");
+        assertEquals("Урожай 2026", ((TextView) ((View) page.getParent()).findViewById(R.id.issue_hash_text_view)).getText().toString());
+    }
+
+    /** The archive as the splash opens it, without waiting for anything. */
+    private static ActivityController<ArchivePhoneActivity> launch() {
+        return Robolectric.buildActivity(ArchivePhoneActivity.class,
+                ArchiveTestSupport.splashIntent(ArchivePhoneActivity.class)).setup();
+    }
+
+    /** Covers the backend sends as no image leave no file behind that later starts would take. */
+    @Test
+    public void coversThatAreNoImageAreNotKept() {
+        // as on a device, what is no image decodes to no bitmap
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        AtomicInteger answered = new AtomicInteger();
+        ArchiveHost host = new ArchiveHost();
+        ArchiveHost.withTheAnswer("bigcover", "no image".getBytes(), answered, () -> {
+            host.archive = launch();
+            host.waitUntil("the covers' answers", 30000, () -> answered.get() >= ALL.length);
+            host.settle(1000);
+            for (String hash : ALL) {
+                assertFalse(hash, new File(Dependence.COVER_DIR + "/" + hash).exists());
+            }
+        });
+    }
+
+    /**
+     * The previews' zip fails to come: no preview folder is left, so the next start asks again;
+     * the zip it gets then is corrupt, and is kept.
+     */
+    @Test
+    public void previewsThatFailAreAskedForAgain() throws Exception {
+        byte[] zip;
+        try (InputStream in = new URL("https://api.publishlike.com/v2/solteto.api.php?code=1u3v&type=toc").openStream()) {
+            zip = in.readAllBytes();
+        }
+        AtomicInteger answered = new AtomicInteger();
+        ArchiveHost host = new ArchiveHost();
+        ArchiveHost.withTheAnswer("toc", null, answered, () -> {
+            host.archive = launch();
+            host.waitUntil("the previews' answer", 30000, () -> answered.get() == 1);
+            host.settle(500);
+        });
+        assertFalse(new File(Dependence.BASE_DIR + "1u3v/preview").exists());
+        host.endProcess();
+
+        ArchiveHost again = new ArchiveHost();
+        ArchiveHost.withTheAnswer("toc", Arrays.copyOf(zip, 100), answered, () -> {
+            again.start();
+            again.settle(500);
+        });
+        assertEquals(2, answered.get());
+        assertTrue(new File(Dependence.BASE_DIR + "1u3v/preview.zip").isFile());
     }
 
     /** A 10" tablet in landscape: cards of four columns and two rows. */

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.solteto.vinograd.R;
+import com.evvirel.archive.ArchiveHost;
 import com.evvirel.archive.menu.AboutUsDialog;
 import com.evvirel.archive.menu.HelpDialog;
 import com.evvirel.utils.Dependence;
@@ -206,6 +207,17 @@ public class ArchiveMenuTest {
 
         tapAbout(archive, view, R.id.btnClose);
         assertNull(archive.getSupportFragmentManager().findFragmentByTag("dialog"));
+    }
+
+    /** The dialog is open when the system ends the process; it comes back and its links work. */
+    @Test
+    public void aboutUsBackAfterTheProcessEnded() throws Exception {
+        ArchiveHost host = new ArchiveHost();
+        tapGroup(host.start(), ABOUT);
+        BaseArchiveActivity archive = host.comeBackAfterTheProcessEnded(AboutUsDialog.class);
+        View view = archive.getSupportFragmentManager().findFragmentByTag("dialog").getView();
+        assertEquals("http://magazine.example", tapAbout(archive, view, R.id.btnAboutLink).getDataString());
+        assertEquals(Intent.ACTION_CHOOSER, tapAbout(archive, view, R.id.btnFeedback).getAction());
     }
 
     /** The store stand-in sells no subscription, so none is offered and no purchase starts. */

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 
 import com.solteto.vinograd.R;
@@ -77,17 +78,12 @@ public class MagazineListTest {
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void tabletListDialogHandsOnThePublication() {
-        ArchiveTabletActivity archive = startArchive(ArchiveTabletActivity.class).get();
+        ActivityController<ArchiveTabletActivity> controller = startArchive(ArchiveTabletActivity.class);
+        ArchiveTabletActivity archive = controller.get();
         archive.openMagazinesList();
         idle();
 
-        MagazineListDialog chooser = null;
-        for (Fragment f : archive.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MagazineListDialog) {
-                chooser = (MagazineListDialog) f;
-            }
-        }
-        AlertDialog dialog = (AlertDialog) chooser.getDialog();
+        AlertDialog dialog = chooser(archive);
         assertTrue(dialog.isShowing());
         assertEquals(archive.getString(R.string.choose_magazine), String.valueOf(shadowOf(dialog).getTitle()));
         ListView list = dialog.findViewById(R.id.listView);
@@ -98,6 +94,27 @@ public class MagazineListTest {
         idle();
         assertFalse(dialog.isShowing());
         assertEquals("2026", archive.getCurrentYear());
+
+        // the dialog, open through a rotation, hands the choice to the new activity (its drawer closes)
+        archive.openMagazinesList();
+        idle();
+        archive = controller.recreate().get();
+        idle();
+        archive.drawerLayout.openDrawer(GravityCompat.START);
+        assertTrue(ArchiveTestSupport.drawerOpen(archive));
+        list = chooser(archive).findViewById(R.id.listView);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        idle();
+        assertFalse(ArchiveTestSupport.drawerOpen(archive));
+    }
+
+    private static AlertDialog chooser(ArchiveTabletActivity archive) {
+        for (Fragment f : archive.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MagazineListDialog) {
+                return (AlertDialog) ((MagazineListDialog) f).getDialog();
+            }
+        }
+        return null;
     }
 
     /** An indented magazine list (the local copy here) keeps each publication's fields (issue 26). */

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,16 +26,20 @@ import com.evvirel.publishlikeapi.IssueInfo;
 import com.evvirel.publishlikeapi.PublicationAPI;
 import com.evvirel.utils.Dependence;
 import com.solteto.vinograd.host.Backend;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -137,6 +142,28 @@ public class ArchiveHost {
     public void endProcess() {
         archive.pause().stop().destroy();
         shadowOf(app).clearStartedServices();
+    }
+
+    /**
+     * The system ends the process behind the archive and later brings the archive back from its
+     * saved state; the statics of these classes start anew, as in a new process.
+     */
+    public BaseArchiveActivity comeBackAfterTheProcessEnded(Class<?>... fresh) throws Exception {
+        Bundle state = new Bundle();
+        archive.pause().stop().saveInstanceState(state).destroy();
+        shadowOf(app).clearStartedServices();
+        freshProcess();
+        for (Class<?> type : fresh) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        archive = Robolectric.buildActivity(archive.get().getClass(), archive.getIntent()).setup(state);
+        step();
+        return archive.get();
     }
 
     public static IssueInfo issue(String hash) {
@@ -329,6 +356,37 @@ public class ArchiveHost {
         } finally {
             taken.countDown();
             server.removeContext("/v2/reader.api.php");
+        }
+    }
+
+    /**
+     * Runs the actions while the backend answers its requests of this type with these bytes (null:
+     * an error), counting them, and the others as usual.
+     */
+    public static void withTheAnswer(String type, byte[] body, AtomicInteger answered, Runnable actions) {
+        HttpsServer server = backend();
+        server.createContext("/v2/", ex -> {
+            if (!ex.getRequestURI().getQuery().contains("type=" + type)) {
+                try {
+                    Method handle = Backend.class.getDeclaredMethod("handle", HttpExchange.class);
+                    handle.setAccessible(true);
+                    handle.invoke(null, ex);
+                } catch (ReflectiveOperationException e) {
+                    throw new IOException(e);
+                }
+                return;
+            }
+            ex.sendResponseHeaders(body == null ? 500 : 200, body == null ? -1 : body.length);
+            if (body != null) {
+                ex.getResponseBody().write(body);
+            }
+            ex.close();
+            answered.incrementAndGet();
+        });
+        try {
+            actions.run();
+        } finally {
+            server.removeContext("/v2/");
         }
     }
 

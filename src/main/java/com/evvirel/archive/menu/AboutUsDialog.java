@@ -28,18 +28,11 @@ import com.evvirel.utils.MyApp;
 public class AboutUsDialog extends DialogFragment {
     
 	/**
-	 * The context is static, so it is shared by every instance and holds whatever the last
-	 * newInstance call passed in; it is not restored if the fragment is recreated by the system.
-	 */
-	private static Context mContext;
-	
-	/**
-	 * Only stores the context; no arguments bundle is set, so nothing here survives fragment
-	 * recreation.
+	 * Keeps nothing of the context: the links and the mail start from the activity the dialog is
+	 * shown in, so a dialog the system recreates works as well.
 	 */
 	public static AboutUsDialog newInstance(Context context) {
 		AboutUsDialog dailog = new AboutUsDialog();
-		mContext = context;
 		return dailog;
 	}
 
@@ -140,18 +133,17 @@ public class AboutUsDialog extends DialogFragment {
 		Log.d("MyLog AboutUs",url);
 		
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		// Starts through the static context, not the fragment, so it works whenever that context
-		// can start activities.
-		mContext.startActivity(i);		
+		// Starts through the activity the dialog is shown in.
+		getActivity().startActivity(i);		
 	}
 	
 	@SuppressWarnings("deprecation")
 	private void openFeedBack() throws PackageManager.NameNotFoundException {
-		Resources res = mContext.getResources();	
+		Resources res = getActivity().getResources();	
 		// The resolved app name is read but not used; the subject below gets a fixed name instead.
-		res.getText(res.getIdentifier("app_name", "string", mContext.getPackageName()));
-		String appVersion = mContext.getPackageManager().getPackageInfo(
-				mContext.getPackageName(), 0).versionName;
+		res.getText(res.getIdentifier("app_name", "string", getActivity().getPackageName()));
+		String appVersion = getActivity().getPackageManager().getPackageInfo(
+				getActivity().getPackageName(), 0).versionName;
 		
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("plain/text");
@@ -175,11 +167,11 @@ public class AboutUsDialog extends DialogFragment {
 	
 	public void onClickAboutLink(){	
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://magazine.example"));		
-		mContext.startActivity(i);	
+		getActivity().startActivity(i);	
 	}	
 	
 	public void aboutQuazarLink(){
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + getString(R.string.quazar_site)));		
-		mContext.startActivity(i);
+		getActivity().startActivity(i);
 	}
 }

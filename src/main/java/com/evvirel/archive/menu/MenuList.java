@@ -128,8 +128,8 @@ public class MenuList extends ExpandableListView {
 						GoogleAnaliticsSender.sendGoogleAnalitics(context, 
 								"Actions in archive mode", 
 								"Archive", 
-								"Tap send feedback", 
-								"send feedback");
+								"Tap show HelpDialog", 
+								"show HelpDialog");
 						activity.closeMenu();
 						break;												
 					case 5: // о программе

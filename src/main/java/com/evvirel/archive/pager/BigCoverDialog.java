@@ -116,10 +116,13 @@ public class BigCoverDialog extends Dialog {
     }
 
     /**
-     * Writes the bitmap as PNG once; an existing file is left untouched. Any exception, including
-     * a null bitmap, is only printed.
+     * Writes the bitmap as PNG once; an existing file is left untouched. A null bitmap (an answer
+     * that is no image) writes nothing; any exception is only printed.
      */
     private  void saveBigCover(Bitmap bitmap) {
+        if (bitmap == null) {
+            return;
+        }
         String path = Dependence.BASE_DIR + Dependence.PUB_ID + "/" + "bigCover";
         File file = new File(path + "/" + this.hash);
         if (!file.exists()) {

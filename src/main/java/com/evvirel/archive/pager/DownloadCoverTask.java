@@ -61,6 +61,10 @@ public class DownloadCoverTask extends AsyncTask<Void, Void, String> {
     }
 
     private void saveBigCover(Bitmap bitmap) {
+        // An answer that is no image gives no bitmap, and then no file is written.
+        if (bitmap == null) {
+            return;
+        }
         // The existing file is overwritten with no existence check.
         File file = new File(Dependence.COVER_DIR + "/" + hash);
         try {

@@ -21,6 +21,7 @@ public class DownloadPreviewTask extends AsyncTask<Void, Void, Void> {
     private String link;
     private String zipPath;
     private String dirPath;
+    private boolean downloaded;
     String TAG = "MyLog_Preview";
 
     public DownloadPreviewTask(String pubId) {
@@ -37,8 +38,9 @@ public class DownloadPreviewTask extends AsyncTask<Void, Void, Void> {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             if(urlConnection != null){
                 urlConnection.setDoInput(true);
-                // Only the connect timeout is set at 10 s; reading has no limit.
+                // Connecting and each read wait 10 s at most.
                 urlConnection.setConnectTimeout(10*1000);
+                urlConnection.setReadTimeout(10*1000);
                 urlConnection.connect();
             }
 
@@ -59,6 +61,9 @@ public class DownloadPreviewTask extends AsyncTask<Void, Void, Void> {
             }
             fileOutputStream.flush();
             fileOutputStream.close();
+            inputStream.close();
+            urlConnection.disconnect();
+            downloaded = true;
             return null;
         } catch (Exception e){
             Log.d(TAG, "downloadPreview: " + e.toString());
@@ -68,8 +73,11 @@ public class DownloadPreviewTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void aVoid) {
-        // Runs even after a failed download, so unzip may find a missing or partial file. zipPath
-        // already ends with "/", so the path contains "//".
+        // A failed download leaves nothing to unpack, and no preview folder that would stop the
+        // next start from fetching the previews. zipPath already ends with "/", so the path
+        // contains "//".
+        if (!downloaded)
+            return;
         Decompress unzip = new Decompress(zipPath + "/preview.zip", dirPath);
         unzip.unzip();
         Log.d(TAG, "downloadPreview complete");

@@ -43,7 +43,7 @@ public class IssueFragmentPhone extends Fragment {
     private int nLines;
     /**
      * The list and context are static and shared by all instances, set by the last newInstance
-     * call; a fragment re-created by the system relies on them still being set.
+     * call; a fragment the system re-creates after the process ended finds them unset.
      */
     private static ArrayList<IssueInfo> issuesInfo;
     private static Context context;
@@ -69,6 +69,9 @@ public class IssueFragmentPhone extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A page the system restores after the process ended gets no view, as the list is gone;
+        // the adapter makes the pages anew once the issues are loaded.
+        if (issuesInfo == null) return null;
         IssueInfo issueInfo = issuesInfo.get(position);
         // Inflating with a null parent drops the root's layout params from XML.
         RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.issue_item_phone, null);

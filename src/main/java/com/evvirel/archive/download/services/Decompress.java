@@ -13,7 +13,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Extracts a zip archive into a directory on a background task, then deletes the archive.
+ * Extracts a zip archive into a directory on a background task, then deletes the archive unless
+ * the extraction failed.
  */
 public class Decompress {
     private String zipFile;
@@ -30,6 +31,8 @@ public class Decompress {
 
     public void unzip() {
         new AsyncTask<Void, Void, Void>() {
+            boolean failed;
+
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
@@ -63,8 +66,9 @@ public class Decompress {
                     }
                     zin.close();
                 } catch (Exception e) {
-                    // Any failure stops extraction, yet onPostExecute still deletes the zip.
+                    // Any failure stops extraction, and onPostExecute keeps the zip.
                     Log.e(TAG, "unzip", e);
+                    failed = true;
                 }
                 return null;
             }
@@ -72,7 +76,8 @@ public class Decompress {
             @Override
             protected void onPostExecute(Void aVoid) {
                 Log.d(TAG, "unzip complete!");
-                ContentManager.deleteFile(zipFile);
+                if (!failed)
+                    ContentManager.deleteFile(zipFile);
                 super.onPostExecute(aVoid);
             }
         }.execute();

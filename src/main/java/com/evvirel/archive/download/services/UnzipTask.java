@@ -19,7 +19,8 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Unpacks a downloaded issue archive into the issue folder on a background thread, reporting
- * progress by broadcast, then hands off to the service and deletes the archive.
+ * progress by broadcast, then, once every entry is out, hands off to the service and deletes the
+ * archive.
  */
 public class UnzipTask extends LocalAsyncTask {
 
@@ -32,6 +33,7 @@ public class UnzipTask extends LocalAsyncTask {
     private String pub_id;
 
     private boolean isMedia;
+    private boolean failed;
     private String TAG = "MyLog_Unzip";
 
     public UnzipTask(Context context, String hash, String pub_id, boolean isMedia) {
@@ -77,8 +79,7 @@ public class UnzipTask extends LocalAsyncTask {
             long entryRead, fileSize, zipSizeBytes, analyzedBytes = 0;
             int counter;
 
-            // Media progress is the share of uncompressed entry bytes over the compressed archive
-            // size, so the percentage can pass 100 when the content compresses well.
+            // Media progress is the share of the archive file read so far.
             zipSizeBytes = fstream.getChannel().size();
             while ((ze = zis.getNextEntry()) != null) {
                 if (ze.isDirectory()) {
@@ -103,7 +104,7 @@ public class UnzipTask extends LocalAsyncTask {
 
                     counter = 0;
                     // PDF entries are stored under the issue hash with the reader's own extension
-                    if (ze.getName().indexOf("pdf") != -1)
+                    if (ze.getName().endsWith(".pdf"))
                         fileName = hash + ".fty";
 
                     if (!isInsideOutput(outputPath + "/" + fileName)) {
@@ -130,9 +131,8 @@ public class UnzipTask extends LocalAsyncTask {
                     BufferedOutputStream buf_out = new BufferedOutputStream(fos, 16384);
                     Log.d(TAG, "create file and buffered output stream ");
 
-                    // getSize() can be -1 when the size is not in the local header, which makes
-                    // the percentage negative; it is 0 for empty entries, and dividing by zero
-                    // throws and aborts the whole unzip through the catch.
+                    // getSize() is -1 when the size is not in the local header; no percentage is
+                    // sent then.
                     fileSize = ze.getSize();
                     entryRead = 0;
                     while ((bytesIn = zis.read(buffer, 0, 16384)) != -1) {
@@ -141,14 +141,14 @@ public class UnzipTask extends LocalAsyncTask {
                         // Progress is sent on the first chunk and then every 101 chunks of 16 KB
                         // (about 1.6 MB), which keeps broadcast traffic low.
                         if (counter++ == 100) {
-                            if (!isMedia)
+                            if (!isMedia && fileSize > 0)
                             publishProgress(Long.toString((entryRead * 100) / fileSize));
                             counter = 0;
                         }
                     }
                     analyzedBytes += entryRead;
                     if (isMedia)
-                        publishProgress(Long.toString((analyzedBytes * 100) / zipSizeBytes));
+                        publishProgress(Long.toString((fstream.getChannel().position() * 100) / zipSizeBytes));
 
                     buf_out.flush();
                     buf_out.close();
@@ -161,8 +161,10 @@ public class UnzipTask extends LocalAsyncTask {
             Log.d(TAG, "unzip archiive!");
         } catch (Exception e) {
             Log.e(TAG, "unzip", e);
+            // A failed unzip sends no 100 and is not reported as finished; the archive stays.
+            failed = true;
+            return null;
         }
-        // Sent after errors as well, so the UI reaches 100 even when extraction stopped partway.
         publishProgress("100");
         return null;
     }
@@ -190,6 +192,8 @@ public class UnzipTask extends LocalAsyncTask {
 
     @Override
     protected void onPostExecute(Void aVoid) {
+        if (failed)
+            return;
 
         if (isMedia) {
             Log.d(TAG, " UNZIP MEDIA COMPLETE");
@@ -204,8 +208,6 @@ public class UnzipTask extends LocalAsyncTask {
         intent.putExtra("task_pubid", pub_id);
         intent.putExtra("unzip_type", type);
         context.startService(ExplicitFromImplicitIntent.createExplicitFromImplicitIntent(context, intent));
-        // The archive is deleted even when extraction failed, so a failed unzip needs a fresh
-        // download.
         ContentManager.deleteFile(archivePath);
     }
 

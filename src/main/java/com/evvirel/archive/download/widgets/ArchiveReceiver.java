@@ -240,6 +240,8 @@ public class ArchiveReceiver extends BroadcastReceiver {
 
     private void setPreparednessForReading(Fragment fragment, String hash, boolean availableForReading) {
         IssueInfo issue = PublicationAPI.getInstance().getIssueById(hash);
+        if (issue == null)
+            return;
         ((BaseArchiveActivity) context).updateIssueControls(issue);
         PublicationAPI.getInstance().saveToFile(issue.publication);
         ProgressBar progressBar;

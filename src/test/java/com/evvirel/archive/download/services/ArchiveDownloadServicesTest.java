@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 
 import com.evvirel.activities.BaseArchiveActivity;
@@ -21,9 +22,12 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -220,6 +224,23 @@ public class ArchiveDownloadServicesTest {
         assertTrue(progressAgain);
         assertTrue(ArchiveHost.issue(FIRST).checkCachePages());
         assertEquals(View.INVISIBLE, ArchiveHost.find(recreated, R.id.progressBarDownload, FIRST).getVisibility());
+    }
+
+    /** A corrupt issue zip: the failed unzip is not reported as done, and the zip stays. */
+    @Test
+    public void failedUnzipIsNotTakenForDone() throws Exception {
+        ArchiveHost host = new ArchiveHost();
+        BaseArchiveActivity archive = host.start();
+        byte[] zip = issueZip(FIRST);
+        File dir = ArchiveHost.issueDir(FIRST);
+        ArchiveHost.withTheAnswer("zip", Arrays.copyOf(zip, zip.length / 2), new AtomicInteger(), () -> {
+            archive.findViewById(R.id.btnRead).performClick();
+            host.waitUntil("the unzip's end", 30000, () -> new File(dir, FIRST + ".fty").exists()
+                    && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+            host.settle(500);
+        });
+        assertTrue(new File(dir, FIRST + ".zip").isFile());
+        assertFalse(commands(host, 0).contains(11));
     }
 
     /**
