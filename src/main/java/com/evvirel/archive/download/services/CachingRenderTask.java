@@ -41,8 +41,8 @@ public class CachingRenderTask extends LocalAsyncTask {
     }
 
     /**
-     * Writes the page as PNG to cache/pageN.tmp; a null bitmap is ignored and write errors are
-     * only logged.
+     * Writes the page as PNG to cache/pageN.tmp; a null bitmap is ignored, and a write error is
+     * logged and leaves no file, so the page is not taken for cached.
      */
     public void saveCache(Bitmap bitmap, int page) {
         if (bitmap == null) {
@@ -53,13 +53,19 @@ public class CachingRenderTask extends LocalAsyncTask {
 
         String filename = "page" + page + ".tmp";
         File output = new File(outputDir + "/cache/", filename);
+        OutputStream outStream = null;
         try {
-            OutputStream outStream = new FileOutputStream(output);
+            outStream = new FileOutputStream(output);
             bitmap.compress(Bitmap.CompressFormat.PNG, 95, outStream);
             outStream.flush();
             outStream.close();
         } catch (Exception e) {
             Log.d(TAG, e.toString());
+            try {
+                if (outStream != null) outStream.close();
+            } catch (IOException ignored) {
+            }
+            output.delete();
         }
     }
 
