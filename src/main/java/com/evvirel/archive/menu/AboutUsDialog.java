@@ -146,7 +146,7 @@ public class AboutUsDialog extends DialogFragment {
 				getActivity().getPackageName(), 0).versionName;
 		
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
-		sendIntent.setType("plain/text");
+		sendIntent.setType("text/plain");
 		
 		// Placeholders @pub, @name and @version in the support_subject string are replaced by the
 		// publication id, the magazine name and the installed version name.
