@@ -76,7 +76,7 @@ public class UnzipTask extends LocalAsyncTask {
             // (type 17), not as a progress value.
             publishProgress("0", "first update");
 
-            long entryRead, fileSize, zipSizeBytes, analyzedBytes = 0;
+            long entryRead, fileSize, zipSizeBytes;
             int counter;
 
             // Media progress is the share of the archive file read so far.
@@ -146,7 +146,6 @@ public class UnzipTask extends LocalAsyncTask {
                             counter = 0;
                         }
                     }
-                    analyzedBytes += entryRead;
                     if (isMedia)
                         publishProgress(Long.toString((fstream.getChannel().position() * 100) / zipSizeBytes));
 
