@@ -118,12 +118,12 @@ public class DocumentMedia {
             }
         });
 
-        // url, text and info are shared by every element type. Each link, video and audio starts
-        // with text and info cleared, so one it lacks stays null; url is never reset, so an
-        // element without one keeps the url of an earlier element.
+        // url, text and info are shared by every element type. Each link, video, audio, html and
+        // image starts with all three cleared, so a child it lacks stays null.
         StartElementListener clearValues = new StartElementListener() {
             @Override
             public void start(Attributes attributes) {
+                url = null;
                 text = null;
                 info = null;
             }
@@ -131,6 +131,8 @@ public class DocumentMedia {
         link.setStartElementListener(clearValues);
         video.setStartElementListener(clearValues);
         audio.setStartElementListener(clearValues);
+        html.setStartElementListener(clearValues);
+        currentImage.setStartElementListener(clearValues);
 
         image.getChild("url").setEndTextElementListener(new EndTextElementListener() {
             @Override
