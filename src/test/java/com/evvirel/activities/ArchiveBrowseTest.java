@@ -259,7 +259,7 @@ public class ArchiveBrowseTest {
     }
 
     /**
-     * The catalogue's data (issue 26): the sort direction outlasts the newline after its tag, a
+     * The catalogue's data: the sort direction outlasts the newline after its tag, a
      * publication without issues has no last paid issue, and an issue without a price (one found
      * only on disk), which the catalogue can't be written with, leaves catalogue.xml as it was.
      */

@@ -117,7 +117,7 @@ public class MagazineListTest {
         return null;
     }
 
-    /** An indented magazine list (the local copy here) keeps each publication's fields (issue 26). */
+    /** An indented magazine list (the local copy here) keeps each publication's fields. */
     @Test
     public void indentedMagazineListKeepsTheFields() throws Exception {
         Files.write(Paths.get(Dependence.MAGAZINE_LIST_PATH), ("<magazines>\n  <publication>\n    <id>1u3v</id>\n"
@@ -128,7 +128,7 @@ public class MagazineListTest {
                 publication.hash + " " + publication.name + " " + publication.editor_email);
     }
 
-    /** A magazine list neither fetched nor kept locally leaves the registry as it was (issue 26). */
+    /** A magazine list neither fetched nor kept locally leaves the registry as it was. */
     @Test
     public void unreadableMagazineListKeepsThePublications() {
         ArchiveHost.freshProcess();

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.xmlpull.v1.XmlPullParser;
 
-/** The rules the jobs rest on in com.evvirel.utils (issue 4). */
+/** The rules the jobs rest on in com.evvirel.utils. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsRulesTest {
 
@@ -94,7 +94,7 @@ public class UtilsRulesTest {
 
     /**
      * The catalogue request leaves the caller's thread (the main thread here, as in the archive's
-     * reload), which Android would refuse network to (issue 17); the caller gets its answer.
+     * reload), which Android would refuse network to; the caller gets its answer.
      */
     @Test
     public void catalogueRequestLeavesTheCallersThread() throws Exception {
