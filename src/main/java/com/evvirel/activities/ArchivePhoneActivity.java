@@ -91,8 +91,8 @@ public class ArchivePhoneActivity extends BaseArchiveActivity {
         preview.setOnClickListener(previewButtonListener);
 
         PagerTabStrip stripTabs = (PagerTabStrip) findViewById(R.id.pagerTabStrip);
-        int colorRes = getResources().getColor(R.color.separator_color);
-        stripTabs.setTabIndicatorColor(colorRes);
+        int separatorColor = getResources().getColor(R.color.separator_color);
+        stripTabs.setTabIndicatorColor(separatorColor);
     }
 
 
@@ -153,7 +153,7 @@ public class ArchivePhoneActivity extends BaseArchiveActivity {
     public void showDeleteDialog(final String hash) {
         IssueInfo ai = PublicationAPI.getInstance().getIssueById(hash);
         // Statuses 0 and 1 show no delete dialog; only other statuses can be deleted.
-        if (ai.getStatusOfIssue() == 0 || ai.getStatusOfIssue() == 1) {
+        if (ai.getStatusOfIssue() == IssueInfo.READY_FOR_PURCHASE || ai.getStatusOfIssue() == IssueInfo.READY_FOR_DOWNLOADING) {
             return;
         }
 

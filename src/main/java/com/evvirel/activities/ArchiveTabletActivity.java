@@ -118,10 +118,10 @@ public class ArchiveTabletActivity extends BaseArchiveActivity {
     }
 
     private void showIssueDialog(final IssueInfo ai, View view) {
-        final ActionItem help = new ActionItem();
+        final ActionItem deleteItem = new ActionItem();
 
         // Statuses 0 and 1 show no menu at all.
-        if (ai.getStatusOfIssue() == 0 || ai.getStatusOfIssue() == 1) {
+        if (ai.getStatusOfIssue() == IssueInfo.READY_FOR_PURCHASE || ai.getStatusOfIssue() == IssueInfo.READY_FOR_DOWNLOADING) {
             return;
         }
 
@@ -129,44 +129,44 @@ public class ArchiveTabletActivity extends BaseArchiveActivity {
 
         // Issues that are ready, even without media, or have status 2 also offer sharing; others
         // offer only delete.
-        if (ai.readyWithoutMedia || ai.getStatusOfIssue() == 2) {
+        if (ai.readyWithoutMedia || ai.getStatusOfIssue() == IssueInfo.READY_FOR_READING) {
 
-            help.setTitle(getString(R.string.delete));
-            help.setIcon(getResources().getDrawable(R.drawable.icon_delete));
-            help.setOnClickListener(new View.OnClickListener() {
+            deleteItem.setTitle(getString(R.string.delete));
+            deleteItem.setIcon(getResources().getDrawable(R.drawable.icon_delete));
+            deleteItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     deleteIssue(ai.hash);
                     qa.dismiss();
                 }
             });
-            qa.addActionItem(help);
-            final ActionItem help2 = new ActionItem();
-            help2.setTitle(getString(R.string.share));
-            help2.setIcon(getResources().getDrawable(R.drawable.issue_menu_share));
-            help2.setOnClickListener(new View.OnClickListener() {
+            qa.addActionItem(deleteItem);
+            final ActionItem shareItem = new ActionItem();
+            shareItem.setTitle(getString(R.string.share));
+            shareItem.setIcon(getResources().getDrawable(R.drawable.issue_menu_share));
+            shareItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showShareDialog();
                     qa.dismiss();
                 }
             });
-            qa.addActionItem(help2);
+            qa.addActionItem(shareItem);
         } else {
-            help.setTitle(getString(R.string.delete));
-            help.setIcon(getResources().getDrawable(R.drawable.icon_delete));
-            help.setOnClickListener(new View.OnClickListener() {
+            deleteItem.setTitle(getString(R.string.delete));
+            deleteItem.setIcon(getResources().getDrawable(R.drawable.icon_delete));
+            deleteItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     deleteIssue(ai.hash);
                     qa.dismiss();
                 }
             });
-            qa.addActionItem(help);
+            qa.addActionItem(deleteItem);
 
         }
         // Animation style 4 is passed to QuickAction as is.
-        qa.setAnimStyle(4);
+        qa.setAnimStyle(QuickAction.ANIM_GROW);
         qa.show();
 
 

@@ -153,7 +153,7 @@ public abstract class BaseArchiveActivity extends FragmentActivity {
 		Dependence.getGoogleId();
 		// Mode 0 is Context.MODE_PRIVATE. The same file holds lastOpenedIssue, publication,
 		// favorite and subscription.
-		sharedPreferences = getSharedPreferences("PublishlikePrefs", 0);
+		sharedPreferences = getSharedPreferences("PublishlikePrefs", Context.MODE_PRIVATE);
 		purchaseHelper = new PurchaseHelper(this);
 		Log.d(TAG + "Activity", "onCreate: state = " + (savedInstanceState == null ? "null" : "not null"));
 		
@@ -891,11 +891,11 @@ public abstract class BaseArchiveActivity extends FragmentActivity {
 	    	        Log.d(TAG + "_test", url + " " + postParameters.toString());
 	    	        HttpPost request = new HttpPost(url);
 	    	        request.setEntity(new UrlEncodedFormEntity(postParameters));
-	    	        HttpResponse execute = client.execute(request);
-	    	        if (execute != null) {
+	    	        HttpResponse response = client.execute(request);
+	    	        if (response != null) {
 	    	            // Closing the response stream releases the connection; the response body
 	    	            // is never read.
-	    	            execute.getEntity().getContent().close();
+	    	            response.getEntity().getContent().close();
 	    	        }
 	    		} catch (UnsupportedEncodingException e1) {
 				    e1.printStackTrace();

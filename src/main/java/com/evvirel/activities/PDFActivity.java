@@ -59,7 +59,7 @@ public class PDFActivity extends YouTubeBaseActivity {
      */
     public static String ISSUES_FILE_PATH;
 
-    public String dirOfPdf;
+    public String pdfPath;
     public String hash;
     public String pubId = "1u3v";
 
@@ -115,7 +115,7 @@ public class PDFActivity extends YouTubeBaseActivity {
         tvPageNumber.setTextColor(Color.WHITE);
 
         // The document itself is <hash>.fty inside the issue folder.
-        dirOfPdf = ISSUES_FILE_PATH + hash + ".fty";
+        pdfPath = ISSUES_FILE_PATH + hash + ".fty";
 
         GoogleAnaliticsSender.sendGoogleAnalitics(this, "Reader mode", "Actions in reader mode", "Tap issue",
                 "Open issue" + hash + " " + pubId);
@@ -222,15 +222,15 @@ public class PDFActivity extends YouTubeBaseActivity {
 
     private void createReaderView() {
 
-        Log.d("MyLog OpenPDF", dirOfPdf);
+        Log.d("MyLog OpenPDF", pdfPath);
 
-        File file = new File(dirOfPdf);
+        File file = new File(pdfPath);
 
         // A missing file and a RenderProxy failure both lead to the same not-found alert.
         if (file.exists()) {
             try {
                 // path to pdf archive
-                core = new RenderProxy(dirOfPdf);
+                core = new RenderProxy(pdfPath);
             } catch (Exception e) {
                 Log.d("MyLog PDFActivity", e.toString());
                 MyAlert.showAlert(this, getResources().getString(R.string.magazine_files_not_found));

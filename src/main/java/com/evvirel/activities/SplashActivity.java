@@ -121,12 +121,12 @@ public class SplashActivity extends Activity {
 
     //Checking all steps and opening archive screen
     private void continueRunning() {
-        getIdentifier();
+        storeDeviceId();
         showArchive();
     }
 
     //Stores unique device ID
-    private void getIdentifier() {
+    private void storeDeviceId() {
         // A null or empty ANDROID_ID falls back to Build.SERIAL; NoSuchFieldError is caught, so
         // the placeholder text stays when that field is absent.
         String androidId = device_id(getApplicationContext());
