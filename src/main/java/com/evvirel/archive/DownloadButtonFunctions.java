@@ -30,24 +30,24 @@ public class DownloadButtonFunctions {
      * through an explicit intent.
      */
     private static void sendIntent(Context context, String hash, String url, int type) {
-        Intent cancel = new Intent(Dependence.INTENT_SERVICE);
-        cancel.putExtra("type", type);
-        cancel.putExtra("url", url);
-        cancel.putExtra("task_hash", hash);
-        context.startService(ExplicitFromImplicitIntent.createExplicitFromImplicitIntent(context, cancel));
+        Intent intent = new Intent(Dependence.INTENT_SERVICE);
+        intent.putExtra("type", type);
+        intent.putExtra("url", url);
+        intent.putExtra("task_hash", hash);
+        context.startService(ExplicitFromImplicitIntent.createExplicitFromImplicitIntent(context, intent));
     }
 
     /**
-     * Like sendIntent but addresses a task by publication id instead of url; type2 travels as the
+     * Like sendIntent but addresses a task by publication id instead of url; isMedia travels as the
      * "unzip_type" extra.
      */
-    private static void sendIntentLocal(Context context, int type, String hash, String pubId, boolean type2) {
-        Intent cancel = new Intent(Dependence.INTENT_SERVICE);
-        cancel.putExtra("type", type);
-        cancel.putExtra("task_pubid", pubId);
-        cancel.putExtra("task_hash", hash);
-        cancel.putExtra("unzip_type", type2);
-        context.startService(ExplicitFromImplicitIntent.createExplicitFromImplicitIntent(context, cancel));
+    private static void sendIntentLocal(Context context, int type, String hash, String pubId, boolean isMedia) {
+        Intent intent = new Intent(Dependence.INTENT_SERVICE);
+        intent.putExtra("type", type);
+        intent.putExtra("task_pubid", pubId);
+        intent.putExtra("task_hash", hash);
+        intent.putExtra("unzip_type", isMedia);
+        context.startService(ExplicitFromImplicitIntent.createExplicitFromImplicitIntent(context, intent));
     }
 
     /**
@@ -56,7 +56,7 @@ public class DownloadButtonFunctions {
      */
     public static void downloadPdfArchive(Context context, final IssueInfo issue, Map<String, Fragment> heldFragments) {
         final String hash = issue.hash;
-        issue.setStatusOfIssue(3);
+        issue.setStatusOfIssue(IssueInfo.DOWNLOADING);
         // The same url string is built in the pause, delete and continue methods; the service task
         // is matched by it, so all copies must stay identical.
         String urlString = "https://api.issues.example/v2/reader.api.php?code=@HASH&type=zip".replace("@HASH", hash);
@@ -115,7 +115,7 @@ public class DownloadButtonFunctions {
      */
     public static void pauseDownloading(Context context, final IssueInfo issue, Map<String, Fragment> heldFragments) {
         final String hash = issue.hash;
-        issue.setStatusOfIssue(4);
+        issue.setStatusOfIssue(IssueInfo.PAUSE_OF_DOWNLOADING);
 
         String urlDownload = "https://api.issues.example/v2/reader.api.php?code=@HASH&type=zip".replace("@HASH", hash);
         Log.d("MyLog new Api", "=" + urlDownload);
@@ -185,31 +185,31 @@ public class DownloadButtonFunctions {
             // An issue already readable without media takes its media status; status 2 means media
             // finished too, so the flag is cleared and nothing is resumed.
             issue.setStatusOfIssue(issue.getMediaStatus());
-            if (issue.getStatusOfIssue() == 2) {
+            if (issue.getStatusOfIssue() == IssueInfo.READY_FOR_READING) {
                 issue.readyWithoutMedia = false;
                 return;
             }
         } else issue.setStatusOfIssue(issue.checkStatus());
         final String hash = issue.hash;
         switch (issue.getStatusOfIssue()) {
-            case 2:
+            case IssueInfo.READY_FOR_READING:
                 return;
-            case 3:
+            case IssueInfo.DOWNLOADING:
                 String urlString = "https://api.issues.example/v2/reader.api.php?code=@HASH&type=zip".replace("@HASH", hash);
                 Log.d("MyLog new Api", "create download with url" + urlString);
                 Log.d("MyLog", "continue for " + urlString);
                 // type 5: resume the service task
                 sendIntent(context, hash, urlString, 5);
                 break;
-            case 4:
+            case IssueInfo.PAUSE_OF_DOWNLOADING:
                 // Status 4 resumes nothing here, but it still falls through to the media resume
                 // below.
                 break;
-            case 6:
+            case IssueInfo.DECOMPRESS:
                 sendIntentLocal(context, 18, issue.hash, issue.publication, false);
                 continueMediaDownloading(context, issue);
                 break;
-            case 7:
+            case IssueInfo.CACHING:
                 sendIntentLocal(context, 19, issue.hash, issue.publication, false);
                 continueMediaDownloading(context, issue);
                 break;
@@ -228,8 +228,8 @@ public class DownloadButtonFunctions {
      */
     public static void continueMediaDownloading(Context context, final IssueInfo issue) {
         if (issue.readyWithoutMedia) {
-            if (issue.getStatusOfIssue() == 4)
-                issue.setStatusOfIssue(8);
+            if (issue.getStatusOfIssue() == IssueInfo.PAUSE_OF_DOWNLOADING)
+                issue.setStatusOfIssue(IssueInfo.MEDIA);
             final String hash = issue.hash;
             String urlDownloadMedia = "https://api.issues.example/v2/media.api.php?code=@HASH&type=mmzip2".replace("@HASH", hash);
 

@@ -14,13 +14,13 @@ public class UpdateViewUtils {
     public static void updateViewControls(IssueInfo issue, ProgressBar progressBar) {
         // Statuses 0 to 2 have no transfer, so progress resets to 0 and the bar is hidden.
         switch (issue.getStatusOfIssue()) {
-            case 0:
-            case 1:
-            case 2:
+            case IssueInfo.READY_FOR_PURCHASE:
+            case IssueInfo.READY_FOR_DOWNLOADING:
+            case IssueInfo.READY_FOR_READING:
                 progressBar.setProgress(0);
                 progressBar.setVisibility(View.INVISIBLE);//hide
                 break;
-            case 4:
+            case IssueInfo.PAUSE_OF_DOWNLOADING:
                 // A pause while readable without media is only a media pause, so no bar is shown.
                 if (!issue.readyWithoutMedia) progressBar.setVisibility(View.VISIBLE);
                 else progressBar.setVisibility(View.INVISIBLE);
@@ -36,7 +36,7 @@ public class UpdateViewUtils {
         // Unlisted statuses leave visibility and text as they were, so a recycled view can keep
         // old text.
         switch (issue.getStatusOfIssue()) {
-            case 0:
+            case IssueInfo.READY_FOR_PURCHASE:
                 // On tablets the price is shown on the action button instead (see
                 // updateButtonText), so it is hidden here.
                 if (DeviceUtils.isTablet()) {
@@ -46,11 +46,11 @@ public class UpdateViewUtils {
                     statusTextView.setText(issue.price);
                 }
                 break;
-            case 1:
-            case 2:
+            case IssueInfo.READY_FOR_DOWNLOADING:
+            case IssueInfo.READY_FOR_READING:
                 statusTextView.setVisibility(View.INVISIBLE);
                 break;
-            case 4:
+            case IssueInfo.PAUSE_OF_DOWNLOADING:
                 if (!issue.readyWithoutMedia) {
                     statusTextView.setVisibility(View.VISIBLE);
                     statusTextView.setText(R.string.state_paused);
@@ -61,19 +61,19 @@ public class UpdateViewUtils {
                     statusTextView.setText(R.string.state_media);
                 }
                 break;
-            case 3:
+            case IssueInfo.DOWNLOADING:
                 statusTextView.setVisibility(View.VISIBLE);
                 statusTextView.setText(R.string.state_downloading);
                 break;
-            case 6:
+            case IssueInfo.DECOMPRESS:
                 statusTextView.setVisibility(View.VISIBLE);
                 statusTextView.setText(R.string.state_decompress);
                 break;
-            case 7:
+            case IssueInfo.CACHING:
                 statusTextView.setVisibility(View.VISIBLE);
                 statusTextView.setText(R.string.state_caching);
                 break;
-            case 8:
+            case IssueInfo.MEDIA:
                 statusTextView.setVisibility(View.VISIBLE);
                 statusTextView.setText(R.string.state_media);
                 break;
@@ -95,32 +95,32 @@ public class UpdateViewUtils {
         // Status 1 shows download; 3, 6 and 7 show pause; 2 and 8 show read. Other values keep the
         // old background.
         switch (issue.getStatusOfIssue()) {
-            case 0:
+            case IssueInfo.READY_FOR_PURCHASE:
                 actionButton.setBackgroundResource(R.drawable.ic_pay);
                 break;
-            case 2:
+            case IssueInfo.READY_FOR_READING:
                 actionButton.setBackgroundResource(R.drawable.ic_read);
                 break;
-            case 4:
+            case IssueInfo.PAUSE_OF_DOWNLOADING:
                 if (!issue.readyWithoutMedia)
                     actionButton.setBackgroundResource(R.drawable.ic_download);
                 else {
                     actionButton.setBackgroundResource(R.drawable.ic_read);
                 }
                 break;
-            case 1:
+            case IssueInfo.READY_FOR_DOWNLOADING:
                 actionButton.setBackgroundResource(R.drawable.ic_download);
                 break;
-            case 3:
+            case IssueInfo.DOWNLOADING:
                 actionButton.setBackgroundResource(R.drawable.icon_pause);
                 break;
-            case 6:
+            case IssueInfo.DECOMPRESS:
                 actionButton.setBackgroundResource(R.drawable.icon_pause);
                 break;
-            case 7:
+            case IssueInfo.CACHING:
                 actionButton.setBackgroundResource(R.drawable.icon_pause);
                 break;
-            case 8:
+            case IssueInfo.MEDIA:
                 actionButton.setBackgroundResource(R.drawable.ic_read);
                 break;
         }
@@ -128,26 +128,26 @@ public class UpdateViewUtils {
 
     public static void updateButtonText(IssueInfo issue, Button actionButton) {
         switch (issue.getStatusOfIssue()) {
-            case 0:
+            case IssueInfo.READY_FOR_PURCHASE:
                 actionButton.setText(issue.price);
                 break;
-            case 2:
+            case IssueInfo.READY_FOR_READING:
                 actionButton.setText(R.string.btn_view);
                 break;
-            case 4:
+            case IssueInfo.PAUSE_OF_DOWNLOADING:
                 if (!issue.readyWithoutMedia)
                     actionButton.setText(R.string.resume);
                 else {
                     actionButton.setText(R.string.btn_view);
                 }
                 break;
-            case 1:
+            case IssueInfo.READY_FOR_DOWNLOADING:
                 actionButton.setText(R.string.free);
                 break;
-            case 3:
+            case IssueInfo.DOWNLOADING:
                 actionButton.setText(R.string.pause);
                 break;
-            case 6:
+            case IssueInfo.DECOMPRESS:
                 // Unlike the icon version, unzip and caching show view when the issue is readable
                 // without media.
                 if (issue.readyWithoutMedia) {
@@ -156,14 +156,14 @@ public class UpdateViewUtils {
                     actionButton.setText(R.string.pause);
                 }
                 break;
-            case 7:
+            case IssueInfo.CACHING:
                 if (issue.readyWithoutMedia) {
                     actionButton.setText(R.string.btn_view);
                 } else {
                     actionButton.setText(R.string.pause);
                 }
                 break;
-            case 8:
+            case IssueInfo.MEDIA:
                 actionButton.setText(R.string.btn_view);
                 break;
         }

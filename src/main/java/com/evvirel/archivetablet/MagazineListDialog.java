@@ -27,8 +27,7 @@ public class MagazineListDialog extends DialogFragment {
      * hands it to the new activity.
      */
     public static MagazineListDialog newInstance(BaseArchiveActivity context){
-        MagazineListDialog magazineListDialog = new MagazineListDialog();
-        return magazineListDialog;
+        return new MagazineListDialog();
     }
 
     @Override

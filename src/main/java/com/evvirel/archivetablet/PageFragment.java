@@ -93,14 +93,14 @@ public class PageFragment extends Fragment {
     private RelativeLayout createTempLayout(int row, int column, int index) {
         RelativeLayout temLayout = new RelativeLayout(mContext);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                (int) DeviceUtils.convertDpToPixel(316.0F, mContext),
-                (int) DeviceUtils.convertDpToPixel(306.0F, mContext));
+                (int) DeviceUtils.convertDpToPixel(TabletPagerUtils.ISSUES_WIDTH, mContext),
+                (int) DeviceUtils.convertDpToPixel(TabletPagerUtils.ISSUES_HEIGHT, mContext));
 
         params.topMargin = (int) DeviceUtils.convertDpToPixel(
-                row * 306 + (row + 1) * TabletPagerUtils.row_margin, mContext);
+                row * TabletPagerUtils.ISSUES_HEIGHT + (row + 1) * TabletPagerUtils.row_margin, mContext);
 
         params.leftMargin = (int) DeviceUtils.convertDpToPixel(
-                column * 316 + (column + 1) * TabletPagerUtils.column_margin, mContext);
+                column * TabletPagerUtils.ISSUES_WIDTH + (column + 1) * TabletPagerUtils.column_margin, mContext);
 
         temLayout.setLayoutParams(params);
         // The id is the grid index so the fragment transaction can target this container.

@@ -41,8 +41,8 @@ public class TabletPagerAdapter extends FragmentStatePagerAdapter {
                               FragmentActivity context, FragmentMapChangeListener mapChangeListener) {
         super(fm);
         TabletPagerAdapter.mContext = context;
-        ArrayList<IssueTabletFragment> fragmentPerPageList = getIssueFragments(issuesInfo);
-        this.pagerUtils = new TabletPagerUtils(mContext, fragmentPerPageList, this);
+        ArrayList<IssueTabletFragment> issueFragments = getIssueFragments(issuesInfo);
+        this.pagerUtils = new TabletPagerUtils(mContext, issueFragments, this);
         pagerUtils.init();
         this.mPageReferenceMap = new HashMap<>();
         this.listener = mapChangeListener;

@@ -32,8 +32,7 @@ public class AboutUsDialog extends DialogFragment {
 	 * shown in, so a dialog the system recreates works as well.
 	 */
 	public static AboutUsDialog newInstance(Context context) {
-		AboutUsDialog dailog = new AboutUsDialog();
-		return dailog;
+		return new AboutUsDialog();
 	}
 
 	@Override

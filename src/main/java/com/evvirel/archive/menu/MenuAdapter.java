@@ -26,13 +26,13 @@ import java.util.TreeSet;
 public class MenuAdapter extends BaseExpandableListAdapter {
 	
 	/**
-	 * Evaluates to 1: the "year of publication" group, the only group with children.
+	 * The "year of publication" group, the only group with children.
 	 */
-	public static final int YEAR_ITEM_POSITION = 9 - 8;
+	public static final int YEAR_ITEM_POSITION = 1;
 	/**
-	 * Evaluates to 6: the subscription group.
+	 * The subscription group.
 	 */
-	public static final int SUBSCRIPTION_ITEM_POSITION = 9 - (9 - 6);
+	public static final int SUBSCRIPTION_ITEM_POSITION = 6;
 	private static final int MENU_ITEMS_MAX = 10;
 	/**
 	 * Nine items (indexes 0 to 8); the array has one extra slot, and index 7 is never filled.
@@ -207,10 +207,10 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 	 * gives 96; any unlisted density falls back to 72.
 	 */
 	private int getOffset(){
-		int iconSize = DeviceUtils.getDensity();
+		int density = DeviceUtils.getDensity();
 		int offset = 72; // other densities
 		
-		switch (iconSize){
+		switch (density){
 		case 120: offset = 36; break; //LDPI, 120 dpi
 		case 160: offset = 48; break; // MDPI, 160 dpi
 		case 320: offset = 96; break; // XHDPI, 320 dpi

@@ -168,7 +168,7 @@ public class MenuList extends ExpandableListView {
 				if (groupPosition == MenuAdapter.YEAR_ITEM_POSITION) {
 					// childPosition indexes years, which shares the sorted TreeSet order used by
 					// the adapter.
-					String selectedYear = (String)years[childPosition].toString(); //Выбранный год
+					String selectedYear = years[childPosition].toString(); //Выбранный год
 					String selectedYearLast = activity.getCurrentYear(); //Предыдущий открытый год
 					
 					if (selectedYear.equals(selectedYearLast)) {

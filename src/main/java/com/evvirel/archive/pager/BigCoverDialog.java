@@ -49,8 +49,8 @@ public class BigCoverDialog extends Dialog {
         int width = size.x - 100;
         int height = size.y;
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
-        RelativeLayout linearLayout = (RelativeLayout) findViewById(R.id.bigCoverDialog);
-        linearLayout.setLayoutParams(layoutParams);
+        RelativeLayout dialogLayout = (RelativeLayout) findViewById(R.id.bigCoverDialog);
+        dialogLayout.setLayoutParams(layoutParams);
         this.hash = hash;
         // The dialog is shown by the constructor itself, so callers only create it.
         show();

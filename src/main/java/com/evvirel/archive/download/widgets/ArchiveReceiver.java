@@ -68,8 +68,8 @@ public class ArchiveReceiver extends BroadcastReceiver {
                     data = intent.getStringExtra("process_progress");
                     IssueInfo issue = PublicationAPI.getInstance().getIssueById(hash);
                     // no download progress while the issue is being cached (7) or decompressed (6)
-                    if (issue == null || issue.getStatusOfIssue() == 7
-                            || issue.getStatusOfIssue() == 6) {
+                    if (issue == null || issue.getStatusOfIssue() == IssueInfo.CACHING
+                            || issue.getStatusOfIssue() == IssueInfo.DECOMPRESS) {
                         return;
                     }
                     if (view != null) {
@@ -94,7 +94,7 @@ public class ArchiveReceiver extends BroadcastReceiver {
                         IssueInfo processedIssue = PublicationAPI.getInstance().getIssueById(hash);
                         // A null issue throws here and is caught, so unzip progress is still drawn
                         // for an issue that is not in the catalog.
-                        if (processedIssue.getStatusOfIssue() == 7) {
+                        if (processedIssue.getStatusOfIssue() == IssueInfo.CACHING) {
                             return;
                         }
                     } catch (Exception e) {
@@ -139,7 +139,7 @@ public class ArchiveReceiver extends BroadcastReceiver {
                             // Status 3 retries the load through the activity; any other status
                             // pauses the media download. Any exception in this case, including a
                             // null error_info, is silently ignored.
-                            if (failedIssue.getStatusOfIssue() == 3) {
+                            if (failedIssue.getStatusOfIssue() == IssueInfo.DOWNLOADING) {
                                 ((BaseArchiveActivity) context).onButtonLoad(failedIssue);
                             } else {
                                 DownloadButtonFunctions.pauseMediaDownloading(context, failedIssue);
@@ -150,11 +150,11 @@ public class ArchiveReceiver extends BroadcastReceiver {
                     break;
                 case 17:
                     IssueInfo info = PublicationAPI.getInstance().getIssueById(hash);
-                    if (info != null && info.getStatusOfIssue() != 7) {
+                    if (info != null && info.getStatusOfIssue() != IssueInfo.CACHING) {
                         // Status 6 marks the issue as decompressing, which stops case 0 from
                         // drawing download progress; an issue that is already caching (7) keeps
                         // its status.
-                        info.setStatusOfIssue(6);
+                        info.setStatusOfIssue(IssueInfo.DECOMPRESS);
                         if (view != null) {
                             textView = view.findViewById(R.id.textViewDownloading);
                             if (textView != null) {
@@ -169,7 +169,7 @@ public class ArchiveReceiver extends BroadcastReceiver {
                 case 16:
                     try {
                         IssueInfo cashedIssue = PublicationAPI.getInstance().getIssueById(hash);
-                        cashedIssue.setStatusOfIssue(7);
+                        cashedIssue.setStatusOfIssue(IssueInfo.CACHING);
                     } catch (Exception e) {
                         Log.d(TAG, e.toString());
                     }
