@@ -38,13 +38,13 @@ public class ParseMagazineList {
 
             // The last opened tag name, not text content. It is cleared at end tags, so the
             // whitespace between elements is matched against no tag.
-            String content = "";
+            String tagName = "";
 
             while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
                 switch (xpp.getEventType()) {
                     case XmlPullParser.START_TAG:
-                        content = xpp.getName();
-                        if (content.equals("publication")) {
+                        tagName = xpp.getName();
+                        if (tagName.equals("publication")) {
                             publications.add(new Publication());
                         }
                         break;
@@ -52,18 +52,18 @@ public class ParseMagazineList {
                         // Fields go into the latest publication. An id, name or editor_email tag
                         // that comes before any publication tag throws IndexOutOfBoundsException,
                         // which is not caught here.
-                        if (content.equals("id") && xpp.getText() != null && !xpp.getText().equals("\n")) {
+                        if (tagName.equals("id") && xpp.getText() != null && !xpp.getText().equals("\n")) {
                             publications.get(publications.size() - 1).hash = xpp.getText();
                         }
-                        if (content.equals("name") && xpp.getText() != null && !xpp.getText().equals("\n")) {
+                        if (tagName.equals("name") && xpp.getText() != null && !xpp.getText().equals("\n")) {
                             publications.get(publications.size() - 1).name = xpp.getText();
                         }
-                        if (content.equals("editor_email") && xpp.getText() != null && !xpp.getText().equals("\n")) {
+                        if (tagName.equals("editor_email") && xpp.getText() != null && !xpp.getText().equals("\n")) {
                             publications.get(publications.size() - 1).editor_email = xpp.getText();
                         }
                         break;
                     case XmlPullParser.END_TAG:
-                        content = "";
+                        tagName = "";
                         break;
                     default:
                         break;

@@ -111,7 +111,7 @@ public class Publication {
             int status = issuesInfo.get(i).statusOfIssue;
             // Statuses 3, 6 and 7 count as a download in progress; 8 is left out here even though
             // getUnfinishedIssueDownloads includes it.
-            if (status == 3 || status == 6 || status == 7) {
+            if (status == IssueInfo.DOWNLOADING || status == IssueInfo.DECOMPRESS || status == IssueInfo.CACHING) {
                 return true;
             }
         }
@@ -124,7 +124,7 @@ public class Publication {
         activeDownloadIssues.clear();
         for (int i = 0; i < issuesInfo.size(); i++) {
             IssueInfo item = issuesInfo.get(i);
-            if (item.statusOfIssue == 3 || item.statusOfIssue == 8) {
+            if (item.statusOfIssue == IssueInfo.DOWNLOADING || item.statusOfIssue == IssueInfo.MEDIA) {
                 activeDownloadIssues.add(item);
             }
         }
@@ -139,7 +139,7 @@ public class Publication {
         ArrayList<IssueInfo> issues = new ArrayList<>();
         for (int i = 0; i < issuesInfo.size(); i++) {
             IssueInfo item = issuesInfo.get(i);
-            if (item.statusOfIssue == 4 && item.readyWithoutMedia) {
+            if (item.statusOfIssue == IssueInfo.PAUSE_OF_DOWNLOADING && item.readyWithoutMedia) {
                 issues.add(item);
             }
         }
@@ -160,38 +160,38 @@ public class Publication {
      * in.
      */
     private void checkIssueDownloaded(IssueInfo issue) {
-        switch (issue.statusOfIssue) { //TODO: Make constants
-            case 1:
+        switch (issue.statusOfIssue) {
+            case IssueInfo.READY_FOR_DOWNLOADING:
                 if (checkPreparednessToRead(issue)) {
                     issue.readyWithoutMedia = !isMediaReady(issue);
                     if (!issue.readyWithoutMedia)
-                        issue.statusOfIssue = 2;
+                        issue.statusOfIssue = IssueInfo.READY_FOR_READING;
                     else
-                        issue.statusOfIssue = 8;
+                        issue.statusOfIssue = IssueInfo.MEDIA;
                 }
                 break;
 
-            case 2:
+            case IssueInfo.READY_FOR_READING:
                 issue.readyWithoutMedia = !isMediaReady(issue);
                 if (issue.readyWithoutMedia)
-                    issue.statusOfIssue = 8;
+                    issue.statusOfIssue = IssueInfo.MEDIA;
                 break;
 
-            case 3:
-            case 6:
-            case 7:
-            case 4:
-            case 8:
+            case IssueInfo.DOWNLOADING:
+            case IssueInfo.DECOMPRESS:
+            case IssueInfo.CACHING:
+            case IssueInfo.PAUSE_OF_DOWNLOADING:
+            case IssueInfo.MEDIA:
                 // Any in-flight or paused state resolves by what is on disk, so a download cut off
                 // mid-way ends up as 4 rather than staying active.
                 if (checkPreparednessToRead(issue)) {
                     issue.readyWithoutMedia = !isMediaReady(issue);
                     if (issue.readyWithoutMedia)
-                        issue.statusOfIssue = 8;
+                        issue.statusOfIssue = IssueInfo.MEDIA;
                     else
-                        issue.statusOfIssue = 2;
+                        issue.statusOfIssue = IssueInfo.READY_FOR_READING;
                 } else {
-                    issue.statusOfIssue = 4;
+                    issue.statusOfIssue = IssueInfo.PAUSE_OF_DOWNLOADING;
                 }
                 break;
         }
@@ -243,13 +243,13 @@ public class Publication {
      */
     private boolean itIssueFolder(File file) {
         if (file.isDirectory()) {
-            String[] subFilesLength = file.list(new FilenameFilter() {
+            String[] subFiles = file.list(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
                     return name.endsWith(".fty");
                 }
             });
-            if (subFilesLength.length > 0)
+            if (subFiles.length > 0)
                 return true;
         }
         return false;
