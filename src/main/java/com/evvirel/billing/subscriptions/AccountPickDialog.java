@@ -24,9 +24,7 @@ public class AccountPickDialog extends DialogFragment {
   private IOnTaskCompleteListener taskCompleteListener;
 
   public static AccountPickDialog newInstance() {
-    AccountPickDialog dialog = new AccountPickDialog();
-
-    return dialog;
+    return new AccountPickDialog();
   }
 
   public void setTaskCompleteListener(IOnTaskCompleteListener taskCompleteListener) {
