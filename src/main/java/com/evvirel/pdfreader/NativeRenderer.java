@@ -118,9 +118,9 @@ public class NativeRenderer extends BasePdfRenderer {
                 if (leftLength > 0) {
                     Bitmap drawBitmap = Bitmap.createBitmap(leftLength, patchHeight, Bitmap.Config.ARGB_8888);
 
-                    Rect rect2 = new Rect( patchX, patchY, patchX + leftLength, patchY + patchHeight );
+                    Rect leftRect = new Rect( patchX, patchY, patchX + leftLength, patchY + patchHeight );
 
-                    if (index1 >= 0) drawPage(index1, rect2, drawBitmap, contentLength, h);
+                    if (index1 >= 0) drawPage(index1, leftRect, drawBitmap, contentLength, h);
                     canvas.drawBitmap(drawBitmap, 0, 0, paint);
                     drawBitmap.recycle();
                 }
@@ -133,11 +133,11 @@ public class NativeRenderer extends BasePdfRenderer {
                     // coordinates; otherwise the right part begins at that page's left edge.
                     int xPrev = leftLength == 0 ? patchX - contentLength : 0;
 
-                    Rect rect3 = new Rect( xPrev, patchY, xPrev + rightLength, patchY + patchHeight);
+                    Rect rightRect = new Rect( xPrev, patchY, xPrev + rightLength, patchY + patchHeight);
 
                     // Relies on numPages already being set by countPages; a page past the end
                     // leaves the right half blank.
-                    if (index2 < numPages) drawPage(index2, rect3, drawBitmap, contentLength, h);
+                    if (index2 < numPages) drawPage(index2, rightRect, drawBitmap, contentLength, h);
 
                     canvas.drawBitmap(drawBitmap, leftLength, 0, paint);
                     drawBitmap.recycle();

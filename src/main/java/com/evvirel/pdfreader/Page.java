@@ -162,9 +162,7 @@ public class Page {
                 PDFActivity.ISSUES_FILE_PATH + "/cache/page" + index + ".inf";
 
         final File cacheFile = new File(pageInfoPath);
-        boolean result = cacheFile.exists();
-
-        return result;
+        return cacheFile.exists();
     }
 
 
