@@ -152,7 +152,7 @@ public class AudioPlayer extends RelativeLayout {
         hide();
     }
 
-    private void setControlsPosition(boolean landscape, int readerRoot_width) {
+    private void setControlsPosition(boolean isRight, int readerRoot_width) {
 
         Animation fadeIn = new AlphaAnimation(0, 1);
         fadeIn.setDuration(500);
@@ -179,7 +179,7 @@ public class AudioPlayer extends RelativeLayout {
         int pbOffset;
         int leftMargin;
 
-        if (!isPortrait && landscape) {
+        if (!isPortrait && isRight) {
             // Reserves room for one more button than in portrait, plus a 20 px gap.
             int freeWidth = availableWidth - ((buttonsCount + 1) * buttonSize + 20);
             if (controlsWidth > freeWidth) {
@@ -269,9 +269,9 @@ public class AudioPlayer extends RelativeLayout {
         updatePositionRunnable.run();
     }
 
-    public void initializePlayer(String audioFile, boolean landscape, int readerRoot_width) {
+    public void initializePlayer(String audioFile, boolean isRight, int readerRoot_width) {
         btnPlayPause.setBackgroundResource(R.drawable.icon_player_pause);
-        setControlsPosition(landscape, readerRoot_width);
+        setControlsPosition(isRight, readerRoot_width);
         try {
             // Assumes setPlayer has already run. The timer of an earlier track is cancelled
             // whether that track still plays or is paused.

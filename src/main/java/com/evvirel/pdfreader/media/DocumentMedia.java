@@ -68,8 +68,8 @@ public class DocumentMedia {
      * new parse.
      */
     public void loadFromXml(String path) {
-        File t = new File(path);
-        if (t.exists()) {
+        File file = new File(path);
+        if (file.exists()) {
             String mediaXML = ContentManager.readFile(path);
             pagesMedia.clear();
             parseMediaXml(mediaXML);

@@ -160,15 +160,15 @@ public class ImageScroller {
                         if (timePassed < mDuration) {
                             // The position is clamped to the bounds on every frame, not just at
                             // the end.
-                            mCurrX = (int)Math.min(mStartX + Math.round(distance * mCoeffX), mMaxX);
-                            mCurrX = (int)Math.max(mCurrX, mMinX);
+                            mCurrX = Math.min(mStartX + Math.round(distance * mCoeffX), mMaxX);
+                            mCurrX = Math.max(mCurrX, mMinX);
                         } else
                             mCurrX = mFinalX;
                     }
                     // Use the over-scroll duration for over-scrolling
                     else {
                         if (timePassed < mOverScrollDuration)
-                            mCurrX = (int)(mStartX + Math.round(overscrollX * sc0));
+                            mCurrX = mStartX + Math.round(overscrollX * sc0);
                         else
                             mCurrX = mFinalX;
 
@@ -177,8 +177,8 @@ public class ImageScroller {
                     // ***** Y *****
                     if (overscrollY == 0) {
                         if (timePassed < mDuration) {
-                            mCurrY = (int)Math.min(mStartY + Math.round(distance * mCoeffY), mMaxY);
-                            mCurrY = (int)Math.max(mCurrY, mMinY);
+                            mCurrY = Math.min(mStartY + Math.round(distance * mCoeffY), mMaxY);
+                            mCurrY = Math.max(mCurrY, mMinY);
                         } else
                             mCurrY = mFinalY;
 
@@ -186,7 +186,7 @@ public class ImageScroller {
                     // Use the over-scroll duration for over-scrolling
                     else {
                         if (timePassed < mOverScrollDuration)
-                            mCurrY = (int)(mStartY + Math.round(overscrollY * sc0));
+                            mCurrY = mStartY + Math.round(overscrollY * sc0);
                         else
                             mCurrY = mFinalY;
                     }

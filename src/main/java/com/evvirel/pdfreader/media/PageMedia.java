@@ -108,8 +108,8 @@ public class PageMedia {
     public void addImagesToGallery(String name, String url){
         // An unknown name returns null here, so the add below throws a NullPointerException. The
         // put stores the same list back.
-        ArrayList<ContentImage> tempArray = imagesOfGallery.get(name);
-        tempArray.add(new ContentImage(url));
-        imagesOfGallery.put(name, tempArray);
+        ArrayList<ContentImage> galleryImages = imagesOfGallery.get(name);
+        galleryImages.add(new ContentImage(url));
+        imagesOfGallery.put(name, galleryImages);
     }
 }

@@ -98,9 +98,9 @@ public class PagesPanel extends RelativeLayout {
 	
 	
 	/**
-	 * j is the page index passed to the ribbon to scroll to.
+	 * pageIndex is the page index passed to the ribbon to scroll to.
 	 */
-	public void show(int j){
+	public void show(int pageIndex){
 		
 		Animation a = AnimationUtils.loadAnimation(mContext, R.anim.appear_from_bottom);
 		layout.startAnimation(a);
@@ -109,7 +109,7 @@ public class PagesPanel extends RelativeLayout {
 	
 		layout.setVisibility(View.VISIBLE);
 		layout.bringToFront();
-		pagesRibbon.scrollToPage(j);
+		pagesRibbon.scrollToPage(pageIndex);
 		
 
 		// getActionBar returns null when the activity has no action bar.

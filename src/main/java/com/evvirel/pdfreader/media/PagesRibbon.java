@@ -129,9 +129,7 @@ public class PagesRibbon extends View {
 
         page.queryCache(this); // load the first page cache to get its size
 
-        int temp = readerView.dm.heightPixels / 4;
-
-        previewHeight = temp;
+        previewHeight = readerView.dm.heightPixels / 4;
 
         if(previewHeight > MAX_HEIGHT)
             previewHeight = MAX_HEIGHT;

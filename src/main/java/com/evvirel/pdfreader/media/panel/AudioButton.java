@@ -27,8 +27,7 @@ public class AudioButton extends MediaButton {
 
     public void mediaAction(String url) {
         String label = " Tap audiobutton";
-        String action = url;
-        super.mediaAction(action, label);
+        super.mediaAction(url, label);
         // Assumes the button sits in a MediaGroup whose parent is a MediaPanel; the returned page
         // number is ignored.
         MediaGroup mg = (MediaGroup)getParent();
@@ -72,7 +71,7 @@ public class AudioButton extends MediaButton {
     }
 
     @Override
-    public void getResourcesId() {
+    public void setResourcesId() {
         normalRes = R.drawable.btn_audio_norm;
         pressedRes = R.drawable.btn_audio_press;
         mediaType = MediaPopup.MediaType.AUDIO;

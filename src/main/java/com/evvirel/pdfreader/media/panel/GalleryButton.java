@@ -96,7 +96,7 @@ public class GalleryButton extends MediaButton {
     }
 
     @Override
-    public void getResourcesId() {
+    public void setResourcesId() {
         normalRes = R.drawable.btn_image_norm;
         pressedRes = R.drawable.btn_image_press;
         mediaType = MediaPopup.MediaType.IMAGE;

@@ -18,7 +18,7 @@ import com.evvirel.utils.GoogleAnaliticsSender;
 
 /**
  * Base for the panel's media buttons. Subclasses set their drawables and media type in
- * getResourcesId.
+ * setResourcesId.
  */
 public abstract class MediaButton extends Button {
 
@@ -34,19 +34,19 @@ public abstract class MediaButton extends Button {
         mContext = context;
         // Called from the constructor, before subclass fields are initialised, so overrides may
         // only assign fields.
-        getResourcesId();
+        setResourcesId();
     }
 
     public MediaButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
-        getResourcesId();
+        setResourcesId();
     }
 
     public MediaButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         mContext = context;
-        getResourcesId();
+        setResourcesId();
     }
 
     public void mediaAction(String url, String label) {
@@ -131,7 +131,7 @@ public abstract class MediaButton extends Button {
         requestLayout();
     }
 
-    public abstract void getResourcesId();
+    public abstract void setResourcesId();
 
     public abstract MediaPopup createPopupItems(PageMedia pageMedia);
 

@@ -92,7 +92,7 @@ public class TextButton extends MediaButton {
     }
 
     @Override
-    public void getResourcesId() {
+    public void setResourcesId() {
         normalRes = R.drawable.btn_text_norm;
         pressedRes = R.drawable.btn_text_press;
         mediaType = MediaPopup.MediaType.TEXT;

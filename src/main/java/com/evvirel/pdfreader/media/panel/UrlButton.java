@@ -64,7 +64,7 @@ public class UrlButton extends MediaButton {
     }
 
     @Override
-    public void getResourcesId() {
+    public void setResourcesId() {
         normalRes = R.drawable.btn_url_norm;
         pressedRes = R.drawable.btn_url_press;
         mediaType = MediaPopup.MediaType.URL;

@@ -59,7 +59,7 @@ public class VideoButton extends MediaButton {
     }
 
     @Override
-    public void getResourcesId() {
+    public void setResourcesId() {
         normalRes = R.drawable.btn_video_norm;
         pressedRes = R.drawable.btn_video_press;
         mediaType = MediaPopup.MediaType.VIDEO;
