@@ -66,7 +66,7 @@ public class ArchivePhoneActivity extends BaseArchiveActivity {
         // init runs after buildUI because buildUI creates the listeners that showIssues updates.
         init(saveInstantState);
         if (Dependence.PUB_ID != null) {
-            if (PublicationAPI.getInstance().getPublicationByName(Dependence.PUB_ID) != null) {
+            if (PublicationAPI.getInstance().getPublicationById(Dependence.PUB_ID) != null) {
                 // Covers load only when a publication id is set and that publication is known to
                 // the API.
                 downloadCovers.downloadAll();

@@ -45,7 +45,7 @@ public class ArchiveTabletActivity extends BaseArchiveActivity {
 
         init(saveInstantState);
         if (Dependence.PUB_ID != null) {
-            if (PublicationAPI.getInstance().getPublicationByName(Dependence.PUB_ID) != null) {
+            if (PublicationAPI.getInstance().getPublicationById(Dependence.PUB_ID) != null) {
                 // Covers load only when a publication id is set and that publication is known to
                 // the API.
                 downloadCovers.downloadAll();

@@ -222,7 +222,7 @@ public abstract class BaseArchiveActivity extends FragmentActivity {
 			}
 		};
 		
-		if (Dependence.PUB_ID != null && PublicationAPI.getInstance().getPublicationByName(Dependence.PUB_ID) != null) {
+		if (Dependence.PUB_ID != null && PublicationAPI.getInstance().getPublicationById(Dependence.PUB_ID) != null) {
 			openCurrentPublication(savedInstanceState, onIssuesLoadListener);
 		} else {
 			openMagazinesList();
@@ -237,7 +237,7 @@ public abstract class BaseArchiveActivity extends FragmentActivity {
 	 * callback.
 	 */
 	public void openCurrentPublication(Bundle savedInstanceState, IOnTaskCompleteListener onLoad) {
-		if (PublicationAPI.getInstance().getPublicationByName(Dependence.PUB_ID).getIssuesInfo().size() > 0) {
+		if (PublicationAPI.getInstance().getPublicationById(Dependence.PUB_ID).getIssuesInfo().size() > 0) {
 			prepareArchive(savedInstanceState);
 			// currentYear was just set by prepareArchive. With false, an empty favorites list
 			// shows an alert instead of falling back to a year.
@@ -275,7 +275,7 @@ public abstract class BaseArchiveActivity extends FragmentActivity {
 	 * openCurrentPublication always finds one.
 	 */
 	protected void openAsDefaultPublication(final Bundle savedInstanceState) {
-		if (PublicationAPI.getInstance().getPublicationByName(Dependence.PUB_ID) == null) {
+		if (PublicationAPI.getInstance().getPublicationById(Dependence.PUB_ID) == null) {
 			PublicationAPI.getInstance().createDefaultPublication();
 		}
 		
@@ -534,7 +534,7 @@ public abstract class BaseArchiveActivity extends FragmentActivity {
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND); 
 		// Uses the current publication's editor address and falls back to a fixed address when it
 		// is null or blank.
-		String email = PublicationAPI.getInstance().getPublicationByName(Dependence.PUB_ID).editor_email;
+		String email = PublicationAPI.getInstance().getPublicationById(Dependence.PUB_ID).editor_email;
 		if (email == null || email.trim().isEmpty()) {
 			email = "sale@publisher.example";
 		}

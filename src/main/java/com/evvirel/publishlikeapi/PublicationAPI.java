@@ -31,7 +31,7 @@ public class PublicationAPI {
     }
 
     public ArrayList<IssueInfo> loadIssuesByPublication(String publication, IOnTaskCompleteListener listener) {
-        Publication pub = getPublicationByName(publication);
+        Publication pub = getPublicationById(publication);
         if (pub != null) {
             // Without a listener the load is synchronous and returns the list; with one it runs in
             // the background and returns null.
@@ -51,7 +51,7 @@ public class PublicationAPI {
     }
 
     public TreeSet<String> loadAllYears() {
-        Publication pub = getPublicationByName(Dependence.PUB_ID);
+        Publication pub = getPublicationById(Dependence.PUB_ID);
         if (pub != null) {
             return pub.loadAllYears();
         } else {
@@ -64,16 +64,16 @@ public class PublicationAPI {
     public ArrayList<IssueInfo> getIssuesByYear(String year) {
         // Throws a NullPointerException when no publication matches PUB_ID, as do getPublication
         // and getMaxYear for an unknown name.
-        return getPublicationByName(Dependence.PUB_ID).getIssuesByYear(year);
+        return getPublicationById(Dependence.PUB_ID).getIssuesByYear(year);
 
     }
 
     public ArrayList<IssueInfo> getPublication(String publication) {
-        return getPublicationByName(publication).getIssuesInfo();
+        return getPublicationById(publication).getIssuesInfo();
     }
 
     public String getMaxYear() {
-        return getPublicationByName(Dependence.PUB_ID).getMaxYear();
+        return getPublicationById(Dependence.PUB_ID).getMaxYear();
     }
 
     public ArrayList<IssueInfo> getFavoriteIssues() {
@@ -86,7 +86,7 @@ public class PublicationAPI {
 
     public ArrayList<IssueInfo> getAllCurrentIssues() {
         if (Dependence.PUB_ID != null) {
-            Publication currentPublication = getPublicationByName(Dependence.PUB_ID);
+            Publication currentPublication = getPublicationById(Dependence.PUB_ID);
             if (currentPublication != null) {
                 // Returns the live list, not a copy; changes made by the caller affect the
                 // publication.
@@ -112,7 +112,7 @@ public class PublicationAPI {
     }
 
     public void saveToFile(String publication) {
-        Publication pub = getPublicationByName(publication);
+        Publication pub = getPublicationById(publication);
         if (pub != null) {
             pub.saveToFile();
         }
@@ -176,21 +176,21 @@ public class PublicationAPI {
         return names;
     }
 
-    public Publication getPublicationByName(String name) {
-        if (name == null)
+    public Publication getPublicationById(String id) {
+        if (id == null)
             return null;
 
         for (Publication item : publicationList) {
-            if (item.hash.equals(name)) {
+            if (item.hash.equals(id)) {
                 return item;
             }
         }
         return null;
     }
 
-    public Publication getPublicationByName(ArrayList<Publication> publications, String name) {
+    public Publication getPublicationById(ArrayList<Publication> publications, String id) {
         for (Publication item : publications) {
-            if (item.hash.equals(name)) {
+            if (item.hash.equals(id)) {
                 return item;
             }
         }
@@ -216,12 +216,12 @@ public class PublicationAPI {
             return;
         ArrayList<Publication> deletedPublications = new ArrayList<>();
         for (Publication localPublication : publicationList) {
-            if (getPublicationByName(kmagzPublications, localPublication.hash) == null)
+            if (getPublicationById(kmagzPublications, localPublication.hash) == null)
                 deletedPublications.add(localPublication);
         }
         publicationList.removeAll(deletedPublications);
         for (Publication newPublication : kmagzPublications) {
-            if (getPublicationByName(newPublication.hash) == null) {
+            if (getPublicationById(newPublication.hash) == null) {
                 publicationList.add(newPublication);
                 loadIssuesByPublication(newPublication.hash, null);
             }
@@ -230,7 +230,7 @@ public class PublicationAPI {
 
 
     public IssueInfo getLastPaidIssue() {
-        Publication currentPublication = getPublicationByName(Dependence.PUB_ID);
+        Publication currentPublication = getPublicationById(Dependence.PUB_ID);
         if (currentPublication == null)
             return null;
 
