@@ -127,10 +127,10 @@ public class OpeningLink {
         }
     }
 
-    public void openGallery(String mFileName) {
+    public void openGallery(String link) {
         // Takes the name after the last "://" and drops a leading "gallery-" prefix (eight
         // characters), since the folder name adds it back.
-        String galleryname = mFileName.substring(mFileName.lastIndexOf("://") + 3);
+        String galleryname = link.substring(link.lastIndexOf("://") + 3);
         if (galleryname.contains("gallery-")) {
             galleryname = galleryname.substring(8);
         }

@@ -29,8 +29,8 @@ public class CachingRenderTask extends LocalAsyncTask {
     String outputDir;
     String pdfFile;
 
-    public CachingRenderTask(Context context, String image_hash, String pub_id) {
-        hash = image_hash;
+    public CachingRenderTask(Context context, String issueHash, String pub_id) {
+        hash = issueHash;
         this.mContext = context;
         this.pub_id = pub_id;
         // Output goes under BASE_DIR/pub_id/hash/, and the pdf is expected there as hash.fty.
